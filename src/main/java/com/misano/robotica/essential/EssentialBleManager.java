@@ -71,9 +71,9 @@ public class EssentialBleManager {
     // =========================================================================
     // --- ÍNDICES ESTRUCTURALES BLE (LWP3 OFICIAL DE LEGO) ---
     // =========================================================================
-    public static final UUID UUID_SERVICIO_LWP3 = UUID.fromString("");
-    public static final UUID UUID_CHAR_LWP3     = UUID.fromString("");
-    public static final UUID UUID_DESCRIPTOR_2902 = UUID.fromString("");
+    public static final UUID UUID_SERVICIO_LWP3 = UUID.fromString("00001623-1212-efde-1623-785feabcd123");
+    public static final UUID UUID_CHAR_LWP3     = UUID.fromString("00001624-1212-efde-1623-785feabcd123");
+    public static final UUID UUID_DESCRIPTOR_2902 = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // --- Códigos de Mensaje LWP3 ---
     private static final byte MSG_HUB_ATTACHED_IO   = (byte) 0x04;  // el hub anuncia un accesorio conectado o desconectado
