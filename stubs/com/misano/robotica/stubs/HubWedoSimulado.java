@@ -116,7 +116,12 @@ public class HubWedoSimulado implements GattSimulado.Periferico {
 
     @Override
     public void recibir(GattSimulado g, UUID uuid, byte[] v) {
-        gatt = g;
+        if (g != gatt) {
+            // Una conexión nueva empieza sin avisos activados, como en el hub real.
+            gatt = g;
+            ioActivado = false;
+            Arrays.fill(notificar, false);
+        }
         if (CCCD.equals(uuid)) {
             // Los dos CCCD comparten UUID: el que se acaba de encender es el de Attached I/O
             // si aún no lo estaba.
