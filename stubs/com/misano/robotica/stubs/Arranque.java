@@ -49,6 +49,7 @@ public final class Arranque {
     public static class Pantalla {
         @Test
         public void lanzar() throws Exception {
+            HubWedoSimulado.instalar();
             Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             ProyectosActivity a = Robolectric.buildActivity(ProyectosActivity.class, lanzador).setup().get();
             shadowOf(getMainLooper()).idle();
