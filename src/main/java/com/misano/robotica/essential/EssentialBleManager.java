@@ -94,7 +94,7 @@ public class EssentialBleManager {
     // --- Diccionario Curado de Códigos de Error LWP3 ---
     private static String nombreErrorLwp3(int codigo) {
         switch (codigo) {
-            case 0x01: return "";
+            case 0x01: return "(ACK)";
             case 0x02: return "(ACK pendiente)";
             case 0x03: return "(búfer lleno)";
             case 0x04: return "(tiempo agotado)";
@@ -102,7 +102,7 @@ public class EssentialBleManager {
             case 0x06: return "(uso no válido)";
             case 0x07: return "(sobrecorriente)";
             case 0x08: return "(error interno)";
-            default:   return "";
+            default:   return "(código desconocido)";
         }
     }
 
@@ -338,7 +338,7 @@ public class EssentialBleManager {
             int port = trama[3] & 0xFF;
             if (port != 0x63) {
                 StringBuilder sb = new StringBuilder();
-                for (byte b : trama) sb.append(String.format("", b));
+                for (byte b : trama) sb.append(String.format("%02X ", b));
                 Log.d(TAG, "📥 DATO ENTRADA PUERTO " + port + " -> " + sb.toString().trim());
             }
         }
@@ -375,7 +375,7 @@ public class EssentialBleManager {
 
                 if (port == 0x00 || port == 0x01) {
                     String modeName = parsearTipoDispositivo(ioType);
-                    Log.d(TAG, "🟢 Periférico externo -> Puerto: " + (port == 0x00 ? "" : "") + " Tipo: " + modeName);
+                    Log.d(TAG, "🟢 Periférico externo -> Puerto: " + (port == 0x00 ? "A" : "B") + " Tipo: " + modeName);
                     puertosPendientesConfiguracion.put(port, ioType);
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if (listener != null) listener.onPuertoDetectado(address, port, modeName);
@@ -424,7 +424,7 @@ public class EssentialBleManager {
                     char c = (char) (t[i] & 0xFF);
                     if (c >= 0x20 && c < 0x7F) sb.append(c);
                 }
-                nombres = "" + sb + "";
+                nombres = "  \"" + sb + "\"";
             }
             infoDispositivo.put("puerto " + (t[3] & 0xFF) + ", modo " + (t[4] & 0xFF)
                     + ", información 0x" + Integer.toHexString(t[5] & 0xFF), bytesHexCorto(t) + nombres);
@@ -434,7 +434,7 @@ public class EssentialBleManager {
     /** Los 24 primeros bytes de la trama, para el diario. */
     private static String bytesHexCorto(byte[] t) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < t.length && i < 24; i++) sb.append(String.format("", t[i]));
+        for (int i = 0; i < t.length && i < 24; i++) sb.append(String.format("%02X ", t[i]));
         return sb.toString().trim();
     }
 
@@ -453,13 +453,13 @@ public class EssentialBleManager {
     }
 
     private static String etiquetaIo(int port) {
-        if (port == 0x00) return "";
-        if (port == 0x01) return "";
-        return "" + Integer.toHexString(port) + " (" + port + ")";
+        if (port == 0x00) return "A";
+        if (port == 0x01) return "B";
+        return "0x" + Integer.toHexString(port) + " (" + port + ")";
     }
 
     private static String nombreIo(int ioType) {
-        String n = "" + Integer.toHexString(ioType);
+        String n = "0x" + Integer.toHexString(ioType);
         switch (ioType) {
             case 0x3B: return n + " inclinación del hub";
             case 0x36: return n + " gestos del hub";
@@ -468,7 +468,7 @@ public class EssentialBleManager {
             case 0x40: return n + " matriz 3x3";
             case 0x41: return n + " motor pequeño";
             case 0x30: return n + " motor mediano";
-            case 0x17: return n + "";
+            case 0x17: return n + " luz del hub";
             case 0x14: return n + " voltaje";
             case 0x15: return n + " corriente";
             default:   return n;
@@ -476,7 +476,7 @@ public class EssentialBleManager {
     }
 
     private synchronized void anotarSuceso(String texto) {
-        sucesos.addLast(String.format(Locale.US, "", (SystemClock.elapsedRealtime()
+        sucesos.addLast(String.format(Locale.US, "[%6.1f s] %s", (SystemClock.elapsedRealtime()
                 - instanteConexionMs) / 1000.0, texto));
         while (sucesos.size() > 40) sucesos.removeFirst();
     }
@@ -505,7 +505,7 @@ public class EssentialBleManager {
             }
         }
 
-        sb.append("");
+        sb.append("\nLuz del hub: ");
         if (puertoLedHub >= 0) {
             sb.append(etiquetaIo(puertoLedHub)).append(" (descubierto)\n");
         } else {
@@ -532,30 +532,30 @@ public class EssentialBleManager {
 
     public void activarInclinacionInterna() {
         Log.d(TAG, "📡 Suscribiendo a Orientación del Hub en Puerto 99 (0x63)...");
-        encolarComando(new byte[]{});
+        encolarComando(new byte[]{0x0A, 0x00, MSG_PORT_INPUT_SETUP, PUERTO_IMU_ORIENTATION, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01});
     }
 
     private void configurarModoSensor(int port, int deviceId) {
         if (deviceId == DEV_SPIKE_COLOR_SENSOR) {
             byte p = (byte) port;
-            byte[] prep = {};
+            byte[] prep = {0x0A, 0x00, MSG_PORT_OUTPUT_COMMAND, p, 0x11, 0x51, 0x03, 50, 50, 50};
             Log.d(TAG, "💡 [LUZ SENSOR COLOR] Ajustando emisores al 50% en Puerto " + port);
             encolarComando(prep);
 
-            byte[] setupColor = {};
-            Log.d(TAG, "" + port);
+            byte[] setupColor = {0x0A, 0x00, MSG_PORT_INPUT_SETUP, p, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01};
+            Log.d(TAG, "🎨 [SENSOR COLOR] Modo color (0) con notificaciones en Puerto " + port);
             encolarComando(setupColor);
         } else if (deviceId == DEV_SPIKE_ULTRASONIC) {
             anotarSuceso("→ pido la distancia (modo 0) al sensor del puerto " + port);
-            encolarComando(new byte[]{});
+            encolarComando(new byte[]{0x0A, 0x00, MSG_PORT_INPUT_SETUP, (byte) port, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01});
             pedirInformacionSensor(port);
         }
     }
 
     private void pedirInformacionSensor(int port) {
         byte p = (byte) port;
-        encolarComando(new byte[]{});
-        encolarComando(new byte[]{});
+        encolarComando(new byte[]{0x05, 0x00, 0x21, p, 0x01});
+        encolarComando(new byte[]{0x05, 0x00, 0x21, p, 0x02});
         for (int mode : new int[]{0, 5}) {
             byte m = (byte) mode;
             encolarComando(new byte[]{0x06, 0x00, 0x22, p, m, 0x00});
@@ -647,7 +647,7 @@ public class EssentialBleManager {
         byte bVal = p < 0 ? (byte) (p + 256) : (byte) p;
         // Orden 0x81 sub-0x51: potencia directa (sin autorregular).
         byte[] msg = new byte[]{0x08, 0x00, (byte) 0x81, (byte) port, 0x11, (byte) 0x51, 0x00, bVal};
-        Log.d(TAG, "⚡ Motor puerto " + (port == 0x00 ? "" : "") + " -> Potencia: " + p);
+        Log.d(TAG, "⚡ Motor puerto " + (port == 0x00 ? "A" : "B") + " -> Potencia: " + p);
         encolarComando(msg);
     }
 
@@ -676,7 +676,7 @@ public class EssentialBleManager {
     public void setVelocidadMotor(int port, int velocidad) {
         int v = limitar(velocidad);
         if (v == 0 || !ordenesAvanzadas()) { setPotenciaMotor(port, v); return; }
-        Log.d(TAG, "⚡ Motor puerto " + (port == 0x00 ? "" : "") + " -> Velocidad regulada: " + v);
+        Log.d(TAG, "⚡ Motor puerto " + (port == 0x00 ? "A" : "B") + " -> Velocidad regulada: " + v);
         encolarComando(comandoVelocidad(port, v));
     }
 
@@ -688,7 +688,7 @@ public class EssentialBleManager {
         if (v == 0)     { setPotenciaMotor(port, 0); return; }
         if (ticks <= 0) { setVelocidadMotor(port, v); return; }
         if (!ordenesAvanzadas()) { giroPorTiempo(port, v, ticks); return; }
-        Log.d(TAG, "⚡ Motor puerto " + (port == 0x00 ? "" : "") + " -> " + v + " durante " + ticks + "");
+        Log.d(TAG, "⚡ Motor puerto " + (port == 0x00 ? "A" : "B") + " -> " + v + " durante " + ticks + " grados");
         encolarComando(comandoGrados(port, v, ticks));
     }
 
@@ -711,7 +711,7 @@ public class EssentialBleManager {
             int velDelSegundo = primeroEsA ? b : a;
             Log.d(TAG, "⚡ Pareja " + puertoA + "+" + puertoB + " (puerto doble 0x"
                     + Integer.toHexString(doble.id) + ") -> " + a + " / " + b
-                    + (grados > 0 ? " durante " + grados + "" : ""));
+                    + (grados > 0 ? " durante " + grados + " grados" : ""));
             encolarComando(grados > 0
                     ? comandoGradosDoble(doble.id, velDelPrimero, velDelSegundo, grados)
                     : comandoVelocidadDoble(doble.id, velDelPrimero, velDelSegundo));
@@ -722,7 +722,7 @@ public class EssentialBleManager {
     public void soltarPareja(int puertoA, int puertoB) {
         PuertoVirtual doble = puertoDobleDe(puertoA, puertoB);
         if (doble != null && ordenesAvanzadas() && !sinOrdenesDobles) {
-            encolarComando(new byte[]{});
+            encolarComando(new byte[]{0x08, 0x00, MSG_PORT_OUTPUT_COMMAND, (byte) doble.id, 0x11, SUB_POTENCIA_DOBLE, 0x00, 0x00});
             return;
         }
         setPotenciaMotor(puertoA, 0);
@@ -1019,7 +1019,7 @@ public class EssentialBleManager {
         encolarComando(msg);
 
         if (leds[0] <= 0 && leds[1] <= 0 && leds[2] <= 0 && leds[3] <= 0) {
-            encolarComando(new byte[]{});
+            encolarComando(new byte[]{0x0A, 0x00, MSG_PORT_INPUT_SETUP, p, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01});
         }
     }
 
@@ -1148,7 +1148,7 @@ public class EssentialBleManager {
         }
 
         StringBuilder sb = new StringBuilder();
-        for (byte b : msg) sb.append(String.format("", b));
+        for (byte b : msg) sb.append(String.format("%02X ", b));
         Log.d(TAG, "📤 MATRIZ MULTI-BRILLO -> Puerto " + port + " | Bytes: " + sb.toString().trim());
 
         encolarComando(msg);
