@@ -50,6 +50,7 @@ public final class Arranque {
         @Test
         public void lanzar() throws Exception {
             HubWedoSimulado.instalar();
+            HubEssentialSimulado.instalar();
             Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             ProyectosActivity a = Robolectric.buildActivity(ProyectosActivity.class, lanzador).setup().get();
             shadowOf(getMainLooper()).idle();
