@@ -244,7 +244,7 @@ public final class Licencia {
                 StringBuilder b = new StringBuilder();
                 // Uses the first 8 bytes of the digest, which gives 16 hex characters. The
                 // fallback below gives 32.
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < 8; i++) {
                     b.append(String.format("%02x", d[i]));
                 }
                 id = b.toString();
