@@ -48,6 +48,7 @@ public class LicenciaTest {
     public void avisoMuestraDiasDePruebaYElCodigoDelDispositivo() throws Exception {
         ProyectosActivity a = lista();
         TextView aviso = a.findViewById(R.id.tvLicencia);
+        assertTrue(aviso.isShown());
         // The server's refusal of "estado" left the local trial as it was.
         assertEquals(a.getResources().getQuantityString(R.plurals.lic_aviso_prueba, 14, 14),
                 aviso.getText().toString());
