@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,6 +52,7 @@ public final class Arranque {
         public void lanzar() throws Exception {
             HubWedoSimulado.instalar();
             HubEssentialSimulado.instalar();
+            ServidorLicenciasSimulado.instalar(RuntimeEnvironment.getApplication());
             Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             ProyectosActivity a = Robolectric.buildActivity(ProyectosActivity.class, lanzador).setup().get();
             shadowOf(getMainLooper()).idle();
