@@ -63,7 +63,7 @@ public final class Ev3CalibrarColor {
         final TextView[] celdas = new TextView[codigos.length];
         final TextView total = ui.texto("", 13, ui.e.textoSuave, false);
         // Rewrites every chip label and the total line from the current calibration. It runs on
-        // opening and after clearing.
+        // opening, after a sample and after clearing.
         Runnable pintar = () -> {
             for (int i = 0; i < codigos.length; i++) {
                 int n = cal.cuantas(codigos[i]);
@@ -90,6 +90,7 @@ public final class Ev3CalibrarColor {
                 // On false, the ev3_calibrar_quieto message is shown instead of the saved
                 // confirmation.
                 if (g.tomarMuestra(cod)) {
+                    pintar.run();
                     Toast.makeText(ctx, ctx.getString(R.string.ev3_calibrar_guardada, nombre(ctx, cod)),
                             Toast.LENGTH_SHORT).show();
                 } else {
