@@ -136,6 +136,10 @@ public class PrimeTest {
         assertEquals(3, sensor.getPuertoFisico());
         assertTrue(motor.isEnLinea() && prime.getConexiones().contains(motor) && prime.getConexiones().contains(sensor));
         assertEquals(6, sensor.getUltimoValorSensor());
+        hub.inclinar(-25, 5);
+        inactivo();
+        assertEquals(3, prime.getUltimoValorSensor());
+        assertEquals(25, prime.getAnguloInclinacionReal());
     }
 
     @Test
@@ -154,12 +158,15 @@ public class PrimeTest {
         luz.setColor(9);
         cerca.getAcciones().add(mover);
         cerca.getAcciones().add(luz);
+        cerca.getAcciones().add(new AccionRegla("OJOS", sensor));
         sensor.agregarRegla(cerca);
         lienzo.iniciarPlay();
 
         hub.enchufarDistancia(2, 100);
         inactivo();
-        assertEquals("-60 0 0 0 0 0 9 0 #", orden());
+        assertTrue(orden(), orden().matches("-60 0 0 0 0 0 9 0 E 2 \\d+ 0 100 100 100 100 0000 #"));
+        // Three orders in a row: the first is uploaded, then only the newest.
+        assertEquals(2, Collections.frequency(hub.historial(), "subido 18 cmd.txt"));
     }
 
     @Test
