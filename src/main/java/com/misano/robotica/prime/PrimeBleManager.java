@@ -310,6 +310,11 @@ public class PrimeBleManager {
             if (g != gatt) return;
             olvidarConexion();
             macHub = mac;
+            sucesos.clear();
+            lineasConsola.clear();
+            bateria = -1;
+            ultimaOrden = "";
+            estadoOrden = "(ninguna)";
             instanteConexionMs = SystemClock.elapsedRealtime();
             anotarSuceso("conectado a " + mac);
             listener.onConectado(mac);
