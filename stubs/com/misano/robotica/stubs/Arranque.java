@@ -52,6 +52,7 @@ public final class Arranque {
         public void lanzar() throws Exception {
             HubWedoSimulado.instalar();
             HubEssentialSimulado.instalar();
+            HubPrimeSimulado.instalar();
             LadrilloEv3Simulado.instalar();
             ServidorLicenciasSimulado.instalar(RuntimeEnvironment.getApplication());
             Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
