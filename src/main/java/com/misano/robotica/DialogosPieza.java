@@ -188,6 +188,7 @@ public final class DialogosPieza {
         cuerpo.addView(ui.texto(ctx.getString(R.string.va_angulo_ayuda), 12, e.textoSuave, false), ui.anchoTotal(0, 4f));
 
         final RadialAnglePickerView rueda = new RadialAnglePickerView(ctx);
+        rueda.setAnguloActual(m.getAngulo());
         // Al tocar la rueda, el padre no debe interceptar el gesto.
         rueda.setOnTouchListener((vista, evento) -> {
             if (vista.getParent() != null) {

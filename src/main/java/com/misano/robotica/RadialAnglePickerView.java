@@ -130,4 +130,9 @@ public class RadialAnglePickerView extends View {
     }
 
     public int getAnguloActual() { return anguloActual; }
+
+    public void setAnguloActual(int angulo) {
+        anguloActual = angulo;
+        invalidate();
+    }
 }
