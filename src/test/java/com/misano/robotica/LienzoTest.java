@@ -38,6 +38,10 @@ public class LienzoTest {
     /** Guarda un proyecto con esas piezas y lo abre como lo abre la lista. */
     static MainActivity abrir(Componente... piezas) {
         ProyectoManager.guardarProyecto(ctx(), "P", Arrays.asList(piezas));
+        return reabrir();
+    }
+
+    static MainActivity reabrir() {
         Intent i = new Intent(ctx(), MainActivity.class).putExtra("NOMBRE_PROYECTO", "P");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         idle();
@@ -91,8 +95,10 @@ public class LienzoTest {
     }
 
     static View buscar(View v, String t, boolean exacto) {
-        CharSequence s = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-        if (s != null && (exacto ? s.toString().equals(t) : s.toString().contains(t))) return v;
+        for (CharSequence s : new CharSequence[]{
+                v instanceof TextView ? ((TextView) v).getText() : null, v.getContentDescription()}) {
+            if (s != null && (exacto ? s.toString().equals(t) : s.toString().contains(t))) return v;
+        }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
