@@ -80,9 +80,14 @@ public class LienzoTest {
 
     /** Pulsa, en el último diálogo, la vista con ese texto (o descripción). */
     static void pulsar(String texto) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("sin diálogo para " + texto, d != null && d.isShowing());
-        pulsarEn(d.getWindow().getDecorView(), texto);
+        pulsarEn(ultimo(), texto);
+    }
+
+    /** El diálogo abierto más reciente (los cerrados no cuentan). */
+    static Dialog arriba() {
+        List<Dialog> ds = ShadowDialog.getShownDialogs();
+        for (int i = ds.size() - 1; i >= 0; i--) if (ds.get(i).isShowing()) return ds.get(i);
+        throw new AssertionError("ningún diálogo abierto");
     }
 
     static void pulsarEn(View raiz, String texto) {
@@ -224,12 +229,12 @@ public class LienzoTest {
         EtiquetaProyecto et = (EtiquetaProyecto) campo(l, "etiqueta");
         float[] p = punto(l, et::contiene);
         tocar(l, p);
-        ((android.widget.EditText) buscarClase(ShadowDialog.getLatestDialog().getWindow().getDecorView())).setText("  ");
+        ((android.widget.EditText) buscarClase(ultimo())).setText("  ");
         aceptar();
         assertEquals(s(R.string.nombre_vacio), ShadowToast.getTextOfLatestToast());
         assertTrue(ProyectoManager.existeProyecto(ctx(), "P"));
         tocar(l, p);
-        ((android.widget.EditText) buscarClase(ShadowDialog.getLatestDialog().getWindow().getDecorView())).setText("Nuevo");
+        ((android.widget.EditText) buscarClase(ultimo())).setText("Nuevo");
         aceptar();
         assertTrue(ProyectoManager.existeProyecto(ctx(), "Nuevo"));
         assertFalse(ProyectoManager.existeProyecto(ctx(), "P"));
@@ -239,7 +244,7 @@ public class LienzoTest {
 
     /** El botón positivo del último diálogo de pregunta (del marco o de appcompat). */
     static void aceptar() {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = arriba();
         View b = d instanceof android.app.AlertDialog
                 ? ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)
                 : ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE);
@@ -248,14 +253,23 @@ public class LienzoTest {
     }
 
     static View buscarClase(View v) {
-        if (v instanceof android.widget.EditText) return v;
+        return deClase(v, android.widget.EditText.class);
+    }
+
+    /** La primera vista de esa clase dentro de v. */
+    static <T extends View> T deClase(View v, Class<T> k) {
+        if (k.isInstance(v)) return k.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = buscarClase(((ViewGroup) v).getChildAt(i));
+                T r = deClase(((ViewGroup) v).getChildAt(i), k);
                 if (r != null) return r;
             }
         }
         return null;
+    }
+
+    static View ultimo() {
+        return arriba().getWindow().getDecorView();
     }
 
     @Test
@@ -272,7 +286,7 @@ public class LienzoTest {
         assertEquals(1, s.getReglas().size());
         tocarPieza(l, m);
         pulsar(s(R.string.btn_apodo));
-        ((android.widget.EditText) buscarClase(ShadowDialog.getLatestDialog().getWindow().getDecorView())).setText(" rueda ");
+        ((android.widget.EditText) buscarClase(ultimo())).setText(" rueda ");
         pulsar(s(R.string.btn_guardar));
         assertEquals("rueda", m.getAlias());
         // Tras el apodo vuelve la ficha: un cable al sensor.
@@ -322,5 +336,23 @@ public class LienzoTest {
         // Una lectura nueva ya no dispara nada con Play parado.
         l.procesarLecturaSensor(pieza(l, "Sensor Distancia"));
         assertFalse(cargada.isActiva());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = Pistas.class)
+    public void opcionesDelHubLuzYPruebaDeSonido() throws Exception {
+        Pistas.sonadas.set(0);
+        LienzoView l = lienzo(abrir(nueva("Hub Essential", 400, 400)));
+        Componente hub = pieza(l, "Hub Essential");
+        tocarPieza(l, hub);
+        pulsar(s(R.string.btn_opciones_hub));
+        pulsar(s(R.string.hub_color_led));
+        pulsar(Textos.nombreColor(ctx(), 9));
+        assertEquals(s(R.string.led_enviado, Textos.nombreColor(ctx(), 9)), ShadowToast.getTextOfLatestToast());
+        tocarPieza(l, hub);
+        pulsar(s(R.string.btn_opciones_hub));
+        pulsar(s(R.string.hub_sonidos));
+        pulsar(s(R.string.sonido_probar));
+        esperarSonido(1);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -101,7 +100,7 @@ public class ReglasTest {
         pulsar(s(R.string.btn_editar));
         pulsar(s(R.string.quitar_accion));
         pulsar(s(R.string.btn_cancelar));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        assertTrue(arriba() instanceof androidx.appcompat.app.AlertDialog);
         aceptar();
         assertEquals(2, s.getReglas().get(0).getAcciones().size());
         // Guardar y volver a abrir el proyecto: la regla sigue.
@@ -117,5 +116,38 @@ public class ReglasTest {
         pulsar(s(R.string.quitar_accion));
         aceptar();
         assertTrue(s2.getReglas().isEmpty());
+    }
+
+    @Test
+    public void vehiculoDeDosMotoresEnElEditor() throws Exception {
+        Componente m2 = new Componente("Motor", 2, 800, 400, IconosComponentes.resIdPorTipo("Motor"));
+        LienzoView l = lienzo(abrir(nueva("Sensor Distancia", 400, 400), nueva("Motor", 600, 400), m2));
+        Componente s = pieza(l, "Sensor Distancia"), izq = l.getListaComponentes().get(1);
+        tocarPieza(l, s);
+        pulsar(s(R.string.btn_nueva_regla));
+        pulsar(s(R.string.btn_siguiente));
+        pulsar(s(R.string.accion_motor));
+        pulsar(Textos.nombreComponente(ctx(), izq));
+        // La ficha del vehículo: un giro a la derecha, dos saltos más de velocidad, una vuelta.
+        pulsar(Vehiculo.nombreMovimiento(ctx(), Vehiculo.GIRAR_DER));
+        android.widget.SeekBar sb = deClase(ultimo(), android.widget.SeekBar.class);
+        for (int i = 0; i < 2; i++) {
+            sb.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
+                    new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        pulsar(s(R.string.veh_una));
+        pulsar(s(R.string.veh_anadir));
+        assertNotNull(izq.getMontaje());
+        // El editor lo muestra como un vehículo.
+        assertNotNull(buscar(ultimo(), s(R.string.veh_bloque_titulo), true));
+        pulsar(s(R.string.guardar_regla));
+        List<AccionRegla> acc = s.getReglas().get(0).getAcciones();
+        assertEquals(2, acc.size());
+        assertTrue(acc.get(0).esDeVehiculo());
+        assertEquals(acc.get(0).getGrupo(), acc.get(1).getGrupo());
+        Vehiculo.Config c = Vehiculo.desde(acc);
+        assertEquals(Vehiculo.GIRAR_DER, c.movimiento);
+        assertEquals(70, c.velocidad);
+        assertEquals(360, c.angulo);
     }
 }
