@@ -44,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -109,17 +108,18 @@ public class ProyectosTest {
     /** Escribe (si texto no es null) en el campo del último diálogo y pulsa su botón positivo. */
     private static void aceptar(String texto) {
         AlertDialog d = dialogo();
-        if (texto != null) campo(d.getWindow().getDecorView()).setText(texto);
+        if (texto != null) buscar(d.getWindow().getDecorView(), EditText.class).setText(texto);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    private static EditText campo(View v) {
-        if (v instanceof EditText) return (EditText) v;
+    /** La primera vista de la clase dada dentro de v. */
+    private static <T extends View> T buscar(View v, Class<T> clase) {
+        if (clase.isInstance(v)) return clase.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = campo(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
+                T t = buscar(((ViewGroup) v).getChildAt(i), clase);
+                if (t != null) return t;
             }
         }
         return null;
@@ -228,7 +228,7 @@ public class ProyectosTest {
         MainActivity m = lienzo(new Intent(ctx, MainActivity.class).putExtra("NOMBRE_PROYECTO", "Grúa"));
         porDescripcion(m, R.string.boton_anadir).performClick();
         idle();
-        LinearLayout piezas = (LinearLayout) ((ScrollView) campoScroll(dialogo().getWindow().getDecorView())).getChildAt(0);
+        LinearLayout piezas = (LinearLayout) buscar(dialogo().getWindow().getDecorView(), ScrollView.class).getChildAt(0);
         piezas.getChildAt(4).performClick();   // "Motor"
         idle();
         porDescripcion(m, R.string.boton_guardar).performClick();
@@ -253,17 +253,6 @@ public class ProyectosTest {
         assertEquals(a.getString(R.string.eliminado_ok), toast());
         assertTrue(visibles(a).isEmpty());
         assertFalse(ProyectoManager.existeProyecto(ctx, "Grúa 2"));
-    }
-
-    private static View campoScroll(View v) {
-        if (v instanceof ScrollView) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View s = campoScroll(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        }
-        return null;
     }
 
     @Test
