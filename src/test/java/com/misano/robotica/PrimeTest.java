@@ -95,7 +95,7 @@ public class PrimeTest {
     }
 
     private static View buscar(View v, String texto) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(texto)) return v;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(texto) && pulsable(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View r = buscar(((ViewGroup) v).getChildAt(i), texto);
@@ -103,6 +103,11 @@ public class PrimeTest {
             }
         }
         return null;
+    }
+
+    private static boolean pulsable(View v) {
+        for (Object p = v; p instanceof View; p = ((View) p).getParent()) if (((View) p).isClickable()) return true;
+        return false;
     }
 
     private Componente pieza(String tipo) {
