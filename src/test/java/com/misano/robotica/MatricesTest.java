@@ -145,7 +145,7 @@ public class MatricesTest {
         pulsar(s(R.string.hub5_guardar));
         assertEquals(s(R.string.hub5_sin_pasos), toast());
         for (String tono : new String[]{"3", "7"}) {
-            pulsar(s(R.string.hub5_anadir_dibujo));
+            pulsar("\u2795 " + s(R.string.hub5_anadir_dibujo));
             pulsar(s(R.string.hub5_dibujo_nuevo));
             pulsar(tono);
             pulsar(s(R.string.hub5_rellenar));
