@@ -1,125 +1,22 @@
 package com.misano.robotica;
 
-import static android.os.Looper.getMainLooper;
+import static com.misano.robotica.Pantalla.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
 
 /** El lienzo: piezas, gestos, título, ficha de una pieza y Play. */
 @RunWith(RobolectricTestRunner.class)
 public class LienzoTest {
-
-    static Context ctx() { return RuntimeEnvironment.getApplication(); }
-
-    static String s(int id, Object... args) { return ctx().getString(id, args); }
-
-    static void idle() { shadowOf(getMainLooper()).idle(); }
-
-    /** Guarda un proyecto con esas piezas y lo abre como lo abre la lista. */
-    static MainActivity abrir(Componente... piezas) {
-        ProyectoManager.guardarProyecto(ctx(), "P", Arrays.asList(piezas));
-        return reabrir();
-    }
-
-    static MainActivity reabrir() {
-        Intent i = new Intent(ctx(), MainActivity.class).putExtra("NOMBRE_PROYECTO", "P");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
-        idle();
-        return a;
-    }
-
-    static LienzoView lienzo(MainActivity a) { return a.findViewById(R.id.lienzoView); }
-
-    static Componente pieza(LienzoView l, String tipo) {
-        for (Componente c : l.getListaComponentes()) if (c.getTipo().equals(tipo)) return c;
-        return null;
-    }
-
-    static void toque(View v, int accion, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, accion, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    static CamaraLienzo camara(LienzoView l) throws Exception {
-        java.lang.reflect.Field f = LienzoView.class.getDeclaredField("camara");
-        f.setAccessible(true);
-        return (CamaraLienzo) f.get(l);
-    }
-
-    /** Un toque corto sobre la tarjeta de la pieza: abre su ficha. */
-    static void tocarPieza(LienzoView l, Componente c) throws Exception {
-        CamaraLienzo k = camara(l);
-        k.centrarEn(c.getPosX(), c.getPosY());
-        float x = k.pantallaX(c.getPosX()), y = k.pantallaY(c.getPosY());
-        toque(l, MotionEvent.ACTION_DOWN, x, y);
-        toque(l, MotionEvent.ACTION_UP, x, y);
-        idle();
-    }
-
-    /** Pulsa, en el último diálogo, la vista con ese texto (o descripción). */
-    static void pulsar(String texto) {
-        pulsarEn(ultimo(), texto);
-    }
-
-    /** El diálogo abierto más reciente (los cerrados no cuentan). */
-    static Dialog arriba() {
-        List<Dialog> ds = ShadowDialog.getShownDialogs();
-        for (int i = ds.size() - 1; i >= 0; i--) if (ds.get(i).isShowing()) return ds.get(i);
-        throw new AssertionError("ningún diálogo abierto");
-    }
-
-    static void pulsarEn(View raiz, String texto) {
-        View v = buscar(raiz, texto, true);
-        if (v == null) v = buscar(raiz, texto, false);
-        assertNotNull("no está: " + texto, v);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    static View buscar(View v, String t, boolean exacto) {
-        for (CharSequence s : new CharSequence[]{
-                v instanceof TextView ? ((TextView) v).getText() : null, v.getContentDescription()}) {
-            if (s != null && (exacto ? s.toString().equals(t) : s.toString().contains(t))) return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View r = buscar(g.getChildAt(i), t, exacto);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-
-    static Object campo(Object o, String nombre) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(nombre);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     /** Un punto de la vista donde se cumple la condición (mapa, botón, título). */
     static float[] punto(View v, java.util.function.BiPredicate<Float, Float> dentro) {
@@ -150,14 +47,10 @@ public class LienzoTest {
         return MotionEvent.obtain(t, t, accion, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    static Componente nueva(String tipo, float x, float y) {
-        return new Componente(tipo, 1, x, y, IconosComponentes.resIdPorTipo(tipo));
-    }
-
     @Test
     public void anadirPiezaDesdeElMenu() {
         MainActivity a = abrir();
-        pulsarEn(a.getWindow().getDecorView(), s(R.string.boton_anadir));
+        pulsarEn(a, s(R.string.boton_anadir));
         pulsar(s(R.string.tipo_motor));
         List<Componente> l = lienzo(a).getListaComponentes();
         assertEquals(1, l.size());
@@ -229,47 +122,17 @@ public class LienzoTest {
         EtiquetaProyecto et = (EtiquetaProyecto) campo(l, "etiqueta");
         float[] p = punto(l, et::contiene);
         tocar(l, p);
-        ((android.widget.EditText) buscarClase(ultimo())).setText("  ");
+        escribir("  ");
         aceptar();
-        assertEquals(s(R.string.nombre_vacio), ShadowToast.getTextOfLatestToast());
+        assertEquals(s(R.string.nombre_vacio), toast());
         assertTrue(ProyectoManager.existeProyecto(ctx(), "P"));
         tocar(l, p);
-        ((android.widget.EditText) buscarClase(ultimo())).setText("Nuevo");
+        escribir("Nuevo");
         aceptar();
         assertTrue(ProyectoManager.existeProyecto(ctx(), "Nuevo"));
         assertFalse(ProyectoManager.existeProyecto(ctx(), "P"));
-        pulsarEn(a.getWindow().getDecorView(), s(R.string.boton_guardar));
-        assertEquals(s(R.string.guardado_ok, "Nuevo"), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** El botón positivo del último diálogo de pregunta (del marco o de appcompat). */
-    static void aceptar() {
-        Dialog d = arriba();
-        View b = d instanceof android.app.AlertDialog
-                ? ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)
-                : ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE);
-        b.performClick();
-        idle();
-    }
-
-    static View buscarClase(View v) {
-        return deClase(v, android.widget.EditText.class);
-    }
-
-    /** La primera vista de esa clase dentro de v. */
-    static <T extends View> T deClase(View v, Class<T> k) {
-        if (k.isInstance(v)) return k.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T r = deClase(((ViewGroup) v).getChildAt(i), k);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    static View ultimo() {
-        return arriba().getWindow().getDecorView();
+        pulsarEn(a, s(R.string.boton_guardar));
+        assertEquals(s(R.string.guardado_ok, "Nuevo"), toast());
     }
 
     @Test
@@ -286,7 +149,7 @@ public class LienzoTest {
         assertEquals(1, s.getReglas().size());
         tocarPieza(l, m);
         pulsar(s(R.string.btn_apodo));
-        ((android.widget.EditText) buscarClase(ultimo())).setText(" rueda ");
+        escribir(" rueda ");
         pulsar(s(R.string.btn_guardar));
         assertEquals("rueda", m.getAlias());
         // Tras el apodo vuelve la ficha: un cable al sensor.
@@ -325,14 +188,14 @@ public class LienzoTest {
         MainActivity a = abrir(sensor);
         LienzoView l = lienzo(a);
         ReglaAccion cargada = pieza(l, "Sensor Distancia").getReglas().get(0);
-        pulsarEn(a.getWindow().getDecorView(), s(R.string.boton_jugar));
+        pulsarEn(a, s(R.string.boton_jugar));
         assertTrue(l.isModoPlayActivo());
         assertTrue(cargada.isActiva());
         esperarSonido(1);
-        pulsarEn(a.getWindow().getDecorView(), s(R.string.boton_parar));
+        pulsarEn(a, s(R.string.boton_parar));
         assertFalse(l.isModoPlayActivo());
         assertFalse(cargada.isActiva());
-        assertEquals(s(R.string.aviso_stop), ShadowToast.getTextOfLatestToast());
+        assertEquals(s(R.string.aviso_stop), toast());
         // Una lectura nueva ya no dispara nada con Play parado.
         l.procesarLecturaSensor(pieza(l, "Sensor Distancia"));
         assertFalse(cargada.isActiva());
@@ -344,13 +207,11 @@ public class LienzoTest {
         Pistas.sonadas.set(0);
         LienzoView l = lienzo(abrir(nueva("Hub Essential", 400, 400)));
         Componente hub = pieza(l, "Hub Essential");
-        tocarPieza(l, hub);
-        pulsar(s(R.string.btn_opciones_hub));
+        opcionesHub(l, hub);
         pulsar(s(R.string.hub_color_led));
         pulsar(Textos.nombreColor(ctx(), 9));
-        assertEquals(s(R.string.led_enviado, Textos.nombreColor(ctx(), 9)), ShadowToast.getTextOfLatestToast());
-        tocarPieza(l, hub);
-        pulsar(s(R.string.btn_opciones_hub));
+        assertEquals(s(R.string.led_enviado, Textos.nombreColor(ctx(), 9)), toast());
+        opcionesHub(l, hub);
         pulsar(s(R.string.hub_sonidos));
         pulsar(s(R.string.sonido_probar));
         esperarSonido(1);

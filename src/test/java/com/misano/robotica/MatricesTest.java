@@ -1,9 +1,7 @@
 package com.misano.robotica;
 
-import static com.misano.robotica.LienzoTest.*;
+import static com.misano.robotica.Pantalla.*;
 import static org.junit.Assert.*;
-
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,12 +13,6 @@ import java.util.List;
 /** Matriz 3x3 (mezclas, animaciones, biblioteca) y matriz 5x5 del hub (dibujos, mensajes, secuencias). */
 @RunWith(RobolectricTestRunner.class)
 public class MatricesTest {
-
-    static String toast() { return ShadowToast.getTextOfLatestToast(); }
-
-    static void escribir(String texto) {
-        deClase(ultimo(), EditText.class).setText(texto);
-    }
 
     /** Abre el menú de la matriz 3x3 desde su ficha. */
     static LienzoView menuMatriz(String opcion) throws Exception {
@@ -82,8 +74,7 @@ public class MatricesTest {
     /** Abre «matriz 5x5» en las opciones de un Hub Prime sin conectar. */
     static LienzoView menuHub5(LienzoView l) throws Exception {
         if (l == null) l = lienzo(abrir(nueva("Hub Prime", 400, 400)));
-        tocarPieza(l, pieza(l, "Hub Prime"));
-        pulsar(s(R.string.btn_opciones_hub));
+        opcionesHub(l, pieza(l, "Hub Prime"));
         pulsar(s(R.string.hub5_menu));
         return l;
     }

@@ -1,12 +1,11 @@
 package com.misano.robotica;
 
-import static com.misano.robotica.LienzoTest.*;
+import static com.misano.robotica.Pantalla.*;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +90,7 @@ public class ReglasTest {
         pulsar(s(R.string.dist_aleja));
         pulsar(s(R.string.btn_siguiente));
         pulsar(s(R.string.guardar_regla));
-        assertEquals(s(R.string.toast_regla_modificada, 1), ShadowToast.getTextOfLatestToast());
+        assertEquals(s(R.string.toast_regla_modificada, 1), toast());
         assertEquals(1, s.getReglas().size());
         ReglaAccion r = s.getReglas().get(0);
         assertEquals("DISTANCIA_MAYOR", r.getTipoCondicion());
@@ -104,7 +103,7 @@ public class ReglasTest {
         aceptar();
         assertEquals(2, s.getReglas().get(0).getAcciones().size());
         // Guardar y volver a abrir el proyecto: la regla sigue.
-        pulsarEn(a.getWindow().getDecorView(), s(R.string.boton_guardar));
+        pulsarEn(a, s(R.string.boton_guardar));
         LienzoView l2 = lienzo(reabrir());
         Componente s2 = pieza(l2, "Sensor Distancia");
         ReglaAccion r2 = s2.getReglas().get(0);
