@@ -1,22 +1,9 @@
 package com.misano.robotica;
 
-import static android.os.Looper.getMainLooper;
+import static com.misano.robotica.Pantalla.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 
 import com.misano.robotica.stubs.GattSimulado;
 import com.misano.robotica.stubs.HubEssentialSimulado;
@@ -24,14 +11,9 @@ import com.misano.robotica.stubs.HubEssentialSimulado;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 
 /** The SPIKE Essential hub, driven from the canvas as a user does, against its stand-in. */
@@ -40,22 +22,19 @@ import java.util.List;
 public class EssentialTest {
 
     private static final String HUB = "{\"tipo\":\"Hub Essential\",\"numero\":1,\"xDp\":160,\"yDp\":200";
-    private final Application app = RuntimeEnvironment.getApplication();
     private HubEssentialSimulado hub;
     private LienzoView lienzo;
 
     @Before
     public void preparar() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
+        permitirBluetooth();
         hub = HubEssentialSimulado.instalar();
     }
 
     @Test
-    public void seConectaDesdeLaFichaDelHub() {
-        abrir(HUB + "}");
-        Componente h = pieza("Hub Essential");
-        conectar();
+    public void seConectaDesdeLaFichaDelHub() throws Exception {
+        conectar("}");
+        Componente h = pieza(lienzo, "Hub Essential");
         assertTrue(h.isEnLinea());
         assertEquals(HubEssentialSimulado.MAC, h.getMacHub());
         // Pide la orientación del hub (puerto 0x63, modo 0, con notificaciones).
@@ -64,12 +43,10 @@ public class EssentialTest {
     }
 
     @Test
-    public void motorYSensorDeColorAparecenEnElLienzo() {
-        hub.enchufar(0, HubEssentialSimulado.MOTOR);
-        hub.enchufar(1, HubEssentialSimulado.COLOR);
-        abrir(HUB + "}");
-        conectar();
-        Componente h = pieza("Hub Essential"), m = pieza("Motor Essential"), s = pieza("Sensor Color");
+    public void motorYSensorDeColorAparecenEnElLienzo() throws Exception {
+        conectar("}", HubEssentialSimulado.MOTOR, HubEssentialSimulado.COLOR);
+        Componente h = pieza(lienzo, "Hub Essential"), m = pieza(lienzo, "Motor Essential");
+        Componente s = pieza(lienzo, "Sensor Color");
         assertEquals(1, m.getPuertoFisico());
         assertEquals(2, s.getPuertoFisico());
         assertTrue(m.isEnLinea() && s.isEnLinea());
@@ -80,15 +57,13 @@ public class EssentialTest {
     }
 
     @Test
-    public void enPlayUnColorMueveElMotorYEnciendeLaLuz() {
-        hub.enchufar(0, HubEssentialSimulado.MOTOR);
-        hub.enchufar(1, HubEssentialSimulado.COLOR);
-        abrir(HUB + "},{\"tipo\":\"Motor\",\"numero\":1,\"xDp\":60,\"yDp\":300},"
+    public void enPlayUnColorMueveElMotorYEnciendeLaLuz() throws Exception {
+        conectar("},{\"tipo\":\"Motor\",\"numero\":1,\"xDp\":60,\"yDp\":300},"
                 + "{\"tipo\":\"Sensor Color\",\"numero\":1,\"xDp\":260,\"yDp\":300,\"reglas\":[{"
                 + "\"tipoCondicion\":\"COLOR_IGUAL\",\"valorMin\":9,\"valorMax\":9,\"acciones\":["
                 + "{\"tipo\":\"MOTOR\",\"destinoId\":\"Motor#1\",\"velocidad\":50,\"sentido\":1},"
-                + "{\"tipo\":\"LED_HUB\",\"destinoId\":\"Hub Essential#1\",\"color\":9}]}]}");
-        conectar();
+                + "{\"tipo\":\"LED_HUB\",\"destinoId\":\"Hub Essential#1\",\"color\":9}]}]}",
+                HubEssentialSimulado.MOTOR, HubEssentialSimulado.COLOR);
         lienzo.iniciarPlay();
         hub.verColor(1, 9);
         esperar(500);
@@ -97,32 +72,27 @@ public class EssentialTest {
     }
 
     @Test
-    public void unVehiculoSeMueveConUnaOrdenDobleYParaLosDos() {
-        hub.enchufar(0, HubEssentialSimulado.MOTOR);
-        hub.enchufar(1, HubEssentialSimulado.MOTOR);
-        abrir(HUB + "}");
-        conectar();
-        tocar(pieza("Motor Essential"));
-        pulsar(app.getString(R.string.veh_probar));   // ficha del vehículo
-        pulsar(app.getString(R.string.veh_probar));   // aviso previo
+    public void unVehiculoSeMueveConUnaOrdenDobleYParaLosDos() throws Exception {
+        conectar("}", HubEssentialSimulado.MOTOR, HubEssentialSimulado.MOTOR);
+        tocarPieza(lienzo, pieza(lienzo, "Motor Essential"));
+        pulsar(s(R.string.veh_probar));   // ficha del vehículo
+        pulsar(s(R.string.veh_probar));   // aviso previo
         esperar(200);
         int d = HubEssentialSimulado.PUERTO_DOBLE;
         assertArrayEquals(bytes(0x0A, 0, 0x81, d, 0x11, 0x08, -60, 60, 100, 0), ultimo(hub.recibidos(0x81, d)));
         assertTrue(hub.recibidos(0x81, 0).isEmpty() && hub.recibidos(0x81, 1).isEmpty());
-        pulsar(app.getString(R.string.veh_parar));
+        pulsar("■ " + s(R.string.veh_parar));   // el mismo botón, que ahora para
         esperar(200);
         assertArrayEquals(bytes(8, 0, 0x81, d, 0x11, 0x02, 0, 0), ultimo(hub.recibidos(0x81, d)));
     }
 
     @Test
-    public void laMatrizYLosOjosDelSensorRecibenSusOrdenes() {
-        hub.enchufar(0, HubEssentialSimulado.MATRIZ);
-        hub.enchufar(1, HubEssentialSimulado.DISTANCIA);
-        abrir(HUB + "},{\"tipo\":\"Sensor Distancia\",\"numero\":1,\"xDp\":260,\"yDp\":300,\"reglas\":[{"
+    public void laMatrizYLosOjosDelSensorRecibenSusOrdenes() throws Exception {
+        conectar("},{\"tipo\":\"Sensor Distancia\",\"numero\":1,\"xDp\":260,\"yDp\":300,\"reglas\":[{"
                 + "\"tipoCondicion\":\"DISTANCIA_MENOR\",\"valorMin\":0,\"valorMax\":3,\"acciones\":["
                 + "{\"tipo\":\"MATRIZ\",\"efecto\":\"__SOLIDO_3\"},"
-                + "{\"tipo\":\"OJOS\",\"destinoId\":\"Sensor Distancia#1\",\"ojos\":[100,0,50,0]}]}]}");
-        conectar();
+                + "{\"tipo\":\"OJOS\",\"destinoId\":\"Sensor Distancia#1\",\"ojos\":[100,0,50,0]}]}]}",
+                HubEssentialSimulado.MATRIZ, HubEssentialSimulado.DISTANCIA);
         lienzo.iniciarPlay();
         hub.medirDistancia(1, 100);
         esperar(500);
@@ -140,29 +110,24 @@ public class EssentialTest {
     }
 
     @Test
-    public void inclinarElHubDisparaUnaReglaDeInclinacion() {
-        abrir(HUB + ",\"reglas\":[{\"tipoCondicion\":\"INCLINACION_IGUAL\",\"valorMin\":1,\"valorMax\":1,"
+    public void inclinarElHubDisparaUnaReglaDeInclinacion() throws Exception {
+        conectar(",\"reglas\":[{\"tipoCondicion\":\"INCLINACION_IGUAL\",\"valorMin\":1,\"valorMax\":1,"
                 + "\"acciones\":[{\"tipo\":\"LED_HUB\",\"destinoId\":\"Hub Essential#1\",\"color\":3}]}]}");
-        conectar();
         lienzo.iniciarPlay();
         hub.inclinar(0, 30, 0);
         esperar(500);
-        assertEquals(1, pieza("Hub Essential").getUltimoValorSensor());
+        assertEquals(1, pieza(lienzo, "Hub Essential").getUltimoValorSensor());
         assertArrayEquals(bytes(8, 0, 0x81, 0x31, 0x11, 0x51, 0, 3), ultimo(hub.recibidos(0x81, 0x31)));
     }
 
     @Test
-    public void elDiagnosticoMuestraDispositivosDatosYSucesos() {
-        hub.enchufar(0, HubEssentialSimulado.MOTOR);
-        hub.enchufar(1, HubEssentialSimulado.DISTANCIA);
-        abrir(HUB + "}");
-        conectar();
+    public void elDiagnosticoMuestraDispositivosDatosYSucesos() throws Exception {
+        conectar("}", HubEssentialSimulado.MOTOR, HubEssentialSimulado.DISTANCIA);
         hub.medirDistancia(1, 250);
         esperar(500);
-        tocar(pieza("Hub Essential"));
-        pulsar(app.getString(R.string.btn_opciones_hub));
-        pulsar(app.getString(R.string.hub_diagnostico));
-        String texto = textos(dialogoAbierto().getWindow().getDecorView());
+        opcionesHub(lienzo, pieza(lienzo, "Hub Essential"));
+        pulsar(s(R.string.hub_diagnostico));
+        String texto = textos(Pantalla.ultimo());
         for (String linea : new String[]{"  A: 0x41 motor pequeño\n", "  B: 0x3e sensor de distancia\n",
                 "  0x31 (49): 0x17 luz del hub\n", "  B: 06 00 45 01 FA 00   (mensajes recibidos: ",
                 "  puerto 1, modo 0, información 0x0: 0B 00 44 01 00 00 44 49 53 54 4C  \"DISTL\"\n",
@@ -174,80 +139,18 @@ public class EssentialTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Opens the canvas with a saved project, as the project list does. */
-    private void abrir(String componentes) {
-        assertTrue(ProyectoManager.guardarJson(app, "essential",
-                "{\"nombre\":\"essential\",\"version\":4,\"componentes\":[" + componentes + "]}"));
-        Intent i = new Intent(app, MainActivity.class).putExtra("NOMBRE_PROYECTO", "essential");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
-        lienzo = a.findViewById(R.id.lienzoView);
+    /**
+     * Plugs those devices into ports A, B..., opens the canvas with the hub and these pieces as the
+     * project list does, and connects it: hub sheet → hub options → connect → the hub found.
+     */
+    private void conectar(String componentes, int... dispositivos) throws Exception {
+        for (int i = 0; i < dispositivos.length; i++) hub.enchufar(i, dispositivos[i]);
+        assertTrue(ProyectoManager.guardarJson(ctx(), "essential",
+                "{\"nombre\":\"essential\",\"version\":4,\"componentes\":[" + HUB + componentes + "]}"));
+        lienzo = lienzo(abrirProyecto("essential"));
         esperar(100);
-    }
-
-    /** Hub sheet → hub options → connect → the hub found in the search. */
-    private void conectar() {
-        tocar(pieza("Hub Essential"));
-        pulsar(app.getString(R.string.btn_opciones_hub));
-        pulsar(app.getString(R.string.hub_conectar));
-        pulsar(HubEssentialSimulado.NOMBRE);
+        conectarHub(lienzo, pieza(lienzo, "Hub Essential"), HubEssentialSimulado.NOMBRE);
         esperar(1500);
-    }
-
-    private Componente pieza(String tipo) {
-        for (Componente c : lienzo.getListaComponentes()) if (c.getTipo().equals(tipo)) return c;
-        throw new AssertionError("no hay " + tipo + " en el lienzo");
-    }
-
-    /** A short tap on the card, where the canvas draws it. */
-    private void tocar(Componente c) {
-        CamaraLienzo cam = ReflectionHelpers.getField(lienzo, "camara");
-        float x = cam.pantallaX(c.getPosX()), y = cam.pantallaY(c.getPosY());
-        long t = SystemClock.uptimeMillis();
-        lienzo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        lienzo.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-        esperar(100);
-    }
-
-    /** Clicks the view showing that text (alone or after an icon) in the top open dialog. */
-    private void pulsar(String texto) {
-        View v = buscar(dialogoAbierto().getWindow().getDecorView(), texto);
-        assertNotNull(texto, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        esperar(100);
-    }
-
-    private static Dialog dialogoAbierto() {
-        List<Dialog> ds = ShadowDialog.getShownDialogs();
-        for (int i = ds.size() - 1; i >= 0; i--) if (ds.get(i).isShowing()) return ds.get(i);
-        throw new AssertionError("ningún diálogo abierto");
-    }
-
-    private static View buscar(View v, String texto) {
-        if (v instanceof TextView) {
-            String s = ((TextView) v).getText().toString();
-            if (s.equals(texto) || s.endsWith(" " + texto)) return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = buscar(((ViewGroup) v).getChildAt(i), texto);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    private static String textos(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(textos(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    private static void esperar(long ms) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static byte[] ultimo(List<byte[]> l) {
