@@ -1,21 +1,13 @@
 package com.misano.robotica;
 
-import static android.os.Looper.getMainLooper;
+import static com.misano.robotica.Pantalla.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.misano.robotica.prime.PrimeBleManager;
 import com.misano.robotica.stubs.GattSimulado;
@@ -24,13 +16,9 @@ import com.misano.robotica.stubs.HubPrimeSimulado;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,78 +29,27 @@ import java.util.List;
 @Config(shadows = GattSimulado.class)
 public class PrimeTest {
 
-    private MainActivity act;
     private LienzoView lienzo;
     private HubPrimeSimulado hub;
     private Componente prime;
 
     @Before
     public void abrir() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        permitirBluetooth(Manifest.permission.ACCESS_FINE_LOCATION);
         hub = HubPrimeSimulado.instalar();
-        act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        lienzo = act.findViewById(R.id.lienzoView);
-        shadowOf(getMainLooper()).idle();
+        lienzo = lienzo(abrirProyecto(null));
     }
 
     /** Adds a Prime hub at the centre, taps it, and connects it from its sheet's hub options. */
-    private void conectar() {
+    private void conectar() throws Exception {
         lienzo.crearEnCentroVisible("Hub Prime", IconosComponentes.resIdPorTipo("Hub Prime"));
         List<Componente> l = lienzo.getListaComponentes();
         prime = l.get(l.size() - 1);
-        menuHub();
-        pulsar(act.getString(R.string.hub_conectar));
-        pulsar(HubPrimeSimulado.NOMBRE);
-        inactivo();
+        conectarHub(lienzo, prime, HubPrimeSimulado.NOMBRE);
+        idle();
         // The running conductor says it listens, as the real one prints on start.
         hub.imprimir("C3 escuchando /flash/program/18/cmd.txt");
-        inactivo();
-    }
-
-    private void menuHub() {
-        long t = SystemClock.uptimeMillis();
-        float x = lienzo.getWidth() / 2f, y = lienzo.getHeight() / 2f;
-        lienzo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        lienzo.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        inactivo();
-        pulsar(act.getString(R.string.btn_opciones_hub));
-    }
-
-    private void inactivo() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Clicks the clickable view holding this text in the newest dialog. */
-    private void pulsar(String texto) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = buscar(d.getWindow().getDecorView(), texto);
-        assertNotNull(texto, v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        inactivo();
-    }
-
-    private static View buscar(View v, String texto) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(texto) && pulsable(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = buscar(((ViewGroup) v).getChildAt(i), texto);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    private static boolean pulsable(View v) {
-        for (Object p = v; p instanceof View; p = ((View) p).getParent()) if (((View) p).isClickable()) return true;
-        return false;
-    }
-
-    private Componente pieza(String tipo) {
-        for (Componente c : lienzo.getListaComponentes()) if (c.getTipo().equals(tipo)) return c;
-        return null;
+        idle();
     }
 
     /** The order the conductor finds in its mailbox, without "R1 num". */
@@ -124,7 +61,7 @@ public class PrimeTest {
     }
 
     @Test
-    public void conectarMarcaElHubYPoneLasPiezas() {
+    public void conectarMarcaElHubYPoneLasPiezas() throws Exception {
         conectar();
         assertTrue(prime.isEnLinea());
         assertEquals(HubPrimeSimulado.MAC, prime.getMacHub());
@@ -134,27 +71,27 @@ public class PrimeTest {
 
         hub.enchufarMotor(0, 0x31);
         hub.enchufarDistancia(2, 300);
-        inactivo();
-        Componente motor = pieza("Motor Grande");
-        Componente sensor = pieza("Sensor Distancia Prime");
+        idle();
+        Componente motor = pieza(lienzo, "Motor Grande");
+        Componente sensor = pieza(lienzo, "Sensor Distancia Prime");
         assertEquals(1, motor.getPuertoFisico());
         assertEquals(3, sensor.getPuertoFisico());
         assertTrue(motor.isEnLinea() && prime.getConexiones().contains(motor) && prime.getConexiones().contains(sensor));
         assertEquals(6, sensor.getUltimoValorSensor());
         hub.inclinar(-25, 5);
-        inactivo();
+        idle();
         assertEquals(3, prime.getUltimoValorSensor());
         assertEquals(25, prime.getAnguloInclinacionReal());
     }
 
     @Test
-    public void enPlayUnaLecturaDisparaLaReglaYElHubRecibeLaOrden() {
+    public void enPlayUnaLecturaDisparaLaReglaYElHubRecibeLaOrden() throws Exception {
         conectar();
         hub.enchufarMotor(0, 0x30);
         hub.enchufarDistancia(2, 400);
-        inactivo();
-        Componente motor = pieza("Motor Mediano");
-        Componente sensor = pieza("Sensor Distancia Prime");
+        idle();
+        Componente motor = pieza(lienzo, "Motor Mediano");
+        Componente sensor = pieza(lienzo, "Sensor Distancia Prime");
         ReglaAccion cerca = new ReglaAccion("DISTANCIA_MENOR", 0, 3);
         AccionRegla mover = new AccionRegla("MOTOR", motor);
         mover.setVelocidad(60);
@@ -168,61 +105,60 @@ public class PrimeTest {
         lienzo.iniciarPlay();
 
         hub.enchufarDistancia(2, 100);
-        inactivo();
+        idle();
         assertTrue(orden(), orden().matches("-60 0 0 0 0 0 9 0 E 2 \\d+ 0 100 100 100 100 0000 #"));
         // Three orders in a row: the first is uploaded, then only the newest.
         assertEquals(2, Collections.frequency(hub.historial(), "subido 18 cmd.txt"));
     }
 
     @Test
-    public void unaSecuenciaDeLaBibliotecaLlegaComoSeccionH() {
+    public void unaSecuenciaDeLaBibliotecaLlegaComoSeccionH() throws Exception {
         conectar();
-        menuHub();
-        pulsar(act.getString(R.string.hub5_menu));
-        pulsar(act.getString(R.string.hub5_p_hola_corazon));
+        opcionesHub(lienzo, prime);
+        pulsar(s(R.string.hub5_menu));
+        pulsar(s(R.string.hub5_p_hola_corazon));
         String o = orden();
-        String texto = PrimeBleManager.pasoHubTexto(120, 9, act.getString(R.string.hub5_texto_hola));
+        String texto = PrimeBleManager.pasoHubTexto(120, 9, s(R.string.hub5_texto_hola));
         assertTrue(o, o.matches("0 0 0 0 0 0 -1 0 H \\d+ 1 1 2 \\Q" + texto
                 + "\\E D1500:0909099999999990999000900 #"));
     }
 
     @Test
-    public void laSondaSubeElProgramaEscribeSusPasosYSePara() {
+    public void laSondaSubeElProgramaEscribeSusPasosYSePara() throws Exception {
         conectar();
-        menuHub();
-        pulsar(act.getString(R.string.prime_sonda_menu));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        inactivo();
+        opcionesHub(lienzo, prime);
+        pulsar(s(R.string.prime_sonda_menu));
+        aceptar();
         assertEquals(ProgramasPrime.conductor(true, 30000), hub.archivo(19, "program.py"));
         assertEquals(19, hub.enMarcha());
         // Steps start 3 s after the program, one every 3 s: red light first, all off last.
         assertNull(hub.archivo(18, "cmd.txt"));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        esperar(3000);
         assertEquals("0 0 0 0 0 0 9 #", orden());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(12000));
+        esperar(12000);
         assertEquals("0 0 0 0 0 0 0 #", orden());
 
-        menuHub();
-        pulsar(act.getString(R.string.prime_parar_menu));
+        opcionesHub(lienzo, prime);
+        pulsar(s(R.string.prime_parar_menu));
         assertEquals(-1, hub.enMarcha());
         List<String> h = hub.historial();
         assertEquals("para 19", h.get(h.size() - 1));
     }
 
     @Test
-    public void elDiagnosticoMuestraElEstadoDelHub() {
+    public void elDiagnosticoMuestraElEstadoDelHub() throws Exception {
         conectar();
         hub.enchufarMatriz(4);
         hub.enchufarColor(1, 9);
         hub.pulsar(2);
-        inactivo();
+        idle();
         assertEquals(2, prime.getBotonesHub());
-        menuHub();
-        pulsar(act.getString(R.string.hub_diagnostico));
-        View cuerpo = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(buscar(cuerpo, "E: Matriz LED 3x3"));
-        assertNotNull(buscar(cuerpo, "B: Sensor Color = 9"));
-        assertNotNull(buscar(cuerpo, "BTN 2"));
+        opcionesHub(lienzo, prime);
+        pulsar(s(R.string.hub_diagnostico));
+        View cuerpo = ultimo();
+        assertNotNull(buscar(cuerpo, "E: Matriz LED 3x3", false, true));
+        assertNotNull(buscar(cuerpo, "B: Sensor Color = 9", false, true));
+        assertNotNull(buscar(cuerpo, "BTN 2", false, true));
     }
 
     @Test
