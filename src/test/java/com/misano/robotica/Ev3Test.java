@@ -1,21 +1,14 @@
 package com.misano.robotica;
 
-import static android.os.Looper.getMainLooper;
+import static com.misano.robotica.Pantalla.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.misano.robotica.stubs.LadrilloEv3Simulado;
 
@@ -24,10 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -37,99 +27,31 @@ public class Ev3Test {
 
     private LadrilloEv3Simulado ladrillo;
     private MainActivity main;
+    private LienzoView lienzo;
 
     @Before
     public void antes() {
-        shadowOf((Application) ctx()).grantPermissions(
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        permitirBluetooth();
         ladrillo = LadrilloEv3Simulado.instalar();
     }
-
-    static Context ctx() { return RuntimeEnvironment.getApplication(); }
-
-    static String s(int id, Object... args) { return ctx().getString(id, args); }
 
     /** Tiempo real para el hilo del EV3 y tiempo del lienzo para sus bucles, hasta que se cumpla. */
     static void esperar(String que, BooleanSupplier hecho) throws InterruptedException {
         long fin = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(40));
+            Pantalla.esperar(40);
             if (hecho.getAsBoolean()) return;
             assertTrue("sin " + que, System.currentTimeMillis() < fin);
             Thread.sleep(5);
         }
     }
 
-    static View buscar(View v, String t) {
-        CharSequence s = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-        if (s != null && s.toString().equals(t)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = buscar(((ViewGroup) v).getChildAt(i), t);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    static void pulsarEn(View raiz, String texto) {
-        View v = buscar(raiz, texto);
-        assertNotNull("no está: " + texto, v);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    static View dialogo() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d != null && d.isShowing());
-        return d.getWindow().getDecorView();
-    }
-
-    /** Todos los textos a la vista, uno por línea. */
-    static String textos(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(textos(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
-    private Componente pieza(String tipo) {
-        for (Componente c : main.<LienzoView>findViewById(R.id.lienzoView).getListaComponentes()) {
-            if (c.getTipo().equals(tipo)) return c;
-        }
-        return null;
-    }
-
-    /** Un toque corto sobre la tarjeta: abre su ficha. */
-    private void tocar(Componente c) throws Exception {
-        LienzoView l = main.findViewById(R.id.lienzoView);
-        java.lang.reflect.Field f = LienzoView.class.getDeclaredField("camara");
-        f.setAccessible(true);
-        CamaraLienzo k = (CamaraLienzo) f.get(l);
-        float x = k.pantallaX(c.getPosX()), y = k.pantallaY(c.getPosY());
-        for (int accion : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long t = SystemClock.uptimeMillis();
-            MotionEvent e = MotionEvent.obtain(t, t, accion, x, y, 0);
-            l.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** Abre un proyecto con esas piezas y conecta su hub EV3 desde la ficha, eligiendo el ladrillo emparejado. */
     private Componente conectar(Componente... piezas) throws Exception {
-        ProyectoManager.guardarProyecto(ctx(), "ev3", Arrays.asList(piezas));
-        Intent i = new Intent(ctx(), MainActivity.class).putExtra("NOMBRE_PROYECTO", "ev3");
-        main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
-        shadowOf(getMainLooper()).idle();
-        Componente hub = pieza("Hub EV3");
-        tocar(hub);
-        pulsarEn(dialogo(), s(R.string.btn_opciones_hub));
-        pulsarEn(dialogo(), s(R.string.hub_conectar));
-        pulsarEn(dialogo(), "(3C:01)");
+        main = abrir(piezas);
+        lienzo = lienzo(main);
+        Componente hub = pieza(lienzo, "Hub EV3");
+        conectarHub(lienzo, hub, "(3C:01)");
         esperar("conexión", hub::isEnLinea);
         return hub;
     }
@@ -149,22 +71,23 @@ public class Ev3Test {
         luz.setColor(9);
         regla.getAcciones().addAll(Arrays.asList(mover, luz));
         tacto.agregarRegla(regla);
-        Componente h = conectar(hub, tacto, motor), t = pieza("Sensor Presión"), m = pieza("Motor EV3 Grande");
+        Componente h = conectar(hub, tacto, motor);
+        Componente t = pieza(lienzo, "Sensor Presión"), m = pieza(lienzo, "Motor EV3 Grande");
 
         // Las piezas de los puertos: el tacto y el motor del proyecto, y un sensor de color nuevo.
-        esperar("piezas", () -> pieza("Sensor Color") != null && t.isEnLinea() && m.isEnLinea());
+        esperar("piezas", () -> pieza(lienzo, "Sensor Color") != null && t.isEnLinea() && m.isEnLinea());
         assertEquals(1, t.getPuertoFisico());
         assertEquals(5, m.getPuertoFisico());
-        assertEquals(LadrilloEv3Simulado.MAC, pieza("Sensor Color").getMacHub());
+        assertEquals(LadrilloEv3Simulado.MAC, pieza(lienzo, "Sensor Color").getMacHub());
 
-        pulsarEn(main.getWindow().getDecorView(), s(R.string.boton_jugar));
+        pulsarEn(main, s(R.string.boton_jugar));
         ladrillo.medir(0, 0, 1f);
         esperar("motor y luz", () -> ladrillo.ordenes().containsAll(Arrays.asList("tiempo 1 60 1500", "luz 2")));
         assertEquals(100, t.getUltimoValorSensor());
 
         ladrillo.desenchufar();
         esperar("desconexión", () -> !h.isEnLinea() && !t.isEnLinea() && !m.isEnLinea()
-                && !pieza("Sensor Color").isEnLinea());
+                && !pieza(lienzo, "Sensor Color").isEnLinea());
     }
 
     @Test
@@ -172,14 +95,13 @@ public class Ev3Test {
         ladrillo.enchufar(1, Ev3Comandos.TIPO_COLOR);
         ladrillo.medir(1, Ev3Comandos.MODO_COLOR_RGB, 120f, 30f, 25f);
         Componente hub = conectar(new Componente("Hub EV3", 1, 400, 300, 0));
-        esperar("sensor de color", () -> pieza("Sensor Color") != null);
+        esperar("sensor de color", () -> pieza(lienzo, "Sensor Color") != null);
 
-        tocar(hub);
-        pulsarEn(dialogo(), s(R.string.btn_opciones_hub));
-        pulsarEn(dialogo(), s(R.string.ev3_calibrar_menu));
-        View d = dialogo();
+        opcionesHub(lienzo, hub);
+        pulsar(s(R.string.ev3_calibrar_menu));
+        View d = ultimo();
         String rojo = Textos.nombreColor(ctx(), 9);
-        assertNotNull(buscar(d, s(R.string.ev3_calibrar_estado_no, 0, Ev3Color.MIN_COLORES)));
+        assertNotNull(buscar(d, s(R.string.ev3_calibrar_estado_no, 0, Ev3Color.MIN_COLORES), true));
         // Unas cuantas lecturas RGB en vivo para la muestra.
         long hasta = System.currentTimeMillis() + 1500;
         esperar("lecturas", () -> System.currentTimeMillis() > hasta);
@@ -187,8 +109,8 @@ public class Ev3Test {
 
         assertEquals(1, Ev3Color.deTexto(ctx().getSharedPreferences("ev3_color", Context.MODE_PRIVATE)
                 .getString("muestras", "")).cuantas(9));
-        assertNotNull(buscar(d, rojo + "\n✓ 1"));
-        assertNotNull(buscar(d, s(R.string.ev3_calibrar_estado_no, 1, Ev3Color.MIN_COLORES)));
+        assertNotNull(buscar(d, rojo + "\n✓ 1", true));
+        assertNotNull(buscar(d, s(R.string.ev3_calibrar_estado_no, 1, Ev3Color.MIN_COLORES), true));
     }
 
     /** Pulsa cada botón y espera la orden que recibe el ladrillo o el texto que anota la pantalla. */
