@@ -1,6 +1,6 @@
 package com.misano.robotica;
 
-import static android.os.Looper.getMainLooper;
+import static com.misano.robotica.Pantalla.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,14 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -35,10 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -54,8 +50,6 @@ import java.util.Map;
 /** La pantalla de la lista (ProyectosActivity) y el lienzo que abre, manejados como un usuario. */
 @RunWith(RobolectricTestRunner.class)
 public class ProyectosTest {
-
-    private final Context ctx = RuntimeEnvironment.getApplication();
 
     // Un ejercicio: hub, motor con apodo y sensor cableado al hub con una regla que mueve el motor.
     private static final String EJERCICIO = "{\"componentes\":["
@@ -73,8 +67,6 @@ public class ProyectosTest {
 
     // ── Ayudas ────────────────────────────────────────────────────────────
 
-    private static void idle() { shadowOf(getMainLooper()).idle(); }
-
     private ProyectosActivity lista() {
         ProyectosActivity a = Robolectric.buildActivity(ProyectosActivity.class).setup().get();
         idle();
@@ -82,7 +74,7 @@ public class ProyectosTest {
     }
 
     private void guardar(String nombre, String json) {
-        assertTrue(ProyectoManager.guardarJson(ctx, nombre, json));
+        assertTrue(ProyectoManager.guardarJson(ctx(), nombre, json));
     }
 
     private static List<String> visibles(Activity a) {
@@ -104,28 +96,6 @@ public class ProyectosTest {
 
     /** Elige la opción i de la lista del último diálogo. */
     private static void opcion(int i) { dialogo().getListView().performItemClick(null, i, i); idle(); }
-
-    /** Escribe (si texto no es null) en el campo del último diálogo y pulsa su botón positivo. */
-    private static void aceptar(String texto) {
-        AlertDialog d = dialogo();
-        if (texto != null) buscar(d.getWindow().getDecorView(), EditText.class).setText(texto);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** La primera vista de la clase dada dentro de v. */
-    private static <T extends View> T buscar(View v, Class<T> clase) {
-        if (clase.isInstance(v)) return clase.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = buscar(((ViewGroup) v).getChildAt(i), clase);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     /** La última actividad lanzada (vacía la cola). */
     private static Intent lanzada(Activity a) {
@@ -150,22 +120,9 @@ public class ProyectosTest {
 
     private Uri documento(String nombre, String texto) {
         Uri u = documento(nombre);
-        shadowOf(ctx.getContentResolver()).registerInputStream(u,
+        shadowOf(ctx().getContentResolver()).registerInputStream(u,
                 new ByteArrayInputStream(texto.getBytes(StandardCharsets.UTF_8)));
         return u;
-    }
-
-    private MainActivity lienzo(Intent abrir) {
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, abrir).setup().get();
-        idle();
-        return m;
-    }
-
-    private static View porDescripcion(Activity a, int idTexto) {
-        ArrayList<View> v = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(v, a.getString(idTexto),
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return v.get(0);
     }
 
     // ── Lista, nuevo ejercicio, lienzo, guardar/renombrar/eliminar, estilos ─
@@ -189,19 +146,21 @@ public class ProyectosTest {
     public void nuevoEjercicioSinNombreSeRechazaYConNombreAbreElLienzo() {
         ProyectosActivity a = lista();
         clic(a, R.id.btnNuevoProyecto);
-        aceptar("   ");
+        escribir("   ");
+        aceptar();
         assertEquals(a.getString(R.string.nombre_vacio), toast());
         assertNull(lanzada(a));
 
         clic(a, R.id.btnNuevoProyecto);
-        aceptar("Semáforo");
+        escribir("Semáforo");
+        aceptar();
         Intent abrir = lanzada(a);
         assertEquals(MainActivity.class.getName(), abrir.getComponent().getClassName());
         assertEquals("Semáforo", abrir.getStringExtra("NOMBRE_PROYECTO"));
-        MainActivity m = lienzo(abrir);
+        MainActivity m = abrirLienzo(abrir);
         assertFalse(m.isFinishing());
         // Un lienzo nuevo empieza con su hub WeDo.
-        List<Componente> piezas = ((LienzoView) m.findViewById(R.id.lienzoView)).getListaComponentes();
+        List<Componente> piezas = lienzo(m).getListaComponentes();
         assertEquals(1, piezas.size());
         assertEquals("Hub WeDo", piezas.get(0).getTipo());
     }
@@ -211,8 +170,8 @@ public class ProyectosTest {
         guardar("Sensor", EJERCICIO);
         ProyectosActivity a = lista();
         ((ListView) a.findViewById(R.id.lvProyectos)).performItemClick(null, 0, 0);
-        MainActivity m = lienzo(lanzada(a));
-        List<Componente> piezas = ((LienzoView) m.findViewById(R.id.lienzoView)).getListaComponentes();
+        MainActivity m = abrirLienzo(lanzada(a));
+        List<Componente> piezas = lienzo(m).getListaComponentes();
         assertEquals(3, piezas.size());
         Componente hub = piezas.get(0), motor = piezas.get(1), sensor = piezas.get(2);
         assertEquals("Rueda", motor.getAlias());
@@ -225,52 +184,51 @@ public class ProyectosTest {
 
     @Test
     public void guardarEscribeElArchivoYLaListaLoRenombraYLoElimina() throws Exception {
-        MainActivity m = lienzo(new Intent(ctx, MainActivity.class).putExtra("NOMBRE_PROYECTO", "Grúa"));
-        porDescripcion(m, R.string.boton_anadir).performClick();
-        idle();
-        LinearLayout piezas = (LinearLayout) buscar(dialogo().getWindow().getDecorView(), ScrollView.class).getChildAt(0);
+        MainActivity m = abrirProyecto("Grúa");
+        pulsarEn(m, s(R.string.boton_anadir));
+        LinearLayout piezas = (LinearLayout) deClase(ultimo(), ScrollView.class).getChildAt(0);
         piezas.getChildAt(4).performClick();   // "Motor"
         idle();
-        porDescripcion(m, R.string.boton_guardar).performClick();
-        idle();
+        pulsarEn(m, s(R.string.boton_guardar));
         assertEquals(m.getString(R.string.guardado_ok, "Grúa"), toast());
-        JSONObject guardado = new JSONObject(ProyectoManager.leerProyectoJson(ctx, "Grúa"));
+        JSONObject guardado = new JSONObject(ProyectoManager.leerProyectoJson(ctx(), "Grúa"));
         assertEquals("Motor", guardado.getJSONArray("componentes").getJSONObject(1).getString("tipo"));
 
         ProyectosActivity a = lista();
         assertEquals(List.of("Grúa"), visibles(a));
         fila(a, 0).performLongClick();
         opcion(1);                              // renombrar
-        aceptar("Grúa 2");
+        escribir("Grúa 2");
+        aceptar();
         assertEquals(a.getString(R.string.renombrado_ok), toast());
         assertEquals(List.of("Grúa 2"), visibles(a));
-        assertFalse(ProyectoManager.existeProyecto(ctx, "Grúa"));
-        assertEquals(guardado.toString(), new JSONObject(ProyectoManager.leerProyectoJson(ctx, "Grúa 2")).toString());
+        assertFalse(ProyectoManager.existeProyecto(ctx(), "Grúa"));
+        assertEquals(guardado.toString(), new JSONObject(ProyectoManager.leerProyectoJson(ctx(), "Grúa 2")).toString());
 
         fila(a, 0).performLongClick();
         opcion(2);                              // eliminar
-        aceptar(null);
+        aceptar();
         assertEquals(a.getString(R.string.eliminado_ok), toast());
         assertTrue(visibles(a).isEmpty());
-        assertFalse(ProyectoManager.existeProyecto(ctx, "Grúa 2"));
+        assertFalse(ProyectoManager.existeProyecto(ctx(), "Grúa 2"));
     }
 
     @Test
     public void losBotonesDeEstiloCambianElEstilo() {
         ActivityController<ProyectosActivity> c = Robolectric.buildActivity(ProyectosActivity.class).setup();
         idle();
-        int antes = Tema.actual(ctx).id, otro = (antes + 1) % Tema.ESTILOS.length;
+        int antes = Tema.actual(ctx()).id, otro = (antes + 1) % Tema.ESTILOS.length;
         LinearLayout fila = c.get().findViewById(R.id.filaEstilos);
         assertEquals(Tema.ESTILOS.length, fila.getChildCount());
         fila.getChildAt(otro).performClick();
         idle();
-        assertEquals(Tema.ESTILOS[otro].clave, ctx.getSharedPreferences("ajustes_app", Context.MODE_PRIVATE)
+        assertEquals(Tema.ESTILOS[otro].clave, ctx().getSharedPreferences("ajustes_app", Context.MODE_PRIVATE)
                 .getString("estilo", null));
         // La pantalla se rehace con la paleta nueva.
         ColorDrawable fondo = (ColorDrawable) c.get().findViewById(R.id.raizProyectos).getBackground();
         assertEquals(Tema.ESTILOS[otro].fondoPantalla, fondo.getColor());
         assertNotEquals(Tema.ESTILOS[antes].fondoPantalla, fondo.getColor());
-        Tema.elegir(ctx, antes);
+        Tema.elegir(ctx(), antes);
     }
 
     // ── Manuales (assets) ─────────────────────────────────────────────────
@@ -335,7 +293,8 @@ public class ProyectosTest {
         boton.performClick();
         opcion(1);
         opcion(2);                              // YouTube
-        aceptar(yt);
+        escribir(yt);
+        aceptar();
         assertEquals(a.getString(R.string.res_youtube_ok), toast());
         verificarVer(a, boton, Uri.parse(yt), null);
 
@@ -365,12 +324,12 @@ public class ProyectosTest {
         assertNull(shadowOf(a).getNextStartedActivityForResult());
 
         guardar("Robot", EJERCICIO);
-        ctx.getSharedPreferences("RecursosProyectos", Context.MODE_PRIVATE).edit()
+        ctx().getSharedPreferences("RecursosProyectos", Context.MODE_PRIVATE).edit()
                 .putString("URI_Robot", "https://youtu.be/x").putString("TIPO_Robot", "YOUTUBE").commit();
         clic(a, R.id.btnExportar);
         Uri destino = documento("copia.json");
         ByteArrayOutputStream escrito = new ByteArrayOutputStream();
-        shadowOf(ctx.getContentResolver()).registerOutputStream(destino, escrito);
+        shadowOf(ctx().getContentResolver()).registerOutputStream(destino, escrito);
         Intent pedida = responder(a, new Intent().setData(destino));
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, pedida.getAction());
         assertEquals("application/json", pedida.getType());
@@ -412,8 +371,8 @@ public class ProyectosTest {
         List<String> v = visibles(a);
         assertEquals(3, v.size());
         assertTrue(v.contains("Robot (2)") && v.contains("Semáforo"));
-        assertEquals("https://youtu.be/y", ctx.getSharedPreferences("RecursosProyectos", Context.MODE_PRIVATE)
+        assertEquals("https://youtu.be/y", ctx().getSharedPreferences("RecursosProyectos", Context.MODE_PRIVATE)
                 .getString("URI_Robot (2)", null));
-        assertNotEquals(null, ProyectoManager.leerProyectoJson(ctx, "Semáforo"));
+        assertNotEquals(null, ProyectoManager.leerProyectoJson(ctx(), "Semáforo"));
     }
 }
