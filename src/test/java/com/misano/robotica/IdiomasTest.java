@@ -1,8 +1,7 @@
 package com.misano.robotica;
 
-import static android.os.Looper.getMainLooper;
+import static com.misano.robotica.Pantalla.idle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -47,7 +46,7 @@ public class IdiomasTest {
         nueva.setLocales(AppCompatDelegate.getApplicationLocales().unwrap() instanceof android.os.LocaleList
                 ? (android.os.LocaleList) AppCompatDelegate.getApplicationLocales().unwrap() : nueva.getLocales());
         c.configurationChange(nueva);
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 
     private static String nuevo(Activity a) {

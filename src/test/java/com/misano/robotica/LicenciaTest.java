@@ -1,18 +1,15 @@
 package com.misano.robotica;
 
-import static android.os.Looper.getMainLooper;
+import static com.misano.robotica.Pantalla.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,12 +32,11 @@ import java.util.Map;
 public class LicenciaTest {
 
     private static final long DIA = 86400000L;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("licencia", 0);
+    private final SharedPreferences prefs = ctx().getSharedPreferences("licencia", 0);
 
     @Before
     public void servidor() {
-        ServidorLicenciasSimulado.instalar(app);
+        ServidorLicenciasSimulado.instalar(ctx());
     }
 
     @Test
@@ -60,7 +55,7 @@ public class LicenciaTest {
         assertTrue(estado.get("id").toUpperCase().startsWith(Licencia.idCorto(a).replace("-", "")));
 
         aviso.performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         TextView msg = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(msg.getText().toString()
                 .contains(a.getString(R.string.lic_info_id, Licencia.idCorto(a))));
@@ -76,7 +71,7 @@ public class LicenciaTest {
         assertNull(ShadowToast.getLatestToast());
 
         AlertDialog codigo = dialogoCodigo(a);
-        campo(codigo.getWindow().getDecorView()).setText("abcd-1234");
+        deClase(codigo.getWindow().getDecorView(), EditText.class).setText("abcd-1234");
         pulsar(codigo, DialogInterface.BUTTON_POSITIVE);
         esperarRespuestas();
         assertEquals(a.getString(R.string.lic_err_no_valido), ShadowToast.getTextOfLatestToast());
@@ -96,7 +91,7 @@ public class LicenciaTest {
     @Test
     public void pruebaTerminadaBloqueaLaListaYElLienzoVuelveALaLista() throws Exception {
         prefs.edit().putLong("primer_uso", System.currentTimeMillis() - 15 * DIA).apply();
-        assertTrue(ProyectoManager.guardarJson(app, "Robot", "[]"));
+        assertTrue(ProyectoManager.guardarJson(ctx(), "Robot", "[]"));
         ProyectosActivity a = lista();
 
         AlertDialog bloqueo = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -128,25 +123,14 @@ public class LicenciaTest {
     /** Banner, then "I have a code": the code dialog. */
     private AlertDialog dialogoCodigo(ProyectosActivity a) {
         a.findViewById(R.id.tvLicencia).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         pulsar((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void pulsar(AlertDialog d, int boton) {
         d.getButton(boton).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static EditText campo(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = campo(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
+        idle();
     }
 
     /**
@@ -155,10 +139,10 @@ public class LicenciaTest {
      */
     private void esperarRespuestas() throws InterruptedException {
         boolean[] hecho = {false};
-        Licencia.comprobar(app, (info, error) -> hecho[0] = true);
+        Licencia.comprobar(ctx(), (info, error) -> hecho[0] = true);
         for (int n = 0; n < 200 && !hecho[0]; n++) {
             Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
+            idle();
         }
         assertTrue(hecho[0]);
     }
