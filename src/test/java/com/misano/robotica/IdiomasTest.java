@@ -1,5 +1,6 @@
 package com.misano.robotica;
 
+import static com.misano.robotica.Pantalla.ctx;
 import static com.misano.robotica.Pantalla.idle;
 import static org.junit.Assert.assertEquals;
 
@@ -10,6 +11,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.misano.robotica.stubs.ServidorLicenciasSimulado;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +26,11 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "es")
 public class IdiomasTest {
+
+    @Before
+    public void servidor() {
+        ServidorLicenciasSimulado.instalar(ctx());
+    }
 
     @Test
     public void laBanderaCambiaElIdiomaYSeMarcaActiva() {

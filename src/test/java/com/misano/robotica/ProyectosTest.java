@@ -27,6 +27,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.misano.robotica.stubs.ServidorLicenciasSimulado;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +65,12 @@ public class ProyectosTest {
     @Before
     public void rutasNuevas() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    // La comprobación de licencia de la lista va al servidor simulado, no a la dirección real.
+    @Before
+    public void servidor() {
+        ServidorLicenciasSimulado.instalar(ctx());
     }
 
     // ── Ayudas ────────────────────────────────────────────────────────────
