@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.database.Cursor;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,12 +144,31 @@ public class ProyectosTest {
         guardar("Coche", EJERCICIO);
         ProyectosActivity a = lista();
         assertEquals(3, visibles(a).size());
+        todoSeAlcanza(a);                       // 320x470 dp
         ((EditText) a.findViewById(R.id.etBuscar)).setText("rOBOT");
         List<String> v = visibles(a);
         assertEquals(2, v.size());
         assertTrue(v.contains("Robot Rojo") && v.contains("Robot Azul"));
         assertEquals("Robot Rojo", ((TextView) fila(a, v.indexOf("Robot Rojo"))
                 .findViewById(R.id.tvNombreProyecto)).getText().toString());
+
+        RuntimeEnvironment.setQualifiers("w732dp-h412dp-land");
+        todoSeAlcanza(lista());
+    }
+
+    /** Cada fila y cada botón de la lista tiene altura y se puede llevar entero a la pantalla. */
+    private static void todoSeAlcanza(Activity a) {
+        ListView lv = a.findViewById(R.id.lvProyectos);
+        assertEquals(lv.getCount(), lv.getChildCount());
+        List<View> vistas = new ArrayList<>();
+        for (int i = 0; i < lv.getChildCount(); i++) vistas.add(lv.getChildAt(i));
+        for (int id : new int[]{R.id.btnNuevoProyecto, R.id.btnVerManual, R.id.btnVerManualAvanzado,
+                R.id.btnExportar, R.id.btnImportar}) vistas.add(a.findViewById(id));
+        for (View v : vistas) {
+            v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            Rect r = new Rect();
+            assertTrue(v.getHeight() > 0 && v.getGlobalVisibleRect(r) && r.height() == v.getHeight());
+        }
     }
 
     @Test
