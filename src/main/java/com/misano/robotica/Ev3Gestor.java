@@ -96,7 +96,7 @@ public class Ev3Gestor {
     /** Última potencia pedida a cada motor: para repetir la orden antes de que
      *  acabe sola. */
     private final int[] motorPedido = new int[4];
-    private long ultimaRenovacionMotores = 0;
+    private final long[] ultimaRenovacionMotores = new long[4];
     /** Último valor emitido por puerto, y si ya se emitió alguno. */
     private final int[] ultimoEmitido = new int[4];
     private final boolean[] yaEmitido = new boolean[4];
@@ -306,8 +306,8 @@ public class Ev3Gestor {
             motorPedido[i] = 0;
             yaEmitido[i] = false;
             ultimoEmitido[i] = 0;
+            ultimaRenovacionMotores[i] = 0;
         }
-        ultimaRenovacionMotores = 0;
         primeraLectura = true;
         ultimaInstantanea = 0;
         fallosSeguidos = 0;
@@ -340,7 +340,7 @@ public class Ev3Gestor {
             cn.pedir(Ev3Comandos::instantanea, (datos, ret) -> {
                 if (!activo || gen != generacion) return;
                 // aplicarPuertos reads bytes 0, 2, ..., 14, so a shorter reply cannot be used.
-                if (datos == null || datos.length < 17) {
+                if (datos == null || datos.length < 15) {
                     // A failed snapshot still goes on to read sensors, unless this failure was the
                     // one that closed the connection.
                     if (!contarFallo()) return;
@@ -690,27 +690,26 @@ public class Ev3Gestor {
             cn.enviar(c -> Ev3Comandos.motorParar(c, mascara, true));
             return;
         }
-        // This pushes the next renewal to about 700 ms after this order, instead of resending it
-        // on the very next turn.
-        ultimaRenovacionMotores = SystemClock.elapsedRealtime();
+        // This pushes this motor's next renewal to about 700 ms after this order, instead of
+        // resending it on the very next turn. The other motors keep their own renewal times.
+        ultimaRenovacionMotores[motor] = SystemClock.elapsedRealtime();
         cn.enviar(c -> Ev3Comandos.motorTiempo(c, mascara, p, DURACION_ORDEN_MOTOR_MS));
     }
 
-    /** Renueva las órdenes de motor activas si ha pasado
-     *  RENOVAR_ORDEN_MOTOR_MS desde la última. Se llama en cada vuelta de
+    /** Renueva la orden de cada motor activo si ha pasado
+     *  RENOVAR_ORDEN_MOTOR_MS desde su última. Se llama en cada vuelta de
      *  {@link #ciclo}. */
     private void renovarOrdenesDeMotor(long ahora) {
-        if (ahora - ultimaRenovacionMotores < RENOVAR_ORDEN_MOTOR_MS) return;
         Ev3Conexion cn = conexion;
         if (cn == null) return;
         for (int i = 0; i < 4; i++) {
-            if (motorPedido[i] != 0) {
+            if (motorPedido[i] != 0 && ahora - ultimaRenovacionMotores[i] >= RENOVAR_ORDEN_MOTOR_MS) {
                 final int mascara = 1 << i;
                 final int p = motorPedido[i];
                 cn.enviar(c -> Ev3Comandos.motorTiempo(c, mascara, p, DURACION_ORDEN_MOTOR_MS));
+                ultimaRenovacionMotores[i] = ahora;
             }
         }
-        ultimaRenovacionMotores = ahora;
     }
 
     /** Pone la luz del ladrillo en el color indicado. */

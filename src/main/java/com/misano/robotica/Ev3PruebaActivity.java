@@ -121,6 +121,8 @@ public class Ev3PruebaActivity extends AppCompatActivity {
      * and giroDeriva refuses to run.
      */
     private long   giroCeroMs = 0;
+    /** The gyro's angle at that zeroing: giroDeriva reports the change since then. */
+    private float  giroCeroAngulo = 0;
 
     /**
      * Bound to the main looper, so the timer Runnables below run on the UI thread and can touch
@@ -381,9 +383,9 @@ public class Ev3PruebaActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int codigo, String[] permisos, int[] resultados) {
         super.onRequestPermissionsResult(codigo, permisos, resultados);
-        // The list is rebuilt whether the permission was granted or not. listarEmparejados checks
-        // again and sets the status text.
-        if (codigo == CODIGO_PERMISOS) {
+        // The list is rebuilt only once the permission is granted. On a refusal the status text
+        // set before asking stays, and «Actualizar la lista» asks again.
+        if (codigo == CODIGO_PERMISOS && hayPermisoBluetooth()) {
             listarEmparejados();
         }
     }
@@ -1006,6 +1008,7 @@ public class Ev3PruebaActivity extends AppCompatActivity {
             }
             // The timestamp is recorded only after a successful read.
             giroCeroMs = System.currentTimeMillis();
+            giroCeroAngulo = Ev3Comandos.flotante(datos, 4);
             anotar(String.format(Locale.US,
                     "🧭 Giroscopio a cero (puerto %d): velocidad en reposo %.1f °/s, ángulo ahora %.0f°. "
                             + "Déjalo quieto y pulsa «Giro: deriva» pasados unos segundos.",
@@ -1032,7 +1035,7 @@ public class Ev3PruebaActivity extends AppCompatActivity {
                 anotar("🧭 Giroscopio: sin lectura — " + error);
                 return;
             }
-            float angulo = Ev3Comandos.flotante(datos, 0);
+            float angulo = Ev3Comandos.flotante(datos, 0) - giroCeroAngulo;
             // Example: 3° after 30 s gives 3 × 60 / 30 = 6.0 °/min. A zero elapsed time reports 0
             // instead of dividing by zero.
             double segundos = (System.currentTimeMillis() - giroCeroMs) / 1000.0;

@@ -4,10 +4,13 @@ import static com.misano.robotica.Pantalla.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.misano.robotica.stubs.LadrilloEv3Simulado;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -113,6 +117,34 @@ public class Ev3Test {
         assertNotNull(buscar(d, s(R.string.ev3_calibrar_estado_no, 1, Ev3Color.MIN_COLORES), true));
     }
 
+    @Test
+    public void unMotorSeRenuevaAunqueOtroSeReordeneAMenudo() throws Exception {
+        ladrillo.enchufar(4, Ev3Comandos.TIPO_MOTOR_GRANDE);
+        ladrillo.enchufar(5, Ev3Comandos.TIPO_MOTOR_GRANDE);
+        conectar(new Componente("Hub EV3", 1, 400, 300, 0));
+        Ev3Gestor g = (Ev3Gestor) campo(lienzo, "ev3Gestor");
+        g.ordenarMotor(0, 60);
+        // B recibe una orden cada 500 ms durante 4 s; la de A (1,5 s) se tiene que seguir renovando.
+        for (int i = 0; i < 8; i++) {
+            g.ordenarMotor(1, 40);
+            for (int t = 0; t < 500; t += 50) {
+                Pantalla.esperar(50);
+                Thread.sleep(5);
+            }
+        }
+        assertTrue(ladrillo.ordenes().stream().filter("tiempo 1 60 1500"::equals).count() >= 3);
+    }
+
+    @Test
+    public void pantallaDePruebaSinPermisoNoVuelveAPreguntarSola() {
+        shadowOf((Application) ctx()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Activity a = Robolectric.buildActivity(Ev3PruebaActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest pedido = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(pedido, shadowOf(a).getLastRequestedPermission());
+    }
+
     /** Pulsa cada botón y espera la orden que recibe el ladrillo o el texto que anota la pantalla. */
     private void pasos(View raiz, String[][] pasos) throws InterruptedException {
         for (String[] p : pasos) {
@@ -156,8 +188,10 @@ public class Ev3Test {
         pasos(raiz, new String[][]{
                 {"▶ Lectura continua", "Puerto 4 · Giroscopio: 30°"}, {"⏸ Parar la lectura", "▶ Lectura continua"},
                 {"🎨 Color en detalle", "código del EV3 = rojo (5)"}, {"📏 Distancia ×20", "mín 23.5 · máx 23.5"},
-                {"🧭 Giro: a cero", "Giroscopio a cero (puerto 4)"}, {"🧭 Giro: deriva", "Giroscopio: 30° tras"},
-                {"❌ Desconectar", "parar 15 0"}});
+                {"🧭 Giro: a cero", "Giroscopio a cero (puerto 4)"}});
+        // La deriva cuenta desde el cero: de 30° a 33° son 3°.
+        ladrillo.medir(3, 0, 33f);
+        pasos(raiz, new String[][]{{"🧭 Giro: deriva", "Giroscopio: 3° tras"}, {"❌ Desconectar", "parar 15 0"}});
         assertTrue(textos(raiz).contains("Puerto 1 · Sensor de tacto: pulsado"));
         assertTrue(textos(raiz).contains("RGB (120, 30, 25) → por RGB: rojo"));
 
