@@ -130,11 +130,15 @@ public class GattSimulado extends ShadowBluetoothGatt {
         return writeCharacteristic(c) ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE;
     }
 
-    /** The hub gets a copy of what was written; the app hears of the write after that. */
+    /**
+     * The hub gets a copy of what was written; the app hears of the write after that. A write
+     * still in flight when the link is lost reaches nobody and gets no answer.
+     */
     private void entregar(UUID uuid, byte[] valor, Runnable confirmar) {
         byte[] copia = valor == null ? new byte[0] : valor.clone();
         Periferico hub = EN_ALCANCE.get(real.getDevice().getAddress());
         luego(() -> {
+            if (!isConnected()) return;
             if (hub != null) hub.recibir(this, uuid, copia);
             confirmar.run();
         });

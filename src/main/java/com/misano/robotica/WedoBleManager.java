@@ -22,17 +22,19 @@ import android.util.Log;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles scanning, connecting and commands for several hubs at once, each keyed by its MAC
  * address. Descriptor writes and sensor commands share one GATT queue per hub, with at most one
- * operation running at a time. Motor writes use a separate queue paced by a 50 ms timer. Every
- * listener call is posted to the main looper.
+ * operation running at a time. Motor and hub light writes use a separate queue paced by a 50 ms
+ * timer, which waits while a GATT queue operation runs. The GATT callbacks run on binder threads
+ * and the commands on the main looper, so the maps are concurrent and the queues are only touched
+ * under this object's lock. Every listener call is posted to the main looper.
  */
 @SuppressLint("MissingPermission")
 public class WedoBleManager {
@@ -95,38 +97,38 @@ public class WedoBleManager {
      * Per hub, operations wait here in order. The head stays in the deque while it runs and is
      * removed only by finalizarOperacionGatt.
      */
-    private final Map<String, ArrayDeque<OperacionGatt>> colaGatt = new HashMap<>();
+    private final Map<String, ArrayDeque<OperacionGatt>> colaGatt = new ConcurrentHashMap<>();
     /**
      * Holds the operation currently running on each hub. While an entry exists, no other queued
      * operation starts for that hub.
      */
-    private final Map<String, OperacionGatt> operacionGattPendiente = new HashMap<>();
+    private final Map<String, OperacionGatt> operacionGattPendiente = new ConcurrentHashMap<>();
 
     private boolean buscando = false;
 
-    private final Map<String, BluetoothGatt> conexiones = new HashMap<>();
+    private final Map<String, BluetoothGatt> conexiones = new ConcurrentHashMap<>();
 
     /**
      * Motor commands per hub, sent one at a time, separately from the GATT queue.
      */
-    private final Map<String, ArrayDeque<byte[]>> colasMotor = new HashMap<>();
+    private final Map<String, ArrayDeque<byte[]>> colasMotor = new ConcurrentHashMap<>();
     /**
-     * Contains a MAC while a motor write for that hub is in flight.
+     * Holds, per MAC, the motor or light command whose write for that hub is in flight.
      */
-    private final Set<String> motorEscribiendo = new HashSet<>();
+    private final Map<String, byte[]> motorEscribiendo = new ConcurrentHashMap<>();
     /**
      * Values are CHINO or LEGO; readers default to LEGO when a hub has no entry.
      */
-    private final Map<String, String> tiposHub = new HashMap<>();
+    private final Map<String, String> tiposHub = new ConcurrentHashMap<>();
     /**
      * Keys have the form mac_port_ioType, e.g. AA:BB:CC:DD:EE:FF_1_34 for a type 0x22 device on
      * port 1.
      */
-    private final Set<String> sensoresActivados = new HashSet<>();
+    private final Set<String> sensoresActivados = ConcurrentHashMap.newKeySet();
     /**
      * Per hub, the last attached I/O type on each port, used to decode input values.
      */
-    private final Map<String, Map<Integer, Integer>> tipoIoPorPuerto = new HashMap<>();
+    private final Map<String, Map<Integer, Integer>> tipoIoPorPuerto = new ConcurrentHashMap<>();
 
     public WedoBleManager(Context context, BleListener listener) {
         this.context = context;
@@ -138,7 +140,7 @@ public class WedoBleManager {
      * Queues a descriptor write behind any pending operations for the hub and starts it if the hub
      * is idle.
      */
-    private void encolarDescriptor(String mac, BluetoothGattDescriptor descriptor, byte[] valor) {
+    private synchronized void encolarDescriptor(String mac, BluetoothGattDescriptor descriptor, byte[] valor) {
         ArrayDeque<OperacionGatt> cola = colaGatt.computeIfAbsent(
             mac,
             clave -> new ArrayDeque<>()
@@ -156,7 +158,7 @@ public class WedoBleManager {
         procesarSiguienteGatt(mac);
     }
 
-    private void encolarEscritura(String mac, BluetoothGattCharacteristic caracteristica, byte[] valor, int tipoEscritura) {
+    private synchronized void encolarEscritura(String mac, BluetoothGattCharacteristic caracteristica, byte[] valor, int tipoEscritura) {
         ArrayDeque<OperacionGatt> cola = colaGatt.computeIfAbsent(
             mac,
             clave -> new ArrayDeque<>()
@@ -175,7 +177,7 @@ public class WedoBleManager {
     }
 
     @SuppressLint("MissingPermission")
-    private void procesarSiguienteGatt(String mac) {
+    private synchronized void procesarSiguienteGatt(String mac) {
         if (operacionGattPendiente.containsKey(mac)) {
             return;
         }
@@ -225,8 +227,8 @@ public class WedoBleManager {
             }
         }
 
-        // If the write did not start, nothing is marked pending. The same head operation is tried
-        // again the next time anything is queued for this hub.
+        // If the write did not start (the stack is busy, for example with a motor write), nothing
+        // is marked pending and the same head operation is tried again 50 ms later.
         if (iniciado) {
             operacionGattPendiente.put(mac, operacion);
 
@@ -244,15 +246,16 @@ public class WedoBleManager {
                 TAG,
                 "❌ Android no inició la operación GATT. HUB: " + mac
             );
+            new Handler(Looper.getMainLooper()).postDelayed(() -> procesarSiguienteGatt(mac), 50);
         }
     }
 
     /**
-     * Called from the write callbacks on success. It advances the hub's queue only if the callback
+     * Called from the write callbacks, whatever their status. It advances the hub's queue only if the callback
      * matches the pending operation in kind (descriptor or characteristic) and in UUID. For a
      * descriptor, the UUID compared is that of its characteristic.
      */
-    private void finalizarOperacionGatt(BluetoothGatt gatt, boolean fueDescriptor, UUID uuid) {
+    private synchronized void finalizarOperacionGatt(BluetoothGatt gatt, boolean fueDescriptor, UUID uuid) {
         String mac = gatt.getDevice().getAddress();
 
         OperacionGatt operacion = operacionGattPendiente.get(mac);
@@ -295,6 +298,8 @@ public class WedoBleManager {
         operacionGattPendiente.remove(mac);
 
         procesarSiguienteGatt(mac);
+        // Motor and light commands waited while the operation ran.
+        procesarSiguienteMotor(mac);
     }
 
     public void setListener(BleListener listener) {
@@ -433,6 +438,10 @@ public class WedoBleManager {
                 conexiones.remove(mac);
                 motorEscribiendo.remove(mac);
                 colasMotor.remove(mac);
+                // A write in flight gets no answer once the link is lost: the hub's GATT queue
+                // starts again empty on the next connection.
+                colaGatt.remove(mac);
+                operacionGattPendiente.remove(mac);
                 // Removes every activated-sensor key of this hub, since all its keys start with
                 // the MAC.
                 sensoresActivados.removeIf(key -> key.startsWith(mac));
@@ -673,15 +682,14 @@ public class WedoBleManager {
             String mac = gatt.getDevice().getAddress();
             UUID uuid = characteristic.getUuid();
 
-            // Only sensor commands pass through the GATT queue. A non-success status does not
-            // advance it.
+            // Only sensor commands pass through the GATT queue. A failed one is logged and the
+            // queue goes on, since the hub will not answer it again.
             if (uuid.equals(UUID_INPUT_COMMAND)) {
                 Log.d(TAG, "📝 Comando de sensor finalizado. Estado: " + status);
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    finalizarOperacionGatt(gatt, false, uuid);
-                } else {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.e(TAG, "❌ Falló comando de sensor: " + status);
                 }
+                finalizarOperacionGatt(gatt, false, uuid);
             }
             // A motor write callback also releases the hub's motor lock; whichever comes first,
             // this or the 50 ms timer, lets the next command go.
@@ -700,16 +708,15 @@ public class WedoBleManager {
                 " | Estado: " +
                 status
             );
-            // As with characteristic writes, a non-success status does not advance the queue.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                finalizarOperacionGatt(
-                    gatt,
-                    true,
-                    descriptor.getCharacteristic().getUuid()
-                );
-            } else {
+            // As with characteristic writes, a failed one is logged and the queue goes on.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e(TAG, "❌ Falló escritura del descriptor: " + status);
             }
+            finalizarOperacionGatt(
+                gatt,
+                true,
+                descriptor.getCharacteristic().getUuid()
+            );
         }
     };
 
@@ -814,7 +821,7 @@ public class WedoBleManager {
      * Envía el comando de potencia al motor usando una cola por HUB. El HUB LEGO y el CHINO quedan completamente aislados → Sin colisiones cruzadas.
      */
     @SuppressLint("MissingPermission")
-    public void setPotenciaMotor(String mac, int portIdx, int potencia) {
+    public synchronized void setPotenciaMotor(String mac, int portIdx, int potencia) {
         BluetoothGatt gatt = conexiones.get(mac);
         if (gatt == null)
             return;
@@ -833,14 +840,15 @@ public class WedoBleManager {
 
         // Sending starts only when no write is in flight; otherwise the timer or the write
         // callback drains the queue.
-        if (!motorEscribiendo.contains(mac)) {
+        if (!motorEscribiendo.containsKey(mac)) {
             procesarSiguienteMotor(mac);
         }
     }
 
     @SuppressLint("MissingPermission")
-    private void procesarSiguienteMotor(String mac) {
-        if (motorEscribiendo.contains(mac))
+    private synchronized void procesarSiguienteMotor(String mac) {
+        // A GATT queue operation in flight would make the stack refuse this write.
+        if (motorEscribiendo.containsKey(mac) || operacionGattPendiente.containsKey(mac))
             return;
 
         ArrayDeque<byte[]> cola = colasMotor.get(mac);
@@ -865,7 +873,7 @@ public class WedoBleManager {
 
         // Set before writing, so any call made before the release queues its command instead of
         // overlapping this write.
-        motorEscribiendo.add(mac);
+        motorEscribiendo.put(mac, comando);
 
         // Escritura sin respuesta para el motor
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -879,17 +887,17 @@ public class WedoBleManager {
         // Liberación de la cola tras 50ms
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             // This timer frees the hub 50 ms after each write, whether or not a write callback
-            // arrives.
-            motorEscribiendo.remove(mac);
+            // arrives, unless that callback already let a newer write go.
+            motorEscribiendo.remove(mac, comando);
             procesarSiguienteMotor(mac);
         }, 50);
     }
 
     /**
-     * Envía el comando de color al LED del Hub. Si hay una escritura de motor en curso, el envío se retrasa 40ms.
+     * Envía el comando de color al LED del Hub por la cola de los motores: sale cuando no hay otra escritura en curso.
      */
     @SuppressLint("MissingPermission")
-    public void setColorLedHub(String mac, int colorIndex) {
+    public synchronized void setColorLedHub(String mac, int colorIndex) {
         if (mac == null || mac.isEmpty())
             return;
 
@@ -915,25 +923,10 @@ public class WedoBleManager {
                 (byte) (color & 0xFF)
         };
 
-        // Esquiva el solapamiento con las escrituras de los motores
-        long delaySincro = motorEscribiendo.contains(mac) ? 40 : 0;
-
-        // The LED write bypasses the motor queue and waits 40 ms only if a motor write is in
-        // flight at call time. Exceptions from the write are logged, not rethrown.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    gatt.writeCharacteristic(outCmd, comando, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                } else {
-                    outCmd.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    outCmd.setValue(comando);
-                    gatt.writeCharacteristic(outCmd);
-                }
-
-                Log.d("WedoBleManager", "💡 LED aplicado -> Hub: " + mac + " | Color: " + color);
-            } catch (Exception e) {
-                Log.e("WedoBleManager", "Error al enviar color LED: " + e.getMessage());
-            }
-        }, delaySincro);
+        // Queued behind the motor writes, so it never overlaps a motor write or a GATT queue
+        // operation and is refused as busy.
+        colasMotor.computeIfAbsent(mac, k -> new ArrayDeque<>()).addLast(comando);
+        procesarSiguienteMotor(mac);
+        Log.d("WedoBleManager", "💡 LED encolado -> Hub: " + mac + " | Color: " + color);
     }
 }

@@ -1,8 +1,13 @@
 package com.misano.robotica;
 
 import static com.misano.robotica.Pantalla.*;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
 
 import com.misano.robotica.stubs.GattSimulado;
 import com.misano.robotica.stubs.HubWedoSimulado;
@@ -12,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.Map;
 
 /** WeDo 2.0 en el lienzo: conectar desde la ficha del hub, piezas en los puertos, Play y Stop. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +86,28 @@ public class WedoTest {
         esperar(200);
         pulsarEn(actividad, s(R.string.boton_parar));
         assertEquals(0, hub.potencia(1));
+    }
+
+    @Test
+    public void reconectaTrasCortarseConUnaEscrituraEnVuelo() throws Exception {
+        hub.enchufar(2, HubWedoSimulado.DISTANCIA);
+        hub.medir(2, 8);
+        abrir(null);
+        Componente h = pieza(lienzo, "Hub WeDo");
+        conectarHub(lienzo, h, HubWedoSimulado.NOMBRE);
+        // El enlace se pierde cuando el sensor va a activarse, con su escritura sin respuesta.
+        Object ble = campo(lienzo, "bleManager");
+        Map<?, ?> enVuelo = (Map<?, ?>) campo(ble, "operacionGattPendiente");
+        while (enVuelo.isEmpty()) shadowOf(getMainLooper()).runOneTask();
+        BluetoothGatt gatt = (BluetoothGatt) ((Map<?, ?>) campo(ble, "conexiones")).get(HubWedoSimulado.MAC);
+        ((GattSimulado) Shadow.extract(gatt)).notifyDisconnection(HubWedoSimulado.MAC);
+        idle();
+        assertFalse(h.isEnLinea());
+
+        conectar();
+        hub.medir(2, 3);
+        esperar(200);
+        assertEquals(3, pieza(lienzo, "Sensor Distancia").getUltimoValorSensor());
     }
 
     /** Proyecto con la regla, hub conectado con el motor y el sensor lejos (8), y Play. */
