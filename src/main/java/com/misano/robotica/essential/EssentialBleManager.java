@@ -22,6 +22,7 @@ import android.util.Log;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class EssentialBleManager {
@@ -121,7 +123,8 @@ public class EssentialBleManager {
     // Cola para enviar las órdenes de una en una por la conexión BLE de Android
     private final ArrayDeque<byte[]> colaEnvio = new ArrayDeque<>();
     private boolean enviandoComando = false;
-    private final Map<Integer, Integer> puertosPendientesConfiguracion = new HashMap<>();
+    // Filled by the GATT callbacks and read on the main looper too, hence concurrent.
+    private final Map<Integer, Integer> puertosPendientesConfiguracion = new ConcurrentHashMap<>();
 
     // --- Puertos de entrada/salida del hub ---
     private final TreeMap<Integer, Integer> puertosIo = new TreeMap<>();
@@ -132,8 +135,9 @@ public class EssentialBleManager {
     private long instanteConexionMs = 0L;
 
     // --- Diagnóstico de los datos de sensores recibidos ---
-    private int ultimoMmDistancia = Integer.MIN_VALUE;
-    private long ultimoTiempoDistanciaMs = 0L;
+    // Per port (the byte that names it), so two sensors do not hide each other's readings.
+    private final int[] ultimoMmDistancia = new int[256];
+    private final long[] ultimoTiempoDistanciaMs = new long[256];
     private final TreeMap<Integer, String> datosPorPuerto = new TreeMap<>();
     private final Map<Integer, Integer> cuentaPorPuerto = new HashMap<>();
 
@@ -159,9 +163,9 @@ public class EssentialBleManager {
     private int colorCandidato = -1;
     private int contadorLecturasConsecutivas = 0;
 
-    // --- VARIABLES PARA EL FILTRADO DE MUESTRAS REPETIDAS ---
-    private int ultimoColorDespachado = -1;
-    private long ultimoTiempoMuestraMs = 0;
+    // --- VARIABLES PARA EL FILTRADO DE MUESTRAS REPETIDAS (por puerto) ---
+    private final int[] ultimoColorDespachado = new int[256];
+    private final long[] ultimoTiempoMuestraMs = new long[256];
 
     public EssentialBleManager(Context context, BleListener listener) {
         this.context = context;
@@ -256,7 +260,7 @@ public class EssentialBleManager {
                     infoDispositivo.clear();
                     puertoLedHub = -1;
                     olvidarPuertosVirtuales();
-                    ultimoMmDistancia = Integer.MIN_VALUE;
+                    Arrays.fill(ultimoMmDistancia, Integer.MIN_VALUE);
                     instanteConexionMs = SystemClock.elapsedRealtime();
                 }
                 new Handler(Looper.getMainLooper()).post(() -> { if (listener != null) listener.onConectado(addr); });
@@ -611,13 +615,13 @@ public class EssentialBleManager {
                 int rawBytes = (trama[4] & 0xFF) | ((trama[5] & 0xFF) << 8);
                 int valorFinalMostrado = (rawBytes > 2000) ? -1 : rawBytes;
                 long ahora = System.currentTimeMillis();
-                if (Math.abs(valorFinalMostrado - ultimoMmDistancia) < 10
-                        && (ahora - ultimoTiempoDistanciaMs) <= 250) {
+                if (Math.abs(valorFinalMostrado - ultimoMmDistancia[port]) < 10
+                        && (ahora - ultimoTiempoDistanciaMs[port]) <= 250) {
                     return;
                 }
 
-                ultimoMmDistancia = valorFinalMostrado;
-                ultimoTiempoDistanciaMs = ahora;
+                ultimoMmDistancia[port] = valorFinalMostrado;
+                ultimoTiempoDistanciaMs[port] = ahora;
 
 
                 final int finalMm = valorFinalMostrado;
@@ -628,12 +632,12 @@ public class EssentialBleManager {
             int colorFinal = colorCrudo;
             if (colorFinal < 0 || colorFinal > 10) colorFinal = 0;
             long ahora = System.currentTimeMillis();
-            if (colorFinal == ultimoColorDespachado && (ahora - ultimoTiempoMuestraMs) <= 150) {
+            if (colorFinal == ultimoColorDespachado[port] && (ahora - ultimoTiempoMuestraMs[port]) <= 150) {
                 return;
             }
 
-            ultimoColorDespachado = colorFinal;
-            ultimoTiempoMuestraMs = ahora;
+            ultimoColorDespachado[port] = colorFinal;
+            ultimoTiempoMuestraMs[port] = ahora;
 
             Log.d(TAG, "🎯 COLOR ENVIADO AL CANVAS -> Puerto " + port + ": " + colorFinal + " (Raw: " + colorCrudo + ")");
 
@@ -1157,8 +1161,11 @@ public class EssentialBleManager {
     @SuppressLint("MissingPermission")
     public void desconectar() {
         if (gattConectado != null) {
-            gattConectado.disconnect();
-            gattConectado.close();
+            BluetoothGatt gatt = gattConectado;
+            gatt.disconnect();
+            // The disconnection branch closes the GATT, which unregisters this callback before the
+            // stack could report it; so it runs here: the same reset and onDesconectado.
+            gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
             gattConectado = null;
         }
     }
