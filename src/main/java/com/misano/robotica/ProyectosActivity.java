@@ -60,13 +60,11 @@ public class ProyectosActivity extends AppCompatActivity {
     private LicenciaUi licencia;
 
     // ── Multimedia y copia de ejercicios ───────────────────────────────────
-    private final ActivityResultLauncher<String> selectorVideo =
-            registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
+    private final ActivityResultLauncher<String[]> selectorVideo =
+            registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> {
                 if (uri != null) {
-                    // takePersistableUriPermission throws when the provider offers no persistable
-                    // grant, which is common with GetContent. The exception is swallowed so the
-                    // link is still saved, but reading it may fail after a restart and end in the
-                    // error toast of abrirRecurso.
+                    // OpenDocument results carry a persistable grant, so the saved link stays
+                    // readable after a restart.
                     try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); }
                     catch (Exception ignored) { }
                     guardarRecursoProyecto(proyectoSeleccionadoParaMultimedia, uri.toString(), "VIDEO");
@@ -75,8 +73,8 @@ public class ProyectosActivity extends AppCompatActivity {
                 }
             });
 
-    private final ActivityResultLauncher<String> selectorPdf =
-            registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
+    private final ActivityResultLauncher<String[]> selectorPdf =
+            registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> {
                 if (uri != null) {
                     try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); }
                     catch (Exception ignored) { }
@@ -605,9 +603,9 @@ public class ProyectosActivity extends AppCompatActivity {
     /** which: 0 = vídeo local, 1 = PDF local, 2 = enlace de YouTube. */
     private void lanzarSelectorRecurso(String nombreProyecto, int which) {
         if (which == 0) {
-            selectorVideo.launch("video/*");
+            selectorVideo.launch(new String[]{"video/*"});
         } else if (which == 1) {
-            selectorPdf.launch("application/pdf");
+            selectorPdf.launch(new String[]{"application/pdf"});
         } else {
             pedirUrlYoutube(nombreProyecto);
         }

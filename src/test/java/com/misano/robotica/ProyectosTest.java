@@ -305,8 +305,9 @@ public class ProyectosTest {
         boton.performClick();
         opcion(0);                              // vídeo del dispositivo
         Intent pedida = responder(a, new Intent().setData(video));
-        assertEquals(Intent.ACTION_GET_CONTENT, pedida.getAction());
-        assertEquals("video/*", pedida.getType());
+        // Un selector de documentos: su enlace se puede conservar y sigue abriéndose tras reiniciar.
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pedida.getAction());
+        assertArrayEquals(new String[]{"video/*"}, pedida.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertEquals(a.getString(R.string.res_video_ok), toast());
         boton = fila(a, 0).findViewById(R.id.btnMultimedia);
         assertEquals(a.getString(R.string.fases_ver), boton.getText().toString());
@@ -315,7 +316,9 @@ public class ProyectosTest {
         boton.performClick();
         opcion(1);                              // cambiar
         opcion(1);                              // PDF
-        assertEquals("application/pdf", responder(a, new Intent().setData(pdf)).getType());
+        pedida = responder(a, new Intent().setData(pdf));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pedida.getAction());
+        assertArrayEquals(new String[]{"application/pdf"}, pedida.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertEquals(a.getString(R.string.res_pdf_ok), toast());
         verificarVer(a, boton, pdf, "application/pdf");
 
