@@ -100,6 +100,10 @@ public class ProyectosActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_proyectos);
+        // The picker's result may arrive after a recreation, so its project is kept in the state.
+        if (savedInstanceState != null) {
+            proyectoSeleccionadoParaMultimedia = savedInstanceState.getString("proyectoMultimedia", "");
+        }
 
         estilo = Tema.actual(this);
         lvProyectos = findViewById(R.id.lvProyectos);
@@ -216,6 +220,12 @@ public class ProyectosActivity extends AppCompatActivity {
         // Refrescar la lista cada vez que volvemos al lobby (por si se borró algo)
         cargarLista();
         licencia.comprobar();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("proyectoMultimedia", proyectoSeleccionadoParaMultimedia);
     }
 
     /** Pinta la pantalla con el estilo elegido. */
