@@ -88,7 +88,7 @@ public final class EditoresMatriz {
 
         // Every LED starts off (0).
         final int[] mapaUsados = new int[9];
-        final int[] mapaBrillo = {10, 10, 10, 10, 10, 10, 10, 10, 10};
+        final int[] mapaBrillo = new int[9];
         // 6 is PALETA[1], the first entry that is not off.
         final int[] pincelColor = {6};
         final int[] pincelIntensidad = {100};
