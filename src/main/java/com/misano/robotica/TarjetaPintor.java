@@ -270,7 +270,7 @@ public final class TarjetaPintor {
                 cv.drawRoundRect(r, 8f * d, 8f * d, pRelleno);
                 pTrazo.setColor(e.colorBorde);
                 pTrazo.setStrokeWidth(e.bordeDp * d);
-                cv.drawRoundRect(r, 8f * d, 8f * d, pTrazo);
+                if (e.bordeDp > 0) cv.drawRoundRect(r, 8f * d, 8f * d, pTrazo);
             }
         }
 
