@@ -46,7 +46,7 @@ public class ProyectoManager {
         // listFiles returns null on an I/O error, and the result is then an empty list.
         if (files != null) {
             for (File f : files) {
-                nombres.add(f.getName().replace(".json", ""));
+                nombres.add(f.getName().substring(0, f.getName().length() - ".json".length()));
             }
         }
         Log.d(TAG, "Listando proyectos encontrados: " + nombres.size());
