@@ -60,13 +60,11 @@ public class ProyectosActivity extends AppCompatActivity {
     private LicenciaUi licencia;
 
     // ── Multimedia y copia de ejercicios ───────────────────────────────────
-    private final ActivityResultLauncher<String> selectorVideo =
-            registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
+    private final ActivityResultLauncher<String[]> selectorVideo =
+            registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> {
                 if (uri != null) {
-                    // takePersistableUriPermission throws when the provider offers no persistable
-                    // grant, which is common with GetContent. The exception is swallowed so the
-                    // link is still saved, but reading it may fail after a restart and end in the
-                    // error toast of abrirRecurso.
+                    // OpenDocument results carry a persistable grant, so the saved link stays
+                    // readable after a restart.
                     try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); }
                     catch (Exception ignored) { }
                     guardarRecursoProyecto(proyectoSeleccionadoParaMultimedia, uri.toString(), "VIDEO");
@@ -75,8 +73,8 @@ public class ProyectosActivity extends AppCompatActivity {
                 }
             });
 
-    private final ActivityResultLauncher<String> selectorPdf =
-            registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
+    private final ActivityResultLauncher<String[]> selectorPdf =
+            registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> {
                 if (uri != null) {
                     try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); }
                     catch (Exception ignored) { }
@@ -102,6 +100,10 @@ public class ProyectosActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_proyectos);
+        // The picker's result may arrive after a recreation, so its project is kept in the state.
+        if (savedInstanceState != null) {
+            proyectoSeleccionadoParaMultimedia = savedInstanceState.getString("proyectoMultimedia", "");
+        }
 
         estilo = Tema.actual(this);
         lvProyectos = findViewById(R.id.lvProyectos);
@@ -218,6 +220,12 @@ public class ProyectosActivity extends AppCompatActivity {
         // Refrescar la lista cada vez que volvemos al lobby (por si se borró algo)
         cargarLista();
         licencia.comprobar();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("proyectoMultimedia", proyectoSeleccionadoParaMultimedia);
     }
 
     /** Pinta la pantalla con el estilo elegido. */
@@ -605,9 +613,9 @@ public class ProyectosActivity extends AppCompatActivity {
     /** which: 0 = vídeo local, 1 = PDF local, 2 = enlace de YouTube. */
     private void lanzarSelectorRecurso(String nombreProyecto, int which) {
         if (which == 0) {
-            selectorVideo.launch("video/*");
+            selectorVideo.launch(new String[]{"video/*"});
         } else if (which == 1) {
-            selectorPdf.launch("application/pdf");
+            selectorPdf.launch(new String[]{"application/pdf"});
         } else {
             pedirUrlYoutube(nombreProyecto);
         }
