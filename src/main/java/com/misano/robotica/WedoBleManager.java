@@ -109,7 +109,7 @@ public class WedoBleManager {
     private final Map<String, BluetoothGatt> conexiones = new ConcurrentHashMap<>();
 
     /**
-     * Motor commands per hub, sent one at a time, separately from the GATT queue.
+     * Motor and hub light commands per hub, sent one at a time, separately from the GATT queue.
      */
     private final Map<String, ArrayDeque<byte[]>> colasMotor = new ConcurrentHashMap<>();
     /**
@@ -251,9 +251,9 @@ public class WedoBleManager {
     }
 
     /**
-     * Called from the write callbacks, whatever their status. It advances the hub's queue only if the callback
-     * matches the pending operation in kind (descriptor or characteristic) and in UUID. For a
-     * descriptor, the UUID compared is that of its characteristic.
+     * Called from the write callbacks, whatever their status. It advances the hub's queue only if
+     * the callback matches the pending operation in kind (descriptor or characteristic) and in
+     * UUID. For a descriptor, the UUID compared is that of its characteristic.
      */
     private synchronized void finalizarOperacionGatt(BluetoothGatt gatt, boolean fueDescriptor, UUID uuid) {
         String mac = gatt.getDevice().getAddress();
