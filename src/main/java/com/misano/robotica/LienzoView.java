@@ -49,7 +49,7 @@ public class LienzoView extends View {
     // explora con la cámara (arrastrar para desplazar, pellizcar para acercar).
     private static final float MUNDO_ANCHO_DP  = 3000f;
     private static final float MUNDO_ALTO_DP   = 2000f;
-    private static final int UBRAL_MOVIMIENTO = 10;  // Píxeles mínimos para considerar que es un arrastre y no una pulsación.
+    private static final int UMBRAL_MOVIMIENTO = 10;  // Píxeles mínimos para considerar que es un arrastre y no una pulsación.
 
     private List<Componente> listaComponentes;
     private Map<String, Integer> contadoresTipos;
@@ -100,7 +100,7 @@ public class LienzoView extends View {
 
     /** Último instante en que se avisó de que el hub no acepta motores.
      *  Evita repetir el aviso en cada nueva lectura del sensor. */
-    private long ultimoAvisoMotorPrimeMs = 0;
+    private long ultimoAvisoMotorMs = 0;
 
     // Edición de reglas existentes (-1 = se está creando una regla nueva)
     private int indiceReglaEnEdicion = -1;
@@ -144,7 +144,7 @@ public class LienzoView extends View {
     private float ultX, ultY;          // último toque (una pieza o un dedo)
     private float startX, startY;      // primer toque, para decidir si hubo arrastre real
     private float fondoUltX, fondoUltY;
-    private boolean seMovio = false;   // superó UBRAL_MOVIMIENTO: ya no es un toque
+    private boolean seMovio = false;   // superó UMBRAL_MOVIMIENTO: ya no es un toque
     private float offsetTarjetaX, offsetTarjetaY; // dónde se agarró la tarjeta
     private float refCx, refCy, refDist;          // punto medio y distancia entre dos dedos
     private boolean autoDesplazando = false;
@@ -849,8 +849,8 @@ public class LienzoView extends View {
         if (potencia == 0) return; // apagar motores no necesita aviso
         // elapsedRealtime is monotonic, so the 5 s window is not affected by clock changes.
         long ahora = SystemClock.elapsedRealtime();
-        if (ahora - ultimoAvisoMotorPrimeMs < 5000) return;
-        ultimoAvisoMotorPrimeMs = ahora;
+        if (ahora - ultimoAvisoMotorMs < 5000) return;
+        ultimoAvisoMotorMs = ahora;
         Toast.makeText(getContext(),
                 getContext().getString(R.string.aviso_motores_no, adaptador.familia()),
                 Toast.LENGTH_LONG).show();
@@ -1348,8 +1348,8 @@ public class LienzoView extends View {
                     if (!seMovio) {
                         // The threshold is in raw pixels and checked per axis: a drift of 9 px
                         // right and 9 px down is still a tap.
-                        if (Math.abs(x - startX) < UBRAL_MOVIMIENTO
-                                && Math.abs(y - startY) < UBRAL_MOVIMIENTO) return true;
+                        if (Math.abs(x - startX) < UMBRAL_MOVIMIENTO
+                                && Math.abs(y - startY) < UMBRAL_MOVIMIENTO) return true;
                         seMovio = true;
                     }
                     moverTarjetaA(x, y);
@@ -1357,8 +1357,8 @@ public class LienzoView extends View {
                     invalidate();
                 } else if (modoToque == TOQUE_FONDO) {
                     if (!seMovio) {
-                        if (Math.abs(x - startX) < UBRAL_MOVIMIENTO
-                                && Math.abs(y - startY) < UBRAL_MOVIMIENTO) return true;
+                        if (Math.abs(x - startX) < UMBRAL_MOVIMIENTO
+                                && Math.abs(y - startY) < UMBRAL_MOVIMIENTO) return true;
                         seMovio = true;
                         // Panning starts from the first touch, not from where the threshold was
                         // crossed, so the world catches up with the finger instead of lagging 10
