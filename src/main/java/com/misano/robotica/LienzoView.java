@@ -623,21 +623,21 @@ public class LienzoView extends View {
     // Procesamiento universal de puertos y alta de componentes: se reutiliza
     // una tarjeta existente si encaja; si no, se crea una nueva junto al hub
     // y se conecta a él por cable.
-    private void procesarPuertoDetectadoUniversal(String macDevice, int port, String nombreLegoReal, String tipoRCX) {
+    private void procesarPuertoDetectadoUniversal(String macDevice, int port, String nombreLegoReal, String familia) {
         // Numeración de puertos: Prime/Essential/EV3 numeran desde 0, WeDo desde 1
         int puertoFisico;
         // numAMostrar only labels the toast; puertoFisico is what is stored on the piece.
         String numAMostrar;
         
-        if ("PRIME".equalsIgnoreCase(tipoRCX)) {
+        if ("PRIME".equalsIgnoreCase(familia)) {
             puertoFisico = port + 1;
             // E.g. port 2 becomes puertoFisico 3 and label "C".
             numAMostrar = String.valueOf((char) ('A' + port));
-        } else if ("ESSENTIAL".equalsIgnoreCase(tipoRCX)) {
+        } else if ("ESSENTIAL".equalsIgnoreCase(familia)) {
             puertoFisico = port + 1;
             // Any port other than 0 is labelled "B".
             numAMostrar = port == 0 ? "A" : "B";
-        } else if ("EV3".equalsIgnoreCase(tipoRCX)) {
+        } else if ("EV3".equalsIgnoreCase(familia)) {
             puertoFisico = port + 1;
             numAMostrar = Ev3Gestor.etiquetaPuerto(port);
         } else {
@@ -653,7 +653,7 @@ public class LienzoView extends View {
         // this MAC with port 0 and marked online. Its type is not checked for "Hub".
         if (hubEnCanvas == null) {
             for (Componente fh : listaComponentes) {
-                if (fh.getTipo().toUpperCase().contains(tipoRCX)) {
+                if (fh.getTipo().toUpperCase().contains(familia)) {
                     fh.setOrigenFisico(macDevice, 0);
                     fh.setEnLinea(true);
                     hubEnCanvas = fh;
@@ -733,16 +733,16 @@ public class LienzoView extends View {
             // columns sit at (col − 1.5) × 200, so ports 0..3 land at −300, −100, +100 and +300
             // from the hub; ports 4..7 go one row, 150, lower. The first row is 220 below the hub.
             float sep, vSep;
-            if ("EV3".equalsIgnoreCase(tipoRCX)) {
+            if ("EV3".equalsIgnoreCase(familia)) {
                 // EV3: cuatro puertos por fila
                 sep = 200f;
                 vSep = 150f;
                 float filaActual = port / 4;
                 float columnaActual = port % 4;
-                float desplazamientoIzq = (columnaActual - 1.5f) * sep;
-                float desplazamientoRab = (filaActual * vSep) + 220f;
+                float desplazamientoX = (columnaActual - 1.5f) * sep;
+                float desplazamientoY = (filaActual * vSep) + 220f;
                 crearYNuevoComponente(nombreLegoReal, getImagenSegunTipo(nombreLegoReal),
-                    hubEnCanvas.getPosX() + desplazamientoIzq, hubEnCanvas.getPosY() + desplazamientoRab);
+                    hubEnCanvas.getPosX() + desplazamientoX, hubEnCanvas.getPosY() + desplazamientoY);
             } else {
                 sep = 200f;
                 vSep = 150f;
@@ -750,10 +750,10 @@ public class LienzoView extends View {
                 // port / 3 is integer division, done before the float conversion.
                 float filaActual = port / 3;
                 float columnaActual = port % 3;
-                float desplazamientoIzq = (columnaActual - 1.0f) * sep;
-                float desplazamientoRab = (filaActual * vSep) + 220f;
+                float desplazamientoX = (columnaActual - 1.0f) * sep;
+                float desplazamientoY = (filaActual * vSep) + 220f;
                 crearYNuevoComponente(nombreLegoReal, getImagenSegunTipo(nombreLegoReal), 
-                    hubEnCanvas.getPosX() + desplazamientoIzq, hubEnCanvas.getPosY() + desplazamientoRab);
+                    hubEnCanvas.getPosX() + desplazamientoX, hubEnCanvas.getPosY() + desplazamientoY);
             }
             
             List<Componente> listaCompleta = getListaComponentes();
