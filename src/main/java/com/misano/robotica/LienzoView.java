@@ -808,7 +808,7 @@ public class LienzoView extends View {
 
     // Envío universal de color al LED del hub, delegado al adaptador de
     // su familia.
-    private void enviarColorLedHub(Componente comp, int p) {
+    private void enviarColorLedHub(Componente comp, int color) {
         if (comp == null) return;
         
         Componente hub;
@@ -835,7 +835,7 @@ public class LienzoView extends View {
 
             // Without a MAC there is nowhere to send, and the call ends silently.
             if (!comp.getMacHub().isEmpty()) {
-                adaptador.colorLedHub(comp.getMacHub(), p);
+                adaptador.colorLedHub(comp.getMacHub(), color);
             }
         }
     }
@@ -2481,18 +2481,18 @@ public class LienzoView extends View {
                             acc.getIntervaloMs(), acc.getVolumen());
                     break;
                 case "LED_HUB":
-                    int colorLoco = acc.getColor();
+                    int colorLed = acc.getColor();
                     // -2 and -3 are markers resolved here. A colour that is still negative
                     // afterwards, or a missing target, sends nothing.
-                    if (colorLoco == -2) {
+                    if (colorLed == AccionRegla.COLOR_AUTOMATICO) {
                         // Modo Vehículo: la luz indica qué hace el par de motores.
-                        colorLoco = colorLuzAutomatico(regla);
-                    } else if (colorLoco == -3) {
+                        colorLed = colorLuzAutomatico(regla);
+                    } else if (colorLed == AccionRegla.COLOR_DEL_SENSOR) {
                         // Mismo color que el valor que disparó la regla.
-                        colorLoco = regla.getValorDisparo();
+                        colorLed = regla.getValorDisparo();
                     }
-                    if (acc.getDestino() != null && colorLoco >= 0) {
-                        enviarColorLedHub(acc.getDestino(), colorLoco);
+                    if (acc.getDestino() != null && colorLed >= 0) {
+                        enviarColorLedHub(acc.getDestino(), colorLed);
                     }
                     break;
             }
@@ -2975,9 +2975,9 @@ public class LienzoView extends View {
     }
 
     // Método para controlar con precisión el tiempo de los giros mediante un temporizador (Handler)
-    private void ejecutarGiroAngular(Componente destino, ReglaAccion regla, int valorW, int anguloObjetivo, int velocidadPct) {
+    private void ejecutarGiroAngular(Componente destino, ReglaAccion regla, int potencia, int anguloObjetivo, int velocidadPct) {
         // Needs a signed power, a non-zero angle and a positive speed.
-        if (destino == null || valorW == 0 || anguloObjetivo == 0 || velocidadPct <= 0) return;
+        if (destino == null || potencia == 0 || anguloObjetivo == 0 || velocidadPct <= 0) return;
         String clave       = destino.getMacHub() + "_" + destino.getPuertoFisico();
 
         // si ya está corriendo uno con el mismo motor, ignoramos este nuevo disparo
@@ -2998,7 +2998,7 @@ public class LienzoView extends View {
         // is ignored.
         girosAngularesActivos.put(clave, apagarMotorFrenado);
 
-        enviarPotenciaCualquierMotor(destino, valorW);
+        enviarPotenciaCualquierMotor(destino, potencia);
         handlerAngular.postDelayed(apagarMotorFrenado, tiempoLanzado);
     }
 
