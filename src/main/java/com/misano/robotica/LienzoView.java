@@ -2537,12 +2537,12 @@ public class LienzoView extends View {
     }
 
     /** La acción MOTOR de vehículo hermana de la misma regla y grupo (el otro motor del par). */
-    private AccionRegla parejaDeVehiculo(ReglaAccion regla, AccionRegla panel) {
+    private AccionRegla parejaDeVehiculo(ReglaAccion regla, AccionRegla accion) {
         for (AccionRegla a : regla.getAcciones()) {
             // Returns the first other vehicle MOTOR action of the same group, or null when there
             // is none.
-            if (a == panel || !"MOTOR".equals(a.getTipo()) || !a.esDeVehiculo()) continue;
-            if (!panel.getGrupo().equals(a.getGrupo())) continue;
+            if (a == accion || !"MOTOR".equals(a.getTipo()) || !a.esDeVehiculo()) continue;
+            if (!accion.getGrupo().equals(a.getGrupo())) continue;
             return a;
         }
         return null;
@@ -2569,21 +2569,21 @@ public class LienzoView extends View {
      * comando. Devuelve false si el hub no permite moverlos juntos: el
      * llamante ejecuta entonces cada motor por separado.
      */
-    private boolean ejecutarVehiculoJunto(AccionRegla finAcc, AccionRegla panel) {
-        Componente izq = finAcc.getDestino(), der = panel.getDestino();
+    private boolean ejecutarVehiculoJunto(AccionRegla accIzq, AccionRegla accDer) {
+        Componente izq = accIzq.getDestino(), der = accDer.getDestino();
         if (hubParaMovimientoPreciso(izq, der) == null) return false;
-        int velIzq = finAcc.getVelocidad() * finAcc.getSentido();
-        int velDer = panel.getVelocidad() * panel.getSentido();
+        int velIzq = accIzq.getVelocidad() * accIzq.getSentido();
+        int velDer = accDer.getVelocidad() * accDer.getSentido();
         // The larger of the two angles is used for both wheels.
-        int ruedas = Math.max(Math.abs(finAcc.getAngulo()),
-                             Math.abs(panel.getAngulo()));
-        boolean pwr = velIzq != 0 || velDer != 0;
+        int grados = Math.max(Math.abs(accIzq.getAngulo()),
+                             Math.abs(accDer.getAngulo()));
+        boolean conPotencia = velIzq != 0 || velDer != 0;
 
         String kIzq = izq.getMacHub() + "_" + izq.getPuertoFisico();
         String kDer = der.getMacHub() + "_" + der.getPuertoFisico();
         // While either motor is locked by an angular move, a new powered angular move is dropped.
         // Returning true stops the caller from running the two motors one by one.
-        if (ruedas > 0 && pwr
+        if (grados > 0 && conPotencia
                 && (girosAngularesActivos.containsKey(kIzq)
                     || girosAngularesActivos.containsKey(kDer))) {
             // Un giro angular en curso no se interrumpe con otro.
@@ -2594,13 +2594,13 @@ public class LienzoView extends View {
         cancelarGiroPendiente(der);
 
         // A false result sends the caller to the one-by-one path.
-        if (!moverMotoresJuntos(izq, velIzq, der, velDer, ruedas)) return false;
+        if (!moverMotoresJuntos(izq, velIzq, der, velDer, grados)) return false;
 
         // E.g. 720° with the faster motor at 50 %: 2 × 1000 × 2 = 4000 ms plus 600 = 4600 ms.
         // Speeds under 5 count as 5, so a full turn at 2 % locks for 20000 + 600 = 20600 ms.
-        if (ruedas > 0 && pwr) {
+        if (grados > 0 && conPotencia) {
             // Bloqueo estimado por el motor más rápido, con margen.
-            long ms = (long) ((ruedas / 360.0) * 1000.0
+            long ms = (long) ((grados / 360.0) * 1000.0
                     * (100.0 / Math.max(5, Math.max(
                             Math.abs(velIzq), Math.abs(velDer))))) + 600L;
             bloquearGiroHasta(kIzq, ms);
@@ -2626,7 +2626,7 @@ public class LienzoView extends View {
      * apaga aparte y el otro se mueve solo.
      */
     private boolean moverMotoresJuntos(Componente izq, int velIzq,
-                                       Componente der, int velDer, int ruedas) {
+                                       Componente der, int velDer, int grados) {
         HubAdaptador hub = hubParaMovimientoPreciso(izq, der);
         if (hub == null) return false;
         String mac = izq.getMacHub();
@@ -2638,12 +2638,12 @@ public class LienzoView extends View {
         } else if (velIzq == 0) {
             // Un lado queda fuera de la pareja: se apaga con su propio verbo.
             hub.potenciaMotor(mac, pi, 0);
-            hub.movimientoMotor(mac, pd, velDer, ruedas);
+            hub.movimientoMotor(mac, pd, velDer, grados);
         } else if (velDer == 0) {
-            hub.movimientoMotor(mac, pi, velIzq, ruedas);
+            hub.movimientoMotor(mac, pi, velIzq, grados);
             hub.potenciaMotor(mac, pd, 0);
         } else {
-            hub.movimientoPareja(mac, pi, velIzq, pd, velDer, ruedas);
+            hub.movimientoPareja(mac, pi, velIzq, pd, velDer, grados);
         }
         return true;
     }
@@ -2657,7 +2657,7 @@ public class LienzoView extends View {
         pararPruebaVehiculo(); // una sola prueba a la vez
         // Se ejecuta como una regla temporal, igual que en modo Play.
         ReglaAccion plan = new ReglaAccion("PRUEBA", 0, 0);
-        int ruedas = 0, pwrMax = 0;
+        int grados = 0, pwrMax = 0;
         for (AccionRegla a : acciones) {
             Componente d = a.getDestino();
             // Actions without a target or without a port are left out.
@@ -2669,14 +2669,14 @@ public class LienzoView extends View {
             // is added twice.
             if (a.getVelocidad() > 0) {
                 pwrMax = Math.max(pwrMax, a.getVelocidad());
-                ruedas = Math.max(ruedas, Math.abs(a.getAngulo()));
+                grados = Math.max(grados, Math.abs(a.getAngulo()));
             }
         }
         if (motoresEnPrueba.isEmpty()) {
             if (alTerminar != null) alTerminar.run();
             return;
         }
-        boolean conVueltas = ruedas > 0 && pwrMax > 0;
+        boolean conVueltas = grados > 0 && pwrMax > 0;
         // Decided before the actions run: exactly two test motors that the hub can drive as a
         // pair.
         boolean enParejaNueva = motoresEnPrueba.size() == 2
@@ -2689,7 +2689,7 @@ public class LienzoView extends View {
         long dur = conVueltas
                 // duración estimada del giro; más corta si el hub mueve la pareja a la vez
                 ? (long) ((enParejaNueva ? 700L : 1000L)
-                        * (ruedas / 360.0)
+                        * (grados / 360.0)
                         * (100.0 / Math.max(5, pwrMax))) + 500L
                 : 2000L;
         // Clears its own field first so pararPruebaVehiculo does not cancel a runnable that has
