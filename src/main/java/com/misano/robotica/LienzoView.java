@@ -1859,7 +1859,6 @@ public class LienzoView extends View {
         cuerpo.setBackground(UiTema.rectangulo(ctx,
                 Color.parseColor("#F3F4F8"), 12f, 0, 0));
 
-        String copia = informe; // copia final para la lambda del botón Copiar
         ui.dialogoTarjeta(ctx.getString(R.string.diag_titulo, nombreHub),
                 R.drawable.ic_t_hub, 3, cuerpo,
                 ctx.getString(R.string.btn_copiar), () -> {
@@ -1867,7 +1866,7 @@ public class LienzoView extends View {
                             ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (cm != null) {
                         cm.setPrimaryClip(ClipData.newPlainText(
-                                ctx.getString(R.string.diag_clip_etiqueta), copia));
+                                ctx.getString(R.string.diag_clip_etiqueta), informe));
                         Toast.makeText(ctx, R.string.diag_copiado, Toast.LENGTH_LONG).show();
                     }
                 }, ctx.getString(R.string.btn_cerrar), null).show();
@@ -3354,14 +3353,12 @@ public class LienzoView extends View {
             List<int[]> framesColores = new ArrayList<>();
             List<int[]> framesBrillos = new ArrayList<>();
             construirFotogramas(efecto.getTipoEfecto(), colorAnim, brilloAnim, framesColores, framesBrillos);
-            List<int[]> finalFrameColores = framesColores;
-            List<int[]> finalFrameBrillos = framesBrillos;
             // An unknown effect type yields no frames and nothing is sent.
-            if (finalFrameColores.isEmpty()) return;
+            if (framesColores.isEmpty()) return;
 
             // Si el hub anima por sí mismo, se le entrega la animación entera.
             if (a.matrizAnimaEnHub()) {
-                a.matrizAnimacion(mac, puerto, finalFrameColores, finalFrameBrillos,
+                a.matrizAnimacion(mac, puerto, framesColores, framesBrillos,
                         tiempoPasoMs, totalRepes);
                 return;
             }
@@ -3381,14 +3378,14 @@ public class LienzoView extends View {
                         return;
                     }
 
-                    int[] mc = finalFrameColores.get(indiceFrame);
-                    int[] mb = finalFrameBrillos.get(indiceFrame);
+                    int[] mc = framesColores.get(indiceFrame);
+                    int[] mb = framesBrillos.get(indiceFrame);
 
                     // Enviamos colores y brillos del fotograma en un solo comando
                     a.matrizColoresYBrillos(mac, puerto, mc, mb);
                     indiceFrame++;
 
-                    if (indiceFrame >= finalFrameColores.size()) {
+                    if (indiceFrame >= framesColores.size()) {
                         indiceFrame = 0;
                         repesCompletadas++;
                     }
