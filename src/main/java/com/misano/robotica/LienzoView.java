@@ -1696,7 +1696,7 @@ public class LienzoView extends View {
                 .setTitle(R.string.prime_sonda_titulo)
                 .setMessage(ctx.getString(R.string.prime_sonda_aviso,
                         19,
-                        18))
+                        ProgramasPrime.RANURA_BUZON))
                 .setPositiveButton(R.string.btn_probar, (d, w) -> lanzarSondaPrime())
                 .setNegativeButton(R.string.btn_cancelar, null)
                 .show();
@@ -1715,7 +1715,7 @@ public class LienzoView extends View {
                 .setTitle(R.string.prime_sonda_matriz_titulo)
                 .setMessage(ctx.getString(R.string.prime_sonda_matriz_aviso,
                         19,
-                        18,
+                        ProgramasPrime.RANURA_BUZON,
                         String.valueOf((char) ('A' + puerto))))
                 .setPositiveButton(R.string.btn_probar, (d, w) -> lanzarSondaPrime(
                         ProgramasPrime.guionMatriz(puerto), R.string.prime_sonda_matriz_ok))
@@ -1735,7 +1735,7 @@ public class LienzoView extends View {
                 .setTitle(R.string.prime_sonda_matriz5_titulo)
                 .setMessage(ctx.getString(R.string.prime_sonda_matriz5_aviso,
                         19,
-                        18))
+                        ProgramasPrime.RANURA_BUZON))
                 .setPositiveButton(R.string.btn_probar, (d, w) -> lanzarSondaPrime(
                         ProgramasPrime.guionMatrizHub(),
                         R.string.prime_sonda_matriz5_ok))
@@ -1779,7 +1779,7 @@ public class LienzoView extends View {
         new AlertDialog.Builder(ctx)
                 .setTitle(R.string.prime_sonda_ojos_titulo)
                 .setMessage(ctx.getString(R.string.prime_sonda_ojos_aviso,
-                        19, 18,
+                        19, ProgramasPrime.RANURA_BUZON,
                         String.valueOf((char) ('A' + puerto))))
                 .setPositiveButton(R.string.btn_probar, (d, w) -> lanzarSondaPrime(
                         ProgramasPrime.guionOjos(puerto), R.string.prime_sonda_ojos_ok))
@@ -1797,7 +1797,7 @@ public class LienzoView extends View {
         // A missing manager is reported the same way as result 1.
         int res = primeBleManager == null ? 1
                 : primeBleManager.subirYEjecutarPrograma(
-                        19, "program.py", codigo);
+                        19, ProgramasPrime.ARCHIVO, codigo);
         // Result codes: 0 success, 1 or 2 no hub, 3 busy, anything else a generic error.
         int msg = res == 0 ? idOk : res == 1 || res == 2
                 ? R.string.prime_sonda_sin_hub
@@ -1809,12 +1809,12 @@ public class LienzoView extends View {
         Context ctx = getContext();
         int res = primeBleManager == null ? 1
                 : primeBleManager.subirYEjecutarPrograma(19,
-                        "program.py",
+                        ProgramasPrime.ARCHIVO,
                         ProgramasPrime.conductor(true,
                                 30000),
                         pasos,
-                        3000,
-                        3000);
+                        ProgramasPrime.GUION_INICIO_MS,
+                        ProgramasPrime.GUION_ENTRE_MS);
         int msg = res == 0 ? idOk : res == 1 || res == 2
                 ? R.string.prime_sonda_sin_hub
                 : res == 3 ? R.string.prime_sonda_ocupado : R.string.prime_sonda_error;
