@@ -3538,11 +3538,11 @@ public class LienzoView extends View {
                 };
                 // Three frames, each lighting one group of three cells; the two directions list
                 // the same groups in opposite order.
-                int[][] osc = tipoEfecto.equals("PERSIANA_DER_IZQ")
+                int[][] grupos = tipoEfecto.equals("PERSIANA_DER_IZQ")
                         ? lados : new int[][]{{0, 3, 6}, {1, 4, 7}, {2, 5, 8}};
-                for (int[] desfase : osc) {
+                for (int[] grupo : grupos) {
                     int[] c = new int[9]; int[] b = new int[9];
-                    for (int i : desfase) { c[i] = color; b[i] = brillo; }
+                    for (int i : grupo) { c[i] = color; b[i] = brillo; }
                     listaColores.add(c); listaBrillos.add(b);
                 }
                 break;
@@ -3554,11 +3554,11 @@ public class LienzoView extends View {
                         {6, 7, 8}, {3, 4, 5}, {0, 1, 2}
                 };
                 // Same pattern as above, with the other three groups.
-                int[][] osc = tipoEfecto.equals("PERSIANA_ABA_ARR")
+                int[][] grupos = tipoEfecto.equals("PERSIANA_ABA_ARR")
                         ? filas : new int[][]{{0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
-                for (int[] desfase : osc) {
+                for (int[] grupo : grupos) {
                     int[] c = new int[9]; int[] b = new int[9];
-                    for (int i : desfase) { c[i] = color; b[i] = brillo; }
+                    for (int i : grupo) { c[i] = color; b[i] = brillo; }
                     listaColores.add(c); listaBrillos.add(b);
                 }
                 break;
