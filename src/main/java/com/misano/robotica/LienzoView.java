@@ -2610,14 +2610,14 @@ public class LienzoView extends View {
 
     /** Marca el motor como ocupado en un giro durante el tiempo dado. */
     private void bloquearGiroHasta(String clave, long ms) {
-        Runnable apagarLocal = new Runnable() {
+        Runnable liberarBloqueo = new Runnable() {
             // remove(clave, this) removes the entry only while it still holds this runnable, so a
             // newer lock or angular stop under the same key stays in place. Keys are "MAC_port",
             // the same as in ejecutarGiroAngular and cancelarGiroPendiente.
             @Override public void run() { girosAngularesActivos.remove(clave, this); }
         };
-        girosAngularesActivos.put(clave, apagarLocal);
-        handlerAngular.postDelayed(apagarLocal, ms);
+        girosAngularesActivos.put(clave, liberarBloqueo);
+        handlerAngular.postDelayed(liberarBloqueo, ms);
     }
 
     /**
@@ -2933,13 +2933,13 @@ public class LienzoView extends View {
         if (tick != null) handlerOjos.removeCallbacks(tick);
     }
 
-    private void cancelarTodosLosOjos(boolean vaciarLimpiables) {
+    private void cancelarTodosLosOjos(boolean apagarOjos) {
         // Iterates over a copy of the values so the map can be cleared afterwards.
         for (Runnable tick : new ArrayList<>(ojosParpadeoActivos.values())) {
             handlerOjos.removeCallbacks(tick);
         }
         ojosParpadeoActivos.clear();
-        if (vaciarLimpiables) {
+        if (apagarOjos) {
             for (Componente sensor : ojosUsados) {
                 // Offline or unbound sensors get no switch-off but are still forgotten below.
                 if (!sensor.isEnLinea() || sensor.getMacHub().isEmpty()
