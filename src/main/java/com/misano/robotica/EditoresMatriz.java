@@ -28,19 +28,19 @@ public final class EditoresMatriz {
 
     /** Acciones que el contenedor del editor ejecuta sobre el bloque. */
     public interface Anfitrion {
-        /** Los 9 leds. Usados + brillo por led (1..10, 0 si usado == 0). */
-        void enviarMezcla(Componente co, int[] usados, int[] brillos);
+        /** Los 9 leds. Colores + brillo por led (1..10, 0 si color == 0). */
+        void enviarMezcla(Componente co, int[] colores, int[] brillos);
 
         /** Prueba la animación sin guardarla. */
-        void probarAnimacion(Componente co, String tipo, int usado, int brillo,
+        void probarAnimacion(Componente co, String tipo, int color, int brillo,
                              int velocidadMs, int ciclos);
 
         /** Guarda una animación en la biblioteca. */
-        String guardarAnimacion(String nombre, String tipo, int usado, int brillo,
+        String guardarAnimacion(String nombre, String tipo, int color, int brillo,
                                 int velocidadMs, int ciclos);
 
         /** Guarda una mezcla fija (9 leds) en la biblioteca. */
-        String guardarMezcla(String nombre, int[] usados, int[] brillos);
+        String guardarMezcla(String nombre, int[] colores, int[] brillos);
 
         List<EfectoMatriz> efectos();
 
@@ -87,7 +87,7 @@ public final class EditoresMatriz {
         Tema.Estilo e = ui.e;
 
         // Every LED starts off (0).
-        final int[] mapaUsados = new int[9];
+        final int[] mapaColores = new int[9];
         final int[] mapaBrillo = new int[9];
         // 6 is PALETA[1], the first entry that is not off.
         final int[] pincelColor = {6};
@@ -99,7 +99,7 @@ public final class EditoresMatriz {
         final Runnable alFinalMezcla = () -> {
             // Asks only when nothing was saved and at least one LED is lit. An all-off map closes
             // at once.
-            if (!guardado[0] && hayAlgo(mapaUsados)) {
+            if (!guardado[0] && hayAlgo(mapaColores)) {
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.descartar_titulo)
                         .setMessage(R.string.descartar_mensaje)
@@ -124,17 +124,17 @@ public final class EditoresMatriz {
             // Each click lambda reads fichaLed[celda] when it runs, after this loop has filled the
             // array.
             TextView ficha = ui.fichaColor("", Color.parseColor("#37474F"), 84, v -> {
-                mapaUsados[celda] = pincelColor[0];
+                mapaColores[celda] = pincelColor[0];
                 // Maps the brush's 1..100 intensity to brightness 1..10, e.g. 25 gives round(2.5)
                 // = 3 and 1 gives round(0.1) = 0, which is lifted to 1. The off colour (0) always
                 // gets brightness 0, as enviarMezcla expects.
                 mapaBrillo[celda] = pincelColor[0] == 0 ? 0
                         : Math.max(1, Math.min(10, Math.round(pincelIntensidad[0] / 10f)));
-                pintarLed(context, ui, fichaLed[celda], celda, mapaUsados, mapaBrillo);
+                pintarLed(context, ui, fichaLed[celda], celda, mapaColores, mapaBrillo);
             });
             // Filled here so that "paint all" and the cell lambdas can repaint each tile.
             fichaLed[i] = ficha;
-            pintarLed(context, ui, ficha, i, mapaUsados, mapaBrillo);
+            pintarLed(context, ui, ficha, i, mapaColores, mapaBrillo);
             fichasLed.add(ficha);
         }
         panel.addView(ui.rejilla(fichasLed, 3, 8), ui.anchoTotal(0, 0));
@@ -230,9 +230,9 @@ public final class EditoresMatriz {
             int brilloTodos = colorTodos == 0 ? 0
                     : Math.max(1, Math.min(10, Math.round(pincelIntensidad[0] / 10f)));
             for (int j = 0; j < 9; j++) {
-                mapaUsados[j] = colorTodos;
+                mapaColores[j] = colorTodos;
                 mapaBrillo[j] = brilloTodos;
-                pintarLed(context, ui, fichaLed[j], j, mapaUsados, mapaBrillo);
+                pintarLed(context, ui, fichaLed[j], j, mapaColores, mapaBrillo);
             }
         });
         panel.addView(pintar, ui.anchoTotal(16, 0));
@@ -260,17 +260,17 @@ public final class EditoresMatriz {
         contenido.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
 
         // "Enviar": manda la mezcla al bloque sin cerrar el editor.
-        bEnviar.setOnClickListener(v -> anfitrion.enviarMezcla(co, mapaUsados.clone(), mapaBrillo.clone()));
+        bEnviar.setOnClickListener(v -> anfitrion.enviarMezcla(co, mapaColores.clone(), mapaBrillo.clone()));
 
         bGuardar.setOnClickListener(v -> {
             // A map with every LED off is not saved.
-            if (!hayAlgo(mapaUsados)) {
+            if (!hayAlgo(mapaColores)) {
                 Toast.makeText(context, R.string.matriz_pinta_algo, Toast.LENGTH_SHORT).show();
                 return;
             }
             pedirNombre(context, ui, context.getString(R.string.mezcla_nombre_titulo),
                     context.getString(R.string.mezcla_nombre_hint), nombre -> {
-                        String fijado = anfitrion.guardarMezcla(nombre, mapaUsados.clone(),
+                        String fijado = anfitrion.guardarMezcla(nombre, mapaColores.clone(),
                                 mapaBrillo.clone());
                         Toast.makeText(context, context.getString(R.string.efecto_guardado, fijado),
                                 Toast.LENGTH_SHORT).show();
@@ -309,18 +309,18 @@ public final class EditoresMatriz {
      * y porcentaje impreso.
      */
     private static void pintarLed(Context context, PanelUi ui, TextView ficha, int celda,
-                                  int[] mapaUsados, int[] mapaBrillo) {
-        int usado = mapaUsados[celda];
+                                  int[] mapaColores, int[] mapaBrillo) {
+        int color = mapaColores[celda];
         // The same grey as the initial tile, used for off LEDs.
-        int fondo = usado == 0 ? Color.parseColor("#37474F") : fondoColor(usado);
+        int fondo = color == 0 ? Color.parseColor("#37474F") : fondoColor(color);
         ficha.setBackground(UiTema.fondoPieza(context, ui.e, fondo, false, 0));
-        ficha.setTextColor(usado == 0 ? Color.WHITE : UiTema.textoSobre(fondo));
+        ficha.setTextColor(color == 0 ? Color.WHITE : UiTema.textoSobre(fondo));
         // Opacity never drops below 0.35, so brightness 1 (0.1) is still visible. Off LEDs stay
         // fully opaque whatever their stored brightness.
-        ficha.setAlpha(usado == 0 ? 1f : Math.max(0.35f, mapaBrillo[celda] / 10f));
+        ficha.setAlpha(color == 0 ? 1f : Math.max(0.35f, mapaBrillo[celda] / 10f));
         // LEDs are numbered 1..9 for display, while cells are 0..8.
         ficha.setText((celda + 1) + "\n"
-                + (usado == 0 ? context.getString(R.string.matriz_led_apagado)
+                + (color == 0 ? context.getString(R.string.matriz_led_apagado)
                 : mapaBrillo[celda] * 10 + "%"));
     }
 
@@ -375,7 +375,7 @@ public final class EditoresMatriz {
         Tema.Estilo e = ui.e;
         final Dialog[] refDialogo = new Dialog[1];
         final int[] tipo = {0};
-        final int[] usado = {6};
+        final int[] color = {6};
         final int[] brillo = {10};
         final int[] velocidad = {90};
         final int[] ciclos = {3};
@@ -417,18 +417,18 @@ public final class EditoresMatriz {
         final Runnable[] pintarColor = new Runnable[1];
         pintarColor[0] = () -> {
             colorLabel.setText(context.getString(R.string.anim_color,
-                    Textos.nombreColor(context, usado[0])).toUpperCase(Locale.getDefault()));
+                    Textos.nombreColor(context, color[0])).toUpperCase(Locale.getDefault()));
             for (int j = 0; j < fichasAnim.size(); j++) {
                 // fichasAnim was filled in PALETA_ANIM order, so position j matches
                 // PALETA_ANIM[j].
-                fichasAnim.get(j).setAlpha(PALETA_ANIM[j] == usado[0] ? 1f : 0.55f);
+                fichasAnim.get(j).setAlpha(PALETA_ANIM[j] == color[0] ? 1f : 0.55f);
             }
         };
         List<View> paletaAnim = new ArrayList<>();
         for (int indice : PALETA_ANIM) {
             TextView ficha = ui.fichaColor(Textos.nombreColor(context, indice),
                     fondoColor(indice), 48, v -> {
-                        usado[0] = indice;
+                        color[0] = indice;
                         pintarColor[0].run();
                     });
             fichasAnim.add(ficha);
@@ -517,12 +517,12 @@ public final class EditoresMatriz {
         contenido.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
 
         bPreview.setOnClickListener(v -> anfitrion.probarAnimacion(co, TIPOS[tipo[0]],
-                usado[0], brillo[0], velocidad[0], ciclos[0]));
+                color[0], brillo[0], velocidad[0], ciclos[0]));
         bGuardar.setOnClickListener(v -> {
             // The name may be empty after trimming. The toast shows the name the host returns, not
             // the typed one.
             String fijado = anfitrion.guardarAnimacion(campoNombre.getText().toString().trim(),
-                    TIPOS[tipo[0]], usado[0], brillo[0], velocidad[0], ciclos[0]);
+                    TIPOS[tipo[0]], color[0], brillo[0], velocidad[0], ciclos[0]);
             Toast.makeText(context, context.getString(R.string.efecto_guardado, fijado),
                     Toast.LENGTH_SHORT).show();
             // Closes the editor after saving, then notifies the caller if it gave a callback.
