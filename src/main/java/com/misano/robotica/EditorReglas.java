@@ -60,7 +60,7 @@ public class EditorReglas {
         default int estadoUnion(Componente a, Componente b) { return 0; }
         String describir(Componente sensor);
         /** Recibe la condición y las acciones definitivas. */
-        void guardar(String tipoCondicion, int valorCondicion, int valor2, List<AccionRegla> acciones);
+        void guardar(String tipoCondicion, int valorMin, int valorMax, List<AccionRegla> acciones);
         /** Se salió del editor sin guardar. */
         default void cancelado() {}
 
@@ -114,13 +114,13 @@ public class EditorReglas {
             "MATRIZ_HUB", "OJOS", "SONIDO", "GIRO_CERO"};
 
     private EditorReglas(Context c, Anfitrion h, Componente sensor, String tipoCond,
-                         int valorCondicion, int valor2, List<AccionRegla> ya) {
+                         int valorMin, int valorMax, List<AccionRegla> ya) {
         this.ctx = c;
         this.host = h;
         this.sensor = sensor;
         this.tipoCond = tipoCond;
-        this.vMin = valorCondicion;
-        this.vMax = valor2;
+        this.vMin = valorMin;
+        this.vMax = valorMax;
         ui = new PanelUi(c);
         e = ui.e;
         // The editor works on copies, so the caller's actions stay untouched until guardar. A null
@@ -130,9 +130,9 @@ public class EditorReglas {
 
     /** Punto de entrada: abre el editor sobre una copia de las acciones recibidas. */
     public static void mostrar(Context c, Anfitrion h, Componente sensor,
-                               String tipoCond, int valorCondicion, int valor2,
+                               String tipoCond, int valorMin, int valorMax,
                                List<AccionRegla> ya) {
-        new EditorReglas(c, h, sensor, tipoCond, valorCondicion, valor2, ya).abrir();
+        new EditorReglas(c, h, sensor, tipoCond, valorMin, valorMax, ya).abrir();
     }
 
     private void abrir() {
@@ -512,10 +512,9 @@ public class EditorReglas {
                 bandeja.addView(fila, ui.anchoTotal(0, 6));
             }
             String t = TIPOS[i];
-            // This local shadows the draft field. calcular still reads the field.
-            Disponibilidad estado = calcular(t);
+            Disponibilidad disp = calcular(t);
             fila.addView(ui.loseta(PanelUi.iconoAccion(t), PanelUi.categoriaAccion(t),
-                    nombreTipo(t), estado.disponible, estado.disponible && estado.anadida,
+                    nombreTipo(t), disp.disponible, disp.disponible && disp.anadida,
                     v -> pulsarLoseta(t)), new LinearLayout.LayoutParams(0, -2, 1));
         }
         // The remainder is 7 % 3 = 1, so two empty views of weight 1 fill the last row and keep
@@ -530,17 +529,17 @@ public class EditorReglas {
 
     /** Una decisión = un solo contacto cuando el sistema ya sabe elegir. */
     private void pulsarLoseta(String tipo) {
-        Disponibilidad estado = calcular(tipo);
+        Disponibilidad disp = calcular(tipo);
         // Dimmed tiles still react to a press, but only to show their reason.
-        if (!estado.disponible || estado.anadida) {
-            Toast.makeText(ctx, estado.motivo, Toast.LENGTH_LONG).show();
+        if (!disp.disponible || disp.anadida) {
+            Toast.makeText(ctx, disp.motivo, Toast.LENGTH_LONG).show();
             return;
         }
         if ("SONIDO".equals(tipo)) { anadir(tipo, null); return; }
         // A single candidate is added directly without the picker. For MOTOR this also skips the
         // vehicle offer.
-        if (estado.todos.size() == 1) { anadir(tipo, estado.todos.get(0)); return; }
-        elegirPieza(tipo, estado);
+        if (disp.todos.size() == 1) { anadir(tipo, disp.todos.get(0)); return; }
+        elegirPieza(tipo, disp);
     }
 
     private void anadir(String tipoAccion, Componente destino) {
@@ -552,11 +551,11 @@ public class EditorReglas {
                 scroll.smoothScrollTo(0, listaBloques.getTop() + nuevo.getTop()));
     }
 
-    private void elegirPieza(String tipoAccion, Disponibilidad estado) {
+    private void elegirPieza(String tipoAccion, Disponibilidad disp) {
         // This is a one-slot holder so the row lambdas can reach the dialog created further down.
-        final Dialog[] dos = new Dialog[1];
+        final Dialog[] selector = new Dialog[1];
         LinearLayout lista = ui.vertical();
-        for (Componente comp : estado.todos) {
+        for (Componente comp : disp.todos) {
             // The picker lists every candidate, including blocked and already-added ones, which
             // are drawn dimmed with their reason.
             boolean bloqueado = !host.puedeControlar(comp, tipoAccion);
@@ -569,7 +568,7 @@ public class EditorReglas {
                     Toast.makeText(ctx, motivo, Toast.LENGTH_LONG).show();
                     return;
                 }
-                dos[0].dismiss();
+                selector[0].dismiss();
                 // For motors a choice opens the vehicle flow, which may end up adding a single
                 // motor.
                 if ("MOTOR".equals(tipoAccion)) abrirVehiculo(comp);
@@ -583,10 +582,10 @@ public class EditorReglas {
         ventana.addView(ui.desplazable(lista), new LinearLayout.LayoutParams(-1, 0, 1));
         TextView cancelar = ui.boton(ctx.getString(R.string.btn_cancelar), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
-        cancelar.setOnClickListener(v -> dos[0].dismiss());
+        cancelar.setOnClickListener(v -> selector[0].dismiss());
         ventana.addView(cancelar, ui.anchoTotal(8, 0));
-        dos[0] = ui.tarjeta(ventana);
-        dos[0].show();
+        selector[0] = ui.tarjeta(ventana);
+        selector[0].show();
     }
 
     private View filaPieza(Componente comp, boolean bloqueado, boolean hecho,
@@ -650,22 +649,22 @@ public class EditorReglas {
     }
 
     private void elegirGemelo(Componente comp, List<Componente> gemelos) {
-        final Dialog[] dos = new Dialog[1];
+        final Dialog[] selector = new Dialog[1];
         LinearLayout lista = ui.vertical();
         for (Componente g : gemelos) {
             lista.addView(ui.filaOpcion(Textos.icono(g.getTipo()), 1,
                     host.describir(g), null, false, v -> {
-                dos[0].dismiss();
+                selector[0].dismiss();
                 fichaVehiculo(comp, g);
             }), ui.anchoTotal(0, 8));
         }
         TextView solo = ui.chip(ctx.getString(R.string.veh_solo_este), false);
-        solo.setOnClickListener(v -> { dos[0].dismiss(); anadir("MOTOR", comp); });
+        solo.setOnClickListener(v -> { selector[0].dismiss(); anadir("MOTOR", comp); });
         lista.addView(solo, ui.anchoTotal(4, 0));
-        dos[0] = ui.dialogoTarjeta(ctx.getString(R.string.veh_elegir_pareja),
+        selector[0] = ui.dialogoTarjeta(ctx.getString(R.string.veh_elegir_pareja),
                 Textos.icono(comp.getTipo()), 1, lista, null, null,
                 ctx.getString(R.string.btn_cancelar), null);
-        dos[0].show();
+        selector[0].show();
     }
 
     private void fichaVehiculo(Componente uno, Componente otro) {
@@ -1280,12 +1279,12 @@ public class EditorReglas {
         int r = Math.round(Color.red(oscuro) + (Color.red(encendido) - Color.red(oscuro)) * t);
         int g = Math.round(Color.green(oscuro) + (Color.green(encendido) - Color.green(oscuro)) * t);
         int b = Math.round(Color.blue(oscuro) + (Color.blue(encendido) - Color.blue(oscuro)) * t);
-        GradientDrawable g2 = new GradientDrawable();
-        g2.setShape(GradientDrawable.OVAL);
-        g2.setColor(Color.rgb(r, g, b));
+        GradientDrawable circulo = new GradientDrawable();
+        circulo.setShape(GradientDrawable.OVAL);
+        circulo.setColor(Color.rgb(r, g, b));
         // The stroke colour tells blinking eyes apart from steady ones.
-        g2.setStroke(ui.dp(3), intermitente ? e.guardar : Color.parseColor("#2B1700"));
-        return g2;
+        circulo.setStroke(ui.dp(3), intermitente ? e.guardar : Color.parseColor("#2B1700"));
+        return circulo;
     }
 
     // ── Ayudantes ───────────────────────────────────────────────────────
