@@ -383,7 +383,7 @@ public class EditorReglas {
         } else if ("LED_HUB".equals(tipoAccion) && "COLOR_CUALQUIERA".equals(tipoCond)) {
             // -3 is the "sensor's light" value that panelLuz shows with 🌈. -2 is the automatic
             // light.
-            a.setColor(-3);                     // luz del sensor
+            a.setColor(AccionRegla.COLOR_DEL_SENSOR); // luz del sensor
         }
         return a;
     }
@@ -843,26 +843,27 @@ public class EditorReglas {
                 boolean sel = (idsBoton.get(i) == a.getColor());
                 botones.get(i).setBackground(circuloColor(idsBoton.get(i), sel));
             }
-            if (a.getColor() == -2) tVal.setText("🚦 " + ctx.getString(R.string.luz_automatica));
-            else if (a.getColor() == -3) tVal.setText("🌈 " + ctx.getString(R.string.luz_del_sensor));
+            if (a.getColor() == AccionRegla.COLOR_AUTOMATICO) tVal.setText("🚦 " + ctx.getString(R.string.luz_automatica));
+            else if (a.getColor() == AccionRegla.COLOR_DEL_SENSOR) tVal.setText("🌈 " + ctx.getString(R.string.luz_del_sensor));
             else tVal.setText(TextosRegla.luz(ctx, a.getColor()));
         };
         // Colores de la paleta, luz automática (-2) y, si procede, la del sensor (-3).
         List<Integer> colores = new ArrayList<>();
         for (int c : PaletaLego.IDS_LUZ) colores.add(c);
-        colores.add(-2);
+        colores.add(AccionRegla.COLOR_AUTOMATICO);
         // -3 is offered for COLOR_CUALQUIERA, or when the action already uses it, so a stored -3
         // still has a button to show it selected.
-        if ("COLOR_CUALQUIERA".equals(tipoCond) || a.getColor() == -3) colores.add(-3);
+        if ("COLOR_CUALQUIERA".equals(tipoCond) || a.getColor() == AccionRegla.COLOR_DEL_SENSOR)
+            colores.add(AccionRegla.COLOR_DEL_SENSOR);
         for (int color : colores) {
             TextView boton = new TextView(ctx);
             boton.setGravity(Gravity.CENTER);
             boton.setTextSize(18);
-            if (color == -2) boton.setText("🚦");
-            if (color == -3) boton.setText("🌈");
-            boton.setContentDescription(color == -2
+            if (color == AccionRegla.COLOR_AUTOMATICO) boton.setText("🚦");
+            if (color == AccionRegla.COLOR_DEL_SENSOR) boton.setText("🌈");
+            boton.setContentDescription(color == AccionRegla.COLOR_AUTOMATICO
                     ? ctx.getString(R.string.luz_automatica)
-                    : (color == -3 ? ctx.getString(R.string.luz_del_sensor)
+                    : (color == AccionRegla.COLOR_DEL_SENSOR ? ctx.getString(R.string.luz_del_sensor)
                     : TextosRegla.luz(ctx, color)));
             boton.setOnClickListener(v -> { a.setColor(color); refrescar.run(); });
             botones.add(boton);
@@ -878,8 +879,8 @@ public class EditorReglas {
         GradientDrawable g = new GradientDrawable();
         g.setShape(GradientDrawable.OVAL);
         // Automática y del sensor no tienen color propio: fondo neutro.
-        String hex = color == -2 ? "#E6E9F0"
-                : (color == -3 ? "#E6E9F0"
+        String hex = color == AccionRegla.COLOR_AUTOMATICO ? "#E6E9F0"
+                : (color == AccionRegla.COLOR_DEL_SENSOR ? "#E6E9F0"
                 : PaletaLego.hex(color));
         g.setColor(Color.parseColor(hex));
         g.setStroke(ui.dp(sel ? 4 : 1), sel ? e.guardar : Color.parseColor("#9AA3B8"));
