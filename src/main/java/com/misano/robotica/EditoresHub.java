@@ -39,7 +39,7 @@ public final class EditoresHub {
     /**
      * These are the durations a drawing step cycles through, in tap order.
      */
-    private static final int[] SEGUNDOS_PASO_MS = {300, 500, 1000, 2000, 3000};
+    private static final int[] DURACIONES_PASO_MS = {300, 500, 1000, 2000, 3000};
     /**
      * The value 0 means repeat without stopping. This matches the hub5_sin_parar label.
      */
@@ -85,9 +85,9 @@ public final class EditoresHub {
                 bm.setOnClickListener(v -> editorMensaje(ctx, destino, null, probador, paso -> {
                     // A message is saved as a one-step content named from its text, and the
                     // reference that guardar returns is passed on.
-                    ContenidoHub temp = ContenidoHub.mensaje(ctx.getString(R.string.hub5_nombre_mensaje, paso.getMensaje()),
+                    ContenidoHub contenido = ContenidoHub.mensaje(ctx.getString(R.string.hub5_nombre_mensaje, paso.getMensaje()),
                             paso.getMensaje(), paso.getMs(), paso.getTono());
-                    String ref = BibliotecaHub.guardar(ctx, temp);
+                    String ref = BibliotecaHub.guardar(ctx, contenido);
                     shell[0].dismiss();
                     alElegir.accept(ref);
                 }));
@@ -270,29 +270,29 @@ public final class EditoresHub {
         TextView etTono = ui.texto("", 15, e.guardar, true);
         root.addView(etTono, ui.anchoTotal(16, 6));
         List<TextView> chips = new ArrayList<>();
-        final Runnable[] putT = new Runnable[1];
-        putT[0] = () -> {
+        final Runnable[] pintarTono = new Runnable[1];
+        pintarTono[0] = () -> {
             etTono.setText("🖌️ " + (tono[0] == 0 ? ctx.getString(R.string.hub5_tono_apagado)
                     : ctx.getString(R.string.hub5_tono, tono[0])));
             for (int i = 0; i < chips.size(); i++) {
                 chips.get(i).setAlpha(i == tono[0] ? 1f : 0.55f);
             }
         };
-        List<View> filaSueltaAux = new ArrayList<>(); // mantiene el orden 0..9 como índices de tono
+        List<View> fichasTono = new ArrayList<>(); // mantiene el orden 0..9 como índices de tono
         for (int v = 0; v <= 9; v++) {
             String txt = v == 0 ? "✕" : String.valueOf(v);
             final int val = v;
             TextView ch = ui.fichaColor(txt, VistaMatriz5.color(v), 46, t -> {
                 tono[0] = val;
-                putT[0].run();
+                pintarTono[0].run();
             });
             // Tones 4 and up get black text and lower tones get white text.
             ch.setTextColor(v >= 4 ? Color.BLACK : Color.WHITE);
             chips.add(ch);
-            filaSueltaAux.add(ch);
+            fichasTono.add(ch);
         }
-        root.addView(ui.rejilla(filaSueltaAux, 5, 8), ui.anchoTotal(0, 0));
-        putT[0].run();
+        root.addView(ui.rejilla(fichasTono, 5, 8), ui.anchoTotal(0, 0));
+        pintarTono[0].run();
 
         LinearLayout atajos = ui.horizontal();
         TextView btnBorrarTodo = ui.chip(ctx.getString(R.string.hub5_borrar_todo), false);
@@ -357,13 +357,13 @@ public final class EditoresHub {
         };
 
         // Pantalla completa: cabecera de sección, cuerpo desplazable, pie con las acciones.
-        LinearLayout root2 = ui.vertical();
-        root2.addView(ui.cabeceraPantalla(ctx.getString(R.string.hub5_dibujo_titulo),
+        LinearLayout pantalla = ui.vertical();
+        pantalla.addView(ui.cabeceraPantalla(ctx.getString(R.string.hub5_dibujo_titulo),
                 destino != null ? Textos.nombreComponente(ctx, destino)
                         : ctx.getString(R.string.hub5_subtitulo), v -> cerrar.run()), ui.anchoTotal(0, 0));
         ScrollView scroll = new ScrollView(ctx);
         scroll.addView(root);
-        root2.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        pantalla.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
         LinearLayout acciones = ui.horizontal();
         TextView bProbar = ui.boton("▶ " + ctx.getString(R.string.hub5_probar), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
@@ -374,13 +374,13 @@ public final class EditoresHub {
         acciones.addView(bGuardar, ui.lp(0, -2, 6, 0, 0, 0));
         ((LinearLayout.LayoutParams) bProbar.getLayoutParams()).weight = 1f;
         ((LinearLayout.LayoutParams) bGuardar.getLayoutParams()).weight = 1f;
-        root2.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
+        pantalla.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
         bProbar.setOnClickListener(v -> {
             // A clone is sent, so strokes drawn while the test runs do not change what was sent.
             if (probador != null) probador.probar(destino, ContenidoHub.dibujo("", px.clone()));
         });
 
-        dlg[0] = ui.pantallaCompleta(root2, cerrar);
+        dlg[0] = ui.pantallaCompleta(pantalla, cerrar);
         bGuardar.setOnClickListener(v -> {
             if (!hayLed(px)) {
                 Toast.makeText(ctx, R.string.hub5_pinta_algo, Toast.LENGTH_SHORT).show();
@@ -578,15 +578,15 @@ public final class EditoresHub {
         }
         final boolean[] guardado = {false};
         final Dialog[] dlg = new Dialog[1];
-        final LinearLayout conPasos = ui.vertical();
-        final Runnable[] repintarR = new Runnable[1];
+        final LinearLayout listaPasos = ui.vertical();
+        final Runnable[] repintar = new Runnable[1];
 
         LinearLayout root = ui.vertical();
         root.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(16));
         root.addView(ui.texto(ctx.getString(R.string.hub5_secuencia_ayuda), 14, e.textoSuave, false),
                 ui.anchoTotal(0, 10));
         root.addView(ui.etiquetaSeccion(ctx.getString(R.string.hub5_pasos)), ui.anchoTotal(0, 4));
-        root.addView(conPasos, ui.anchoTotal(0, 0));
+        root.addView(listaPasos, ui.anchoTotal(0, 0));
 
         LinearLayout filaAnadir = ui.horizontal();
         TextView btnDib = ui.boton("➕ " + ctx.getString(R.string.hub5_anadir_dibujo), e.botonSecundario,
@@ -615,15 +615,15 @@ public final class EditoresHub {
                         int[] dib = sel != null ? sel.primerDibujo() : null;
                         if (dib != null) {
                             // A drawing from the library enters as a new step of 1000 ms, which is
-                            // one of the values in SEGUNDOS_PASO_MS.
+                            // one of the values in DURACIONES_PASO_MS.
                             c.getPasos().add(ContenidoHub.Paso.dibujo(dib, 1000));
-                            repintarR[0].run();
+                            repintar[0].run();
                         }
                     })));
             op.add(new DialogosPieza.Opcion(R.drawable.ic_t_matriz5, 2, ctx.getString(R.string.hub5_dibujo_nuevo),
                     null, () -> editorDibujo(ctx, destino, null, true, probador, niveles -> {
                         c.getPasos().add(ContenidoHub.Paso.dibujo(niveles, 1000));
-                        repintarR[0].run();
+                        repintar[0].run();
                     }, null)));
             DialogosPieza.lista(ctx, ctx.getString(R.string.hub5_anadir_dibujo), R.drawable.ic_t_matriz5, 2, op);
         });
@@ -634,7 +634,7 @@ public final class EditoresHub {
             }
             editorMensaje(ctx, destino, null, probador, p -> {
                 c.getPasos().add(p);
-                repintarR[0].run();
+                repintar[0].run();
             });
         });
 
@@ -660,20 +660,20 @@ public final class EditoresHub {
         cbFinal.setOnCheckedChangeListener((bt, chk) -> c.setDejarFinal(chk));
         root.addView(cbFinal, ui.anchoTotal(12, 0));
 
-        repintarR[0] = () -> {
-            conPasos.removeAllViews();
+        repintar[0] = () -> {
+            listaPasos.removeAllViews();
             if (c.getPasos().isEmpty()) {
-                conPasos.addView(ui.texto(ctx.getString(R.string.hub5_sin_pasos), 14, e.textoSuave, false),
+                listaPasos.addView(ui.texto(ctx.getString(R.string.hub5_sin_pasos), 14, e.textoSuave, false),
                         ui.anchoTotal(4, 4));
                 return;
             }
             for (int i = 0; i < c.getPasos().size(); i++) {
                 // Each row gets its index and the repaint callback so its buttons can rebuild the
                 // list.
-                conPasos.addView(filaPaso(ctx, ui, destino, c, i, probador, repintarR[0]), ui.anchoTotal(0, 6));
+                listaPasos.addView(filaPaso(ctx, ui, destino, c, i, probador, repintar[0]), ui.anchoTotal(0, 6));
             }
         };
-        repintarR[0].run();
+        repintar[0].run();
 
         // Solo una secuencia nueva, con pasos y sin guardar pide confirmar antes de descartarla.
         final Runnable cerrar = () -> {
@@ -690,13 +690,13 @@ public final class EditoresHub {
                     .setNegativeButton(R.string.btn_seguir, null).show();
         };
 
-        LinearLayout root2 = ui.vertical();
-        root2.addView(ui.cabeceraPantalla(ctx.getString(R.string.hub5_secuencia_titulo),
+        LinearLayout pantalla = ui.vertical();
+        pantalla.addView(ui.cabeceraPantalla(ctx.getString(R.string.hub5_secuencia_titulo),
                 destino != null ? Textos.nombreComponente(ctx, destino)
                         : ctx.getString(R.string.hub5_subtitulo), v -> cerrar.run()), ui.anchoTotal(0, 0));
         ScrollView scroll = new ScrollView(ctx);
         scroll.addView(root);
-        root2.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        pantalla.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
         LinearLayout acciones = ui.horizontal();
         TextView bProbar = ui.boton("▶ " + ctx.getString(R.string.hub5_probar), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
@@ -706,7 +706,7 @@ public final class EditoresHub {
         acciones.addView(bGuardar, ui.lp(0, -2, 6, 0, 0, 0));
         ((LinearLayout.LayoutParams) bProbar.getLayoutParams()).weight = 1f;
         ((LinearLayout.LayoutParams) bGuardar.getLayoutParams()).weight = 1f;
-        root2.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
+        pantalla.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
         bProbar.setOnClickListener(v -> {
             if (c.getPasos().isEmpty()) {
                 Toast.makeText(ctx, R.string.hub5_sin_pasos, Toast.LENGTH_SHORT).show();
@@ -721,7 +721,7 @@ public final class EditoresHub {
             if (probador != null) probador.probar(destino, c.copiar());
         });
 
-        dlg[0] = ui.pantallaCompleta(root2, cerrar);
+        dlg[0] = ui.pantallaCompleta(pantalla, cerrar);
         bGuardar.setOnClickListener(v -> {
             if (c.getPasos().isEmpty()) {
                 Toast.makeText(ctx, R.string.hub5_sin_pasos, Toast.LENGTH_SHORT).show();
@@ -798,15 +798,15 @@ public final class EditoresHub {
         if (!p.esTexto()) {
             TextView bt = ui.chip("⏱ " + segundos(ctx, p.getMs()), false);
             bt.setOnClickListener(v -> {
-                // If the current duration is not in SEGUNDOS_PASO_MS, idx stays 0 and the next tap
+                // If the current duration is not in DURACIONES_PASO_MS, idx stays 0 and the next tap
                 // sets 300 ms.
                 int idx = 0;
-                for (int j = 0; j < SEGUNDOS_PASO_MS.length; j++) {
+                for (int j = 0; j < DURACIONES_PASO_MS.length; j++) {
                     // Each tap moves to the next value and wraps. For example, 1000 becomes 2000,
                     // and 3000 goes back to 300.
-                    if (SEGUNDOS_PASO_MS[j] == p.getMs()) idx = (j + 1) % SEGUNDOS_PASO_MS.length;
+                    if (DURACIONES_PASO_MS[j] == p.getMs()) idx = (j + 1) % DURACIONES_PASO_MS.length;
                 }
-                p.setMs(SEGUNDOS_PASO_MS[idx]);
+                p.setMs(DURACIONES_PASO_MS[idx]);
                 bt.setText("⏱ " + segundos(ctx, p.getMs()));
             });
             fila.addView(bt, ui.lp(-2, -2, 4, 0, 0, 0));
