@@ -228,8 +228,7 @@ public final class EditoresHub {
         glifo.setGravity(Gravity.CENTER);
         glifo.setBackground(UiTema.rectangulo(ctx, Color.parseColor("#263238"), 10f, 0, 0));
         glifo.setTextColor(Color.parseColor("#F7E7C2"));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ui.dp(53), ui.dp(53));
-        glifo.setLayoutParams(lp);
+        glifo.setLayoutParams(new LinearLayout.LayoutParams(ui.dp(53), ui.dp(53)));
         return glifo;
     }
 
@@ -458,7 +457,8 @@ public final class EditoresHub {
         Tema.Estilo e = ui.e;
         // Lower milliseconds mean faster, so the order matches the labels slow, normal and fast.
         // The defaults are index 1 (120 ms) and index 2 (tone 9).
-        final int[] VELOCIDADES_MS = {200, 120, 70};
+        final int[] VELOCIDADES_MS = {ContenidoHub.MS_COLUMNA_LENTO, ContenidoHub.MS_COLUMNA_NORMAL,
+                ContenidoHub.MS_COLUMNA_RAPIDO};
         final int[] TONOS = {3, 6, 9};
         final int[] iVel = {1}, iBri = {2};
         // Only a text step seeds the speed, brightness and text. Any other step opens the editor
@@ -602,8 +602,8 @@ public final class EditoresHub {
         btnDib.setOnClickListener(v -> {
             // At most 24 steps are allowed. The limit is checked before any chooser opens, and the
             // same check guards the message button.
-            if (c.getPasos().size() >= 24) {
-                Toast.makeText(ctx, ctx.getString(R.string.hub5_max_pasos, 24), Toast.LENGTH_SHORT).show();
+            if (c.getPasos().size() >= ContenidoHub.MAX_PASOS) {
+                Toast.makeText(ctx, ctx.getString(R.string.hub5_max_pasos, ContenidoHub.MAX_PASOS), Toast.LENGTH_SHORT).show();
                 return;
             }
             List<DialogosPieza.Opcion> op = new ArrayList<>();
@@ -616,20 +616,20 @@ public final class EditoresHub {
                         if (dib != null) {
                             // A drawing from the library enters as a new step of 1000 ms, which is
                             // one of the values in DURACIONES_PASO_MS.
-                            c.getPasos().add(ContenidoHub.Paso.dibujo(dib, 1000));
+                            c.getPasos().add(ContenidoHub.Paso.dibujo(dib, ContenidoHub.MS_DIBUJO));
                             repintar[0].run();
                         }
                     })));
             op.add(new DialogosPieza.Opcion(R.drawable.ic_t_matriz5, 2, ctx.getString(R.string.hub5_dibujo_nuevo),
                     null, () -> editorDibujo(ctx, destino, null, true, probador, niveles -> {
-                        c.getPasos().add(ContenidoHub.Paso.dibujo(niveles, 1000));
+                        c.getPasos().add(ContenidoHub.Paso.dibujo(niveles, ContenidoHub.MS_DIBUJO));
                         repintar[0].run();
                     }, null)));
             DialogosPieza.lista(ctx, ctx.getString(R.string.hub5_anadir_dibujo), R.drawable.ic_t_matriz5, 2, op);
         });
         btnMsg.setOnClickListener(v -> {
-            if (c.getPasos().size() >= 24) {
-                Toast.makeText(ctx, ctx.getString(R.string.hub5_max_pasos, 24), Toast.LENGTH_SHORT).show();
+            if (c.getPasos().size() >= ContenidoHub.MAX_PASOS) {
+                Toast.makeText(ctx, ctx.getString(R.string.hub5_max_pasos, ContenidoHub.MAX_PASOS), Toast.LENGTH_SHORT).show();
                 return;
             }
             editorMensaje(ctx, destino, null, probador, p -> {
@@ -758,8 +758,7 @@ public final class EditoresHub {
             // not make the check fail.
             if (b != null) bloques.add(b);
         }
-        String m = PrimeBleManager.seccionHub(0, c.getVueltas(), c.isDejarFinal(), bloques);
-        String[] partes = m.split(" ");
+        String[] partes = PrimeBleManager.seccionHub(0, c.getVueltas(), c.isDejarFinal(), bloques).split(" ");
         // The fifth space-separated token of the generated section is compared with the number of
         // blocks built here. If there are fewer than five tokens, or the counts differ, the
         // sequence does not fit and saving or testing is refused.
