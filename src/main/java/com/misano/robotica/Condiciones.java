@@ -223,17 +223,17 @@ public final class Condiciones {
         String[] flechas = {"\u23f9\ufe0f", "\u2b06\ufe0f", "\u27a1\ufe0f", "\u2b07\ufe0f", "\u2b05\ufe0f"};
         List<View> fichas = new ArrayList<>();
         for (int[] fila : cruz) {
-            for (int angulo : fila) {
-                if (angulo < 0) {
+            for (int orientacion : fila) {
+                if (orientacion < 0) {
                     // An empty view keeps the 3x3 grid so that the arrows stay in a cross.
                     fichas.add(new View(ctx)); // celda vacía de la cruz
                     continue;
                 }
-                int colorFicha = Color.parseColor(angulo == 0 ? "#4CAF50" : "#FF9800");
-                fichas.add(ui.fichaColor(flechas[angulo] + "\n" + Textos.orientacion(ctx, angulo), colorFicha, 84, v -> {
+                int colorFicha = Color.parseColor(orientacion == 0 ? "#4CAF50" : "#FF9800");
+                fichas.add(ui.fichaColor(flechas[orientacion] + "\n" + Textos.orientacion(ctx, orientacion), colorFicha, 84, v -> {
                     ventana[0].dismiss();
                     // The value is the orientation code 0..4, not degrees.
-                    elegida.alElegir("INCLINACION_IGUAL", angulo, angulo);
+                    elegida.alElegir("INCLINACION_IGUAL", orientacion, orientacion);
                 }));
             }
         }
@@ -307,12 +307,12 @@ public final class Condiciones {
         final boolean[] derecha = {true};
         Runnable pintar = () -> {
             // Example: progress 17 gives (17 + 1) x 5 = 90.
-            int velocidad = (deslizador.getProgress() + 1) * 5;
-            numero.setText(ctx.getString(R.string.valor_grados, velocidad));
+            int grados = (deslizador.getProgress() + 1) * 5;
+            numero.setText(ctx.getString(R.string.valor_grados, grados));
             ui.marcarChip(chipDerecha, derecha[0]);
             ui.marcarChip(chipIzquierda, !derecha[0]);
             resumen.setText(TextosRegla.condicion(ctx,
-                    derecha[0] ? "GIRO_DERECHA" : "GIRO_IZQUIERDA", velocidad, velocidad, 1));
+                    derecha[0] ? "GIRO_DERECHA" : "GIRO_IZQUIERDA", grados, grados, 1));
         };
         deslizador.setOnSeekBarChangeListener(new Simple(v -> pintar.run()));
         chipDerecha.setOnClickListener(v -> {
@@ -327,9 +327,9 @@ public final class Condiciones {
 
         ui.dialogoTarjeta(ctx.getString(R.string.giro_titulo), Textos.icono(comp.getTipo()), 0, cuerpo,
                 ctx.getString(R.string.btn_siguiente) + " \u2794", () -> {
-                    int velocidad = (deslizador.getProgress() + 1) * 5;
+                    int grados = (deslizador.getProgress() + 1) * 5;
                     elegida.alElegir(derecha[0]
-                            ? "GIRO_DERECHA" : "GIRO_IZQUIERDA", velocidad, velocidad);
+                            ? "GIRO_DERECHA" : "GIRO_IZQUIERDA", grados, grados);
                 }, ctx.getString(R.string.btn_cancelar), null).show();
     }
 
