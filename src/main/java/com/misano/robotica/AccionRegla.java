@@ -201,8 +201,7 @@ public class AccionRegla {
         if (ojo < 0 || ojo > 3) return;
         // Rounds to the nearest multiple of 10, then clamps to 0-100. For example 44 becomes 40,
         // 45 and 47 become 50, 104 becomes 100, and -30 becomes 0.
-        int v = Math.max(0, Math.min(100, Math.round(intensidad / 10f) * 10));
-        ojos[ojo] = v;
+        ojos[ojo] = Math.max(0, Math.min(100, Math.round(intensidad / 10f) * 10));
     }
 
     public boolean hayOjosIntermitentes() {

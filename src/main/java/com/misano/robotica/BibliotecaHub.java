@@ -103,9 +103,9 @@ public final class BibliotecaHub {
         // goes 3 to 1 without showing 9 or 1 twice in a row.
         int[] ciclo = {1, 3, 5, 7, 9, 7, 5, 3};
         for (int nivel : ciclo) {
-            int[] bits = new int[25];
-            Arrays.fill(bits, nivel);
-            respira.getPasos().add(ContenidoHub.Paso.dibujo(bits, 120));
+            int[] fotograma = new int[25];
+            Arrays.fill(fotograma, nivel);
+            respira.getPasos().add(ContenidoHub.Paso.dibujo(fotograma, 120));
         }
         l.add(respira);
 
@@ -142,11 +142,11 @@ public final class BibliotecaHub {
         // columns of every row, a bar growing left to right; i = 2 lights 0, 1, 5, 6, 10, 11 and
         // so on.
         for (int i = 1; i <= 5; i++) {
-            int[] bits = new int[25];
+            int[] fotograma = new int[25];
             for (int x = 0; x < 5; x++) {
-                for (int y = 0; y < i; y++) bits[x * 5 + y] = 9;
+                for (int y = 0; y < i; y++) fotograma[x * 5 + y] = 9;
             }
-            carga.getPasos().add(ContenidoHub.Paso.dibujo(bits, 250));
+            carga.getPasos().add(ContenidoHub.Paso.dibujo(fotograma, 250));
         }
         l.add(carga);
 
@@ -178,22 +178,21 @@ public final class BibliotecaHub {
     }
 
     /**
-     * Row-major, with bits[y * 5 + x]. "09090" as row 0 sets bits[1] and bits[3] to 9. Missing
-     * rows or characters stay 0, extra ones are ignored, and non-digits become 0.
+     * Row-major, with niveles[y * 5 + x]. "09090" as row 0 sets niveles[1] and niveles[3] to 9.
+     * Missing rows or characters stay 0, extra ones are ignored, and non-digits become 0.
      */
     static int[] niveles(String... filas) {
-        int[] bits = new int[25];
+        int[] niveles = new int[25];
         for (int y = 0; y < 5; y++) {
             if (y >= filas.length) continue;
             String fila = filas[y];
             for (int x = 0; x < 5; x++) {
                 if (x >= fila.length()) continue;
                 char caracter = fila.charAt(x);
-                int nivel = caracter >= '0' && caracter <= '9' ? caracter - '0' : 0;
-                bits[y * 5 + x] = nivel;
+                niveles[y * 5 + x] = caracter >= '0' && caracter <= '9' ? caracter - '0' : 0;
             }
         }
-        return bits;
+        return niveles;
     }
 
     /**

@@ -43,17 +43,17 @@ public class EfectoMatriz {
      */
     public static EfectoMatriz estatico(String nombre, int[] colores, int[] brillos) {
         // Color representativo: el primero no apagado; intensidad: la mayor
-        int col = 0;
+        int color = 0;
         // Intensity starts at 1, so all-zero brillos still give 1. The colour stays 0 if every
         // point is off.
-        int inte = 1;
+        int intensidad = 1;
         // Exactly nine points are read: shorter arrays throw ArrayIndexOutOfBoundsException, and
         // longer ones are copied whole but only their first nine entries count here.
         for (int i = 0; i < 9; i++) {
-            if (col == 0 && colores[i] != 0) col = colores[i];
-            inte = Math.max(inte, brillos[i]);
+            if (color == 0 && colores[i] != 0) color = colores[i];
+            intensidad = Math.max(intensidad, brillos[i]);
         }
-        EfectoMatriz em = new EfectoMatriz(nombre, TIPO_ESTATICO, col, inte, 100, 1);
+        EfectoMatriz em = new EfectoMatriz(nombre, TIPO_ESTATICO, color, intensidad, 100, 1);
         // Copies, so later changes to the caller's arrays do not alter this effect.
         em.colores = colores.clone();
         em.brillos = brillos.clone();
