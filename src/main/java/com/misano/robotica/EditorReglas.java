@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridLayout;
 import android.widget.HorizontalScrollView;
@@ -151,7 +152,7 @@ public class EditorReglas {
         LinearLayout cuerpo = ui.vertical();
         cuerpo.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(16));
         scroll.addView(cuerpo);
-        ventana.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ventana.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         cuerpo.addView(bloqueCuando(), ui.anchoTotal(0, 0));
         cuerpo.addView(ui.etiquetaSeccion(ctx.getString(R.string.entonces)), ui.anchoTotal(18, 6));
@@ -171,7 +172,8 @@ public class EditorReglas {
             // Entrega el borrador en orden visual.
             host.guardar(tipoCond, vMin, vMax, ordenadas());
         });
-        ventana.addView(guardar, ui.lp(-1, -2, 16, 4, 16, 12));
+        ventana.addView(guardar, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 16, 4, 16, 12));
 
         // Atrás del sistema y la cabecera piden confirmación si hay cambios.
         dialogo = ui.pantallaCompleta(ventana, this::pedirSalir);
@@ -189,7 +191,7 @@ public class EditorReglas {
         LinearLayout fila = ui.horizontal();
         TextView frase = ui.texto(TextosRegla.condicion(ctx, tipoCond, vMin, vMax, cmPaso),
                 17, e.texto, true);
-        fila.addView(frase, new LinearLayout.LayoutParams(0, -2, 1));
+        fila.addView(frase, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView cambiar = ui.chip(ctx.getString(R.string.cambiar), false);
         // The host gets a copy of the draft, so whatever it does with that list does not reach
         // this editor's draft.
@@ -197,7 +199,8 @@ public class EditorReglas {
             dialogo.dismiss();
             host.cambiarCondicion(copiaEstado());
         });
-        fila.addView(cambiar, ui.lp(-2, -2, 8, 0, 0, 0));
+        fila.addView(cambiar, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                8, 0, 0, 0));
         b.cuerpo.addView(fila, ui.anchoTotal(4, 0));
         if (sensor.getTipo().contains("Distancia")) {
             String nota;
@@ -515,7 +518,7 @@ public class EditorReglas {
             Disponibilidad disp = calcular(t);
             fila.addView(ui.loseta(PanelUi.iconoAccion(t), PanelUi.categoriaAccion(t),
                     nombreTipo(t), disp.disponible, disp.disponible && disp.anadida,
-                    v -> pulsarLoseta(t)), new LinearLayout.LayoutParams(0, -2, 1));
+                    v -> pulsarLoseta(t)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         // The remainder is 7 % 3 = 1, so two empty views of weight 1 fill the last row and keep
         // its tile as wide as the others.
@@ -579,7 +582,8 @@ public class EditorReglas {
         ventana.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(12));
         ventana.addView(ui.texto(ctx.getString(R.string.elegir_pieza_titulo), 20, e.texto, true),
                 ui.anchoTotal(0, 10));
-        ventana.addView(ui.desplazable(lista), new LinearLayout.LayoutParams(-1, 0, 1));
+        ventana.addView(ui.desplazable(lista),
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView cancelar = ui.boton(ctx.getString(R.string.btn_cancelar), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
         cancelar.setOnClickListener(v -> selector[0].dismiss());
@@ -615,7 +619,7 @@ public class EditorReglas {
             textos.addView(ui.texto(motivo, 12, e.textoSuave, false));
         }
         // Los textos ocupan el ancho libre; el icono de estado queda a la derecha.
-        fila.addView(textos, ui.lp(0, -2, 10, 0, 6, 0));
+        fila.addView(textos, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 6, 0));
         ((LinearLayout.LayoutParams) textos.getLayoutParams()).weight = 1;
         if (bloqueado) {
             fila.addView(ui.vistaIcono(R.drawable.ic_t_candado, Color.parseColor("#6B7490"), 22));
@@ -737,10 +741,11 @@ public class EditorReglas {
                 + ctx.getString(R.string.veh_motor_n, host.etiquetaMotor(c.derecho)) + " "
                 + Vehiculo.glifo(c.giroDerecho());
         textos.addView(ui.texto(linea, 13, e.textoSuave, false), ui.anchoTotal(2, 0));
-        fila.addView(textos, new LinearLayout.LayoutParams(0, -2, 1));
+        fila.addView(textos, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView cambiar = ui.chip(ctx.getString(R.string.cambiar), false);
         cambiar.setOnClickListener(v -> editarVehiculo(grupo));
-        fila.addView(cambiar, ui.lp(-2, -2, 8, 0, 0, 0));
+        fila.addView(cambiar, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                8, 0, 0, 0));
         b.cuerpo.addView(fila, ui.anchoTotal(0, 0));
         return b.raiz;
     }
@@ -759,7 +764,7 @@ public class EditorReglas {
         TextView tAdel   = ui.chip(ctx.getString(R.string.motor_adelante), false);
         TextView tParar  = ui.chip(ctx.getString(R.string.motor_parar), false);
         for (TextView tx : new TextView[]{tAtras, tAdel, tParar}) {
-            fila.addView(tx, ui.lp(0, -2, 0, 0, 6, 0));
+            fila.addView(tx, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
             ((LinearLayout.LayoutParams) tx.getLayoutParams()).weight = 1;
         }
         cuerpo.addView(fila, ui.anchoTotal(0, 0));
@@ -908,8 +913,9 @@ public class EditorReglas {
         LinearLayout derecha = ui.vertical();
         derecha.addView(nombre);
         derecha.addView(descripcion);
-        fila.addView(izquierda, ui.lp(-2, -2, 0, 0, 12, 0));
-        fila.addView(derecha, new LinearLayout.LayoutParams(0, -2, 1));
+        fila.addView(izquierda, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 12, 0));
+        fila.addView(derecha, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         cuerpo.addView(fila, ui.anchoTotal(0, 8));
 
         // Repinta la vista previa con el primer dibujo del contenido elegido.
@@ -953,8 +959,8 @@ public class EditorReglas {
             }
             host.probarHub(a.getDestino(), contenido);
         });
-        botones.addView(elegir, ui.lp(0, -2, 0, 0, 6, 0));
-        botones.addView(probar, ui.lp(ui.dp(64), -2, 6, 0, 0, 0));
+        botones.addView(elegir, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
+        botones.addView(probar, ui.lp(ui.dp(64), ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         ((LinearLayout.LayoutParams) elegir.getLayoutParams()).weight = 1;
         cuerpo.addView(botones, ui.anchoTotal(0, 0));
     }
@@ -1161,7 +1167,7 @@ public class EditorReglas {
         }
         fila.addView(miniatura);
         TextView nota = ui.texto(ctx.getString(R.string.ojos_nota), 12, e.textoSuave, false);
-        fila.addView(nota, ui.lp(0, -2, 10, 0, 0, 0));
+        fila.addView(nota, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0));
         ((LinearLayout.LayoutParams) nota.getLayoutParams()).weight = 1;
         cuerpo.addView(fila, ui.anchoTotal(6, 0));
 
@@ -1211,7 +1217,8 @@ public class EditorReglas {
                 if (cual == 4) for (int ojo = 0; ojo < 4; ojo++) a.getOjosIntermitente()[ojo] = true;
                 refrescar.run();
             });
-            fAtajos.addView(chip, ui.lp(-2, -2, 0, 0, 6, 0));
+            fAtajos.addView(chip, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
         }
 
         for (int r = 0; r < 2; r++) {
@@ -1246,7 +1253,8 @@ public class EditorReglas {
                     refrescar.run();
                 });
                 bloque.addView(ch[idx]);
-                lineaOjos.addView(bloque, new LinearLayout.LayoutParams(0, -2, 1));
+                lineaOjos.addView(bloque,
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             cuerpo.addView(lineaOjos);
         }
@@ -1263,7 +1271,7 @@ public class EditorReglas {
                 a.setOjosPeriodoMs(pms[cual]);
                 refrescar.run();
             });
-            fPeriodo.addView(periodos[i], ui.lp(0, -2, 0, 4, 6, 0));
+            fPeriodo.addView(periodos[i], ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 6, 0));
             ((LinearLayout.LayoutParams) periodos[i].getLayoutParams()).weight = 1;
         }
         cuerpo.addView(fPeriodo, ui.anchoTotal(0, 0));

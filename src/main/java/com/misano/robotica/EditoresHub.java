@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -97,9 +98,9 @@ public final class EditoresHub {
                     shell[0].dismiss();
                     alElegir.accept(BibliotecaHub.referencia(c));
                 }));
-                btnCrear.addView(bd, ui.lp(0, -2, 0, 0, 4, 0));
-                btnCrear.addView(bm, ui.lp(0, -2, 4, 0, 4, 0));
-                btnCrear.addView(bs, ui.lp(0, -2, 4, 0, 0, 0));
+                btnCrear.addView(bd, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0));
+                btnCrear.addView(bm, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 4, 0));
+                btnCrear.addView(bs, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 0, 0));
                 // Weights are set after addView, once each child has its LayoutParams. The count
                 // of 3 matches the three buttons.
                 for (int i = 0; i < 3; i++) {
@@ -155,7 +156,7 @@ public final class EditoresHub {
         root.addView(ui.cabeceraPantalla(titulo, subt, v -> shell[0].dismiss()), ui.anchoTotal(0, 0));
         ScrollView scroll = new ScrollView(ctx);
         scroll.addView(lista);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         // shell[0] is assigned before show(). Listeners read it only on click, which can happen
         // only after it is set.
         shell[0] = ui.pantallaCompleta(root, () -> shell[0].dismiss());
@@ -177,18 +178,19 @@ public final class EditoresHub {
             alElegir.accept(BibliotecaHub.referencia(c));
         });
 
-        fila.addView(miniatura(ctx, ui, c), ui.lp(-2, -2, 0, 0, 10, 0));
+        fila.addView(miniatura(ctx, ui, c), ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 10, 0));
 
         LinearLayout textos = ui.vertical();
         textos.addView(ui.texto(c.getNombre(), 15, e.texto, true));
         textos.addView(ui.texto(detalle(ctx, c), 12, e.textoSuave, false));
-        fila.addView(textos, new LinearLayout.LayoutParams(0, -2, 1f));
+        fila.addView(textos, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         if (probador != null) {
             TextView prev = ui.chip("▶", false);
             prev.setContentDescription(ctx.getString(R.string.hub5_probar));
             prev.setOnClickListener(v -> probador.probar(destino, c));
-            fila.addView(prev, ui.lp(ui.dp(46), -2, 6, 0, 0, 0));
+            fila.addView(prev, ui.lp(ui.dp(46), ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         }
         if (mio) {
             TextView borrar = ui.chip("🗑", false);
@@ -201,7 +203,7 @@ public final class EditoresHub {
                         repintar.run();
                     })
                     .setNegativeButton(R.string.btn_cancelar, null).show());
-            fila.addView(borrar, ui.lp(ui.dp(46), -2, 6, 0, 0, 0));
+            fila.addView(borrar, ui.lp(ui.dp(46), ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         }
         return fila;
     }
@@ -318,9 +320,9 @@ public final class EditoresHub {
             }
             mat.pintar(px);
         });
-        atajos.addView(btnBorrarTodo, ui.lp(0, -2, 0, 0, 3, 0));
-        atajos.addView(btnRellenar, ui.lp(0, -2, 3, 0, 3, 0));
-        atajos.addView(btnReflejar, ui.lp(0, -2, 3, 0, 0, 0));
+        atajos.addView(btnBorrarTodo, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 3, 0));
+        atajos.addView(btnRellenar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3, 0, 3, 0));
+        atajos.addView(btnReflejar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3, 0, 0, 0));
         for (int i = 0; i < 3; i++) ((LinearLayout.LayoutParams) atajos.getChildAt(i).getLayoutParams()).weight = 1f;
         root.addView(atajos, ui.anchoTotal(12, 0));
 
@@ -362,18 +364,19 @@ public final class EditoresHub {
                         : ctx.getString(R.string.hub5_subtitulo), v -> cerrar.run()), ui.anchoTotal(0, 0));
         ScrollView scroll = new ScrollView(ctx);
         scroll.addView(root);
-        pantalla.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        pantalla.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout acciones = ui.horizontal();
         TextView bProbar = ui.boton("▶ " + ctx.getString(R.string.hub5_probar), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
         TextView bGuardar = ui.boton(conGuardar ? "✔ " + ctx.getString(R.string.hub5_usar)
                         : "💾 " + ctx.getString(R.string.hub5_guardar),
                 e.guardar, e.textoSobreAccion, false);
-        acciones.addView(bProbar, ui.lp(0, -2, 0, 0, 6, 0));
-        acciones.addView(bGuardar, ui.lp(0, -2, 6, 0, 0, 0));
+        acciones.addView(bProbar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
+        acciones.addView(bGuardar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         ((LinearLayout.LayoutParams) bProbar.getLayoutParams()).weight = 1f;
         ((LinearLayout.LayoutParams) bGuardar.getLayoutParams()).weight = 1f;
-        pantalla.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
+        pantalla.addView(acciones, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 16, 4, 16, 12));
         bProbar.setOnClickListener(v -> {
             // A clone is sent, so strokes drawn while the test runs do not change what was sent.
             if (probador != null) probador.probar(destino, ContenidoHub.dibujo("", px.clone()));
@@ -510,9 +513,9 @@ public final class EditoresHub {
         TextView bCancelar = ui.boton(ctx.getString(R.string.btn_cancelar), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
         TextView bUsar = ui.boton(ctx.getString(R.string.hub5_usar), e.guardar, e.textoSobreAccion, false);
-        acciones.addView(bProbar, ui.lp(0, -2, 0, 0, 4, 0));
-        acciones.addView(bCancelar, ui.lp(0, -2, 4, 0, 4, 0));
-        acciones.addView(bUsar, ui.lp(0, -2, 4, 0, 0, 0));
+        acciones.addView(bProbar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0));
+        acciones.addView(bCancelar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 4, 0));
+        acciones.addView(bUsar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 0, 0));
         for (int i = 0; i < 3; i++) ((LinearLayout.LayoutParams) acciones.getChildAt(i).getLayoutParams()).weight = 1f;
         root.addView(acciones, ui.anchoTotal(16, 0));
 
@@ -593,8 +596,8 @@ public final class EditoresHub {
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
         TextView btnMsg = ui.boton("➕ " + ctx.getString(R.string.hub5_anadir_mensaje), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
-        filaAnadir.addView(btnDib, ui.lp(0, -2, 0, 0, 4, 0));
-        filaAnadir.addView(btnMsg, ui.lp(0, -2, 4, 0, 0, 0));
+        filaAnadir.addView(btnDib, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0));
+        filaAnadir.addView(btnMsg, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 0, 0));
         ((LinearLayout.LayoutParams) btnDib.getLayoutParams()).weight = 1f;
         ((LinearLayout.LayoutParams) btnMsg.getLayoutParams()).weight = 1f;
         root.addView(filaAnadir, ui.anchoTotal(8, 0));
@@ -696,17 +699,18 @@ public final class EditoresHub {
                         : ctx.getString(R.string.hub5_subtitulo), v -> cerrar.run()), ui.anchoTotal(0, 0));
         ScrollView scroll = new ScrollView(ctx);
         scroll.addView(root);
-        pantalla.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        pantalla.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout acciones = ui.horizontal();
         TextView bProbar = ui.boton("▶ " + ctx.getString(R.string.hub5_probar), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
         TextView bGuardar = ui.boton("💾 " + ctx.getString(R.string.hub5_guardar), e.guardar,
                 e.textoSobreAccion, false);
-        acciones.addView(bProbar, ui.lp(0, -2, 0, 0, 6, 0));
-        acciones.addView(bGuardar, ui.lp(0, -2, 6, 0, 0, 0));
+        acciones.addView(bProbar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
+        acciones.addView(bGuardar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         ((LinearLayout.LayoutParams) bProbar.getLayoutParams()).weight = 1f;
         ((LinearLayout.LayoutParams) bGuardar.getLayoutParams()).weight = 1f;
-        pantalla.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
+        pantalla.addView(acciones, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 16, 4, 16, 12));
         bProbar.setOnClickListener(v -> {
             if (c.getPasos().isEmpty()) {
                 Toast.makeText(ctx, R.string.hub5_sin_pasos, Toast.LENGTH_SHORT).show();
@@ -775,7 +779,7 @@ public final class EditoresHub {
         fila.setBackground(UiTema.rectangulo(ctx, Color.parseColor("#F3F4F8"), 14f, 0, 0));
 
         TextView num = ui.texto(String.valueOf(i + 1), 14, e.textoSuave, true);
-        fila.addView(num, ui.lp(ui.dp(22), -2, 0, 0, 4, 0));
+        fila.addView(num, ui.lp(ui.dp(22), ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0));
 
         if (p.esTexto()) {
             TextView g = ui.texto("💬", 20, Color.parseColor("#F7E7C2"), false);
@@ -785,13 +789,14 @@ public final class EditoresHub {
         } else {
             VistaMatriz5 mini = new VistaMatriz5(ctx, ui, 6, 1.5f);
             mini.pintar(p.getNiveles());
-            fila.addView(mini.raiz, ui.lp(-2, -2, 0, 0, 8, 0));
+            fila.addView(mini.raiz, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0));
         }
         LinearLayout textos = ui.vertical();
         textos.addView(ui.texto(p.esTexto()
                 ? ctx.getString(R.string.hub5_paso_mensaje, p.getMensaje())
                 : ctx.getString(R.string.hub5_paso_dibujo), 14, e.texto, true));
-        fila.addView(textos, new LinearLayout.LayoutParams(0, -2, 1f));
+        fila.addView(textos, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         // Solo los pasos de dibujo tienen duración ajustable: cicla entre 0,3 y 3 s.
         if (!p.esTexto()) {
@@ -808,7 +813,8 @@ public final class EditoresHub {
                 p.setMs(DURACIONES_PASO_MS[idx]);
                 bt.setText("⏱ " + segundos(ctx, p.getMs()));
             });
-            fila.addView(bt, ui.lp(-2, -2, 4, 0, 0, 0));
+            fila.addView(bt, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    4, 0, 0, 0));
         }
         // Subir, bajar y quitar el paso.
         TextView sube = ui.chip("▲", false);
@@ -835,9 +841,9 @@ public final class EditoresHub {
             c.getPasos().remove(i);
             repintar.run();
         });
-        fila.addView(sube, ui.lp(ui.dp(40), -2, 4, 0, 0, 0));
-        fila.addView(baja, ui.lp(ui.dp(40), -2, 2, 0, 0, 0));
-        fila.addView(borra, ui.lp(ui.dp(40), -2, 2, 0, 0, 0));
+        fila.addView(sube, ui.lp(ui.dp(40), ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 0, 0));
+        fila.addView(baja, ui.lp(ui.dp(40), ViewGroup.LayoutParams.WRAP_CONTENT, 2, 0, 0, 0));
+        fila.addView(borra, ui.lp(ui.dp(40), ViewGroup.LayoutParams.WRAP_CONTENT, 2, 0, 0, 0));
 
         // Tocar el paso lo reedita en su editor; el dibujo vuelve con «Usar», sin pasar por la biblioteca.
         textos.setClickable(true);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -171,7 +172,8 @@ public final class EditoresMatriz {
         barra.setMax(100);
         // Matches the initial brush intensity of 100.
         barra.setProgress(100);
-        panel.addView(barra, ui.lp(-1, -2, 0, 4, 0, 4));
+        panel.addView(barra, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                0, 4, 0, 4));
         // Starts at 10, the value at index 2 of saltosVal.
         final int[] paso = {10};
         final Runnable[] pintarIntensidad = new Runnable[1];
@@ -205,7 +207,8 @@ public final class EditoresMatriz {
             });
             // The first chip has no left margin and the last has none on the right. The i == 3
             // test assumes exactly four presets.
-            fila.addView(chip, ui.lp(0, -2, i == 0 ? 0 : 3, 0, i == 3 ? 0 : 3, 0));
+            fila.addView(chip, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    i == 0 ? 0 : 3, 0, i == 3 ? 0 : 3, 0));
             ((LinearLayout.LayoutParams) chip.getLayoutParams()).weight = 1;
         }
         panel.addView(fila, ui.anchoTotal(4, 0));
@@ -253,11 +256,12 @@ public final class EditoresMatriz {
                 e.botonSecundario == Color.WHITE);
         TextView bEnviar = ui.boton(context.getString(R.string.matriz_enviar) + " \u2794", e.guardar,
                 e.textoSobreAccion, false);
-        acciones.addView(bGuardar, ui.lp(0, -2, 0, 0, 6, 0));
-        acciones.addView(bEnviar, ui.lp(0, -2, 6, 0, 0, 0));
+        acciones.addView(bGuardar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
+        acciones.addView(bEnviar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         ((LinearLayout.LayoutParams) bGuardar.getLayoutParams()).weight = 1;
         ((LinearLayout.LayoutParams) bEnviar.getLayoutParams()).weight = 1;
-        contenido.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
+        contenido.addView(acciones, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 16, 4, 16, 12));
 
         // "Enviar": manda la mezcla al bloque sin cerrar el editor.
         bEnviar.setOnClickListener(v -> anfitrion.enviarMezcla(co, mapaColores.clone(), mapaBrillo.clone()));
@@ -510,11 +514,12 @@ public final class EditoresMatriz {
                 e.botonSecundario == Color.WHITE);
         TextView bGuardar = ui.boton("\ud83d\udcbe " + context.getString(R.string.anim_guardar),
                 e.guardar, e.textoSobreAccion, false);
-        acciones.addView(bPreview, ui.lp(0, -2, 0, 0, 6, 0));
-        acciones.addView(bGuardar, ui.lp(0, -2, 6, 0, 0, 0));
+        acciones.addView(bPreview, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
+        acciones.addView(bGuardar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         ((LinearLayout.LayoutParams) bPreview.getLayoutParams()).weight = 1;
         ((LinearLayout.LayoutParams) bGuardar.getLayoutParams()).weight = 1;
-        contenido.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
+        contenido.addView(acciones, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 16, 4, 16, 12));
 
         bPreview.setOnClickListener(v -> anfitrion.probarAnimacion(co, TIPOS[tipo[0]],
                 color[0], brillo[0], velocidad[0], ciclos[0]));

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.function.IntConsumer;
@@ -59,8 +60,8 @@ public final class VistaMatriz5 {
                 hilera.addView(celda, p.lp(p.dp(tamañoDp), p.dp(tamañoDp),
                         huecoDp / 2, huecoDp / 2, huecoDp / 2, huecoDp / 2));
             }
-            // -2 is WRAP_CONTENT.
-            raiz.addView(hilera, new LinearLayout.LayoutParams(-2, -2));
+            raiz.addView(hilera, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         pintar(niveles);
     }
