@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridLayout;
 import android.widget.HorizontalScrollView;
@@ -60,7 +61,7 @@ public class EditorReglas {
         default int estadoUnion(Componente a, Componente b) { return 0; }
         String describir(Componente sensor);
         /** Recibe la condición y las acciones definitivas. */
-        void guardar(String tipoCondicion, int valorCondicion, int valor2, List<AccionRegla> acciones);
+        void guardar(String tipoCondicion, int valorMin, int valorMax, List<AccionRegla> acciones);
         /** Se salió del editor sin guardar. */
         default void cancelado() {}
 
@@ -114,13 +115,13 @@ public class EditorReglas {
             "MATRIZ_HUB", "OJOS", "SONIDO", "GIRO_CERO"};
 
     private EditorReglas(Context c, Anfitrion h, Componente sensor, String tipoCond,
-                         int valorCondicion, int valor2, List<AccionRegla> ya) {
+                         int valorMin, int valorMax, List<AccionRegla> ya) {
         this.ctx = c;
         this.host = h;
         this.sensor = sensor;
         this.tipoCond = tipoCond;
-        this.vMin = valorCondicion;
-        this.vMax = valor2;
+        this.vMin = valorMin;
+        this.vMax = valorMax;
         ui = new PanelUi(c);
         e = ui.e;
         // The editor works on copies, so the caller's actions stay untouched until guardar. A null
@@ -130,9 +131,9 @@ public class EditorReglas {
 
     /** Punto de entrada: abre el editor sobre una copia de las acciones recibidas. */
     public static void mostrar(Context c, Anfitrion h, Componente sensor,
-                               String tipoCond, int valorCondicion, int valor2,
+                               String tipoCond, int valorMin, int valorMax,
                                List<AccionRegla> ya) {
-        new EditorReglas(c, h, sensor, tipoCond, valorCondicion, valor2, ya).abrir();
+        new EditorReglas(c, h, sensor, tipoCond, valorMin, valorMax, ya).abrir();
     }
 
     private void abrir() {
@@ -151,7 +152,7 @@ public class EditorReglas {
         LinearLayout cuerpo = ui.vertical();
         cuerpo.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(16));
         scroll.addView(cuerpo);
-        ventana.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ventana.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         cuerpo.addView(bloqueCuando(), ui.anchoTotal(0, 0));
         cuerpo.addView(ui.etiquetaSeccion(ctx.getString(R.string.entonces)), ui.anchoTotal(18, 6));
@@ -171,7 +172,8 @@ public class EditorReglas {
             // Entrega el borrador en orden visual.
             host.guardar(tipoCond, vMin, vMax, ordenadas());
         });
-        ventana.addView(guardar, ui.lp(-1, -2, 16, 4, 16, 12));
+        ventana.addView(guardar, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 16, 4, 16, 12));
 
         // Atrás del sistema y la cabecera piden confirmación si hay cambios.
         dialogo = ui.pantallaCompleta(ventana, this::pedirSalir);
@@ -189,7 +191,7 @@ public class EditorReglas {
         LinearLayout fila = ui.horizontal();
         TextView frase = ui.texto(TextosRegla.condicion(ctx, tipoCond, vMin, vMax, cmPaso),
                 17, e.texto, true);
-        fila.addView(frase, new LinearLayout.LayoutParams(0, -2, 1));
+        fila.addView(frase, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView cambiar = ui.chip(ctx.getString(R.string.cambiar), false);
         // The host gets a copy of the draft, so whatever it does with that list does not reach
         // this editor's draft.
@@ -197,7 +199,8 @@ public class EditorReglas {
             dialogo.dismiss();
             host.cambiarCondicion(copiaEstado());
         });
-        fila.addView(cambiar, ui.lp(-2, -2, 8, 0, 0, 0));
+        fila.addView(cambiar, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                8, 0, 0, 0));
         b.cuerpo.addView(fila, ui.anchoTotal(4, 0));
         if (sensor.getTipo().contains("Distancia")) {
             String nota;
@@ -383,7 +386,7 @@ public class EditorReglas {
         } else if ("LED_HUB".equals(tipoAccion) && "COLOR_CUALQUIERA".equals(tipoCond)) {
             // -3 is the "sensor's light" value that panelLuz shows with 🌈. -2 is the automatic
             // light.
-            a.setColor(-3);                     // luz del sensor
+            a.setColor(AccionRegla.COLOR_DEL_SENSOR); // luz del sensor
         }
         return a;
     }
@@ -512,11 +515,10 @@ public class EditorReglas {
                 bandeja.addView(fila, ui.anchoTotal(0, 6));
             }
             String t = TIPOS[i];
-            // This local shadows the draft field. calcular still reads the field.
-            Disponibilidad estado = calcular(t);
+            Disponibilidad disp = calcular(t);
             fila.addView(ui.loseta(PanelUi.iconoAccion(t), PanelUi.categoriaAccion(t),
-                    nombreTipo(t), estado.disponible, estado.disponible && estado.anadida,
-                    v -> pulsarLoseta(t)), new LinearLayout.LayoutParams(0, -2, 1));
+                    nombreTipo(t), disp.disponible, disp.disponible && disp.anadida,
+                    v -> pulsarLoseta(t)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         // The remainder is 7 % 3 = 1, so two empty views of weight 1 fill the last row and keep
         // its tile as wide as the others.
@@ -530,17 +532,17 @@ public class EditorReglas {
 
     /** Una decisión = un solo contacto cuando el sistema ya sabe elegir. */
     private void pulsarLoseta(String tipo) {
-        Disponibilidad estado = calcular(tipo);
+        Disponibilidad disp = calcular(tipo);
         // Dimmed tiles still react to a press, but only to show their reason.
-        if (!estado.disponible || estado.anadida) {
-            Toast.makeText(ctx, estado.motivo, Toast.LENGTH_LONG).show();
+        if (!disp.disponible || disp.anadida) {
+            Toast.makeText(ctx, disp.motivo, Toast.LENGTH_LONG).show();
             return;
         }
         if ("SONIDO".equals(tipo)) { anadir(tipo, null); return; }
         // A single candidate is added directly without the picker. For MOTOR this also skips the
         // vehicle offer.
-        if (estado.todos.size() == 1) { anadir(tipo, estado.todos.get(0)); return; }
-        elegirPieza(tipo, estado);
+        if (disp.todos.size() == 1) { anadir(tipo, disp.todos.get(0)); return; }
+        elegirPieza(tipo, disp);
     }
 
     private void anadir(String tipoAccion, Componente destino) {
@@ -552,11 +554,11 @@ public class EditorReglas {
                 scroll.smoothScrollTo(0, listaBloques.getTop() + nuevo.getTop()));
     }
 
-    private void elegirPieza(String tipoAccion, Disponibilidad estado) {
+    private void elegirPieza(String tipoAccion, Disponibilidad disp) {
         // This is a one-slot holder so the row lambdas can reach the dialog created further down.
-        final Dialog[] dos = new Dialog[1];
+        final Dialog[] selector = new Dialog[1];
         LinearLayout lista = ui.vertical();
-        for (Componente comp : estado.todos) {
+        for (Componente comp : disp.todos) {
             // The picker lists every candidate, including blocked and already-added ones, which
             // are drawn dimmed with their reason.
             boolean bloqueado = !host.puedeControlar(comp, tipoAccion);
@@ -569,7 +571,7 @@ public class EditorReglas {
                     Toast.makeText(ctx, motivo, Toast.LENGTH_LONG).show();
                     return;
                 }
-                dos[0].dismiss();
+                selector[0].dismiss();
                 // For motors a choice opens the vehicle flow, which may end up adding a single
                 // motor.
                 if ("MOTOR".equals(tipoAccion)) abrirVehiculo(comp);
@@ -580,13 +582,14 @@ public class EditorReglas {
         ventana.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(12));
         ventana.addView(ui.texto(ctx.getString(R.string.elegir_pieza_titulo), 20, e.texto, true),
                 ui.anchoTotal(0, 10));
-        ventana.addView(ui.desplazable(lista), new LinearLayout.LayoutParams(-1, 0, 1));
+        ventana.addView(ui.desplazable(lista),
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView cancelar = ui.boton(ctx.getString(R.string.btn_cancelar), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
-        cancelar.setOnClickListener(v -> dos[0].dismiss());
+        cancelar.setOnClickListener(v -> selector[0].dismiss());
         ventana.addView(cancelar, ui.anchoTotal(8, 0));
-        dos[0] = ui.tarjeta(ventana);
-        dos[0].show();
+        selector[0] = ui.tarjeta(ventana);
+        selector[0].show();
     }
 
     private View filaPieza(Componente comp, boolean bloqueado, boolean hecho,
@@ -616,7 +619,7 @@ public class EditorReglas {
             textos.addView(ui.texto(motivo, 12, e.textoSuave, false));
         }
         // Los textos ocupan el ancho libre; el icono de estado queda a la derecha.
-        fila.addView(textos, ui.lp(0, -2, 10, 0, 6, 0));
+        fila.addView(textos, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 6, 0));
         ((LinearLayout.LayoutParams) textos.getLayoutParams()).weight = 1;
         if (bloqueado) {
             fila.addView(ui.vistaIcono(R.drawable.ic_t_candado, Color.parseColor("#6B7490"), 22));
@@ -650,22 +653,22 @@ public class EditorReglas {
     }
 
     private void elegirGemelo(Componente comp, List<Componente> gemelos) {
-        final Dialog[] dos = new Dialog[1];
+        final Dialog[] selector = new Dialog[1];
         LinearLayout lista = ui.vertical();
         for (Componente g : gemelos) {
             lista.addView(ui.filaOpcion(Textos.icono(g.getTipo()), 1,
                     host.describir(g), null, false, v -> {
-                dos[0].dismiss();
+                selector[0].dismiss();
                 fichaVehiculo(comp, g);
             }), ui.anchoTotal(0, 8));
         }
         TextView solo = ui.chip(ctx.getString(R.string.veh_solo_este), false);
-        solo.setOnClickListener(v -> { dos[0].dismiss(); anadir("MOTOR", comp); });
+        solo.setOnClickListener(v -> { selector[0].dismiss(); anadir("MOTOR", comp); });
         lista.addView(solo, ui.anchoTotal(4, 0));
-        dos[0] = ui.dialogoTarjeta(ctx.getString(R.string.veh_elegir_pareja),
+        selector[0] = ui.dialogoTarjeta(ctx.getString(R.string.veh_elegir_pareja),
                 Textos.icono(comp.getTipo()), 1, lista, null, null,
                 ctx.getString(R.string.btn_cancelar), null);
-        dos[0].show();
+        selector[0].show();
     }
 
     private void fichaVehiculo(Componente uno, Componente otro) {
@@ -738,10 +741,11 @@ public class EditorReglas {
                 + ctx.getString(R.string.veh_motor_n, host.etiquetaMotor(c.derecho)) + " "
                 + Vehiculo.glifo(c.giroDerecho());
         textos.addView(ui.texto(linea, 13, e.textoSuave, false), ui.anchoTotal(2, 0));
-        fila.addView(textos, new LinearLayout.LayoutParams(0, -2, 1));
+        fila.addView(textos, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView cambiar = ui.chip(ctx.getString(R.string.cambiar), false);
         cambiar.setOnClickListener(v -> editarVehiculo(grupo));
-        fila.addView(cambiar, ui.lp(-2, -2, 8, 0, 0, 0));
+        fila.addView(cambiar, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                8, 0, 0, 0));
         b.cuerpo.addView(fila, ui.anchoTotal(0, 0));
         return b.raiz;
     }
@@ -760,7 +764,7 @@ public class EditorReglas {
         TextView tAdel   = ui.chip(ctx.getString(R.string.motor_adelante), false);
         TextView tParar  = ui.chip(ctx.getString(R.string.motor_parar), false);
         for (TextView tx : new TextView[]{tAtras, tAdel, tParar}) {
-            fila.addView(tx, ui.lp(0, -2, 0, 0, 6, 0));
+            fila.addView(tx, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
             ((LinearLayout.LayoutParams) tx.getLayoutParams()).weight = 1;
         }
         cuerpo.addView(fila, ui.anchoTotal(0, 0));
@@ -844,26 +848,27 @@ public class EditorReglas {
                 boolean sel = (idsBoton.get(i) == a.getColor());
                 botones.get(i).setBackground(circuloColor(idsBoton.get(i), sel));
             }
-            if (a.getColor() == -2) tVal.setText("🚦 " + ctx.getString(R.string.luz_automatica));
-            else if (a.getColor() == -3) tVal.setText("🌈 " + ctx.getString(R.string.luz_del_sensor));
+            if (a.getColor() == AccionRegla.COLOR_AUTOMATICO) tVal.setText("🚦 " + ctx.getString(R.string.luz_automatica));
+            else if (a.getColor() == AccionRegla.COLOR_DEL_SENSOR) tVal.setText("🌈 " + ctx.getString(R.string.luz_del_sensor));
             else tVal.setText(TextosRegla.luz(ctx, a.getColor()));
         };
         // Colores de la paleta, luz automática (-2) y, si procede, la del sensor (-3).
         List<Integer> colores = new ArrayList<>();
         for (int c : PaletaLego.IDS_LUZ) colores.add(c);
-        colores.add(-2);
+        colores.add(AccionRegla.COLOR_AUTOMATICO);
         // -3 is offered for COLOR_CUALQUIERA, or when the action already uses it, so a stored -3
         // still has a button to show it selected.
-        if ("COLOR_CUALQUIERA".equals(tipoCond) || a.getColor() == -3) colores.add(-3);
+        if ("COLOR_CUALQUIERA".equals(tipoCond) || a.getColor() == AccionRegla.COLOR_DEL_SENSOR)
+            colores.add(AccionRegla.COLOR_DEL_SENSOR);
         for (int color : colores) {
             TextView boton = new TextView(ctx);
             boton.setGravity(Gravity.CENTER);
             boton.setTextSize(18);
-            if (color == -2) boton.setText("🚦");
-            if (color == -3) boton.setText("🌈");
-            boton.setContentDescription(color == -2
+            if (color == AccionRegla.COLOR_AUTOMATICO) boton.setText("🚦");
+            if (color == AccionRegla.COLOR_DEL_SENSOR) boton.setText("🌈");
+            boton.setContentDescription(color == AccionRegla.COLOR_AUTOMATICO
                     ? ctx.getString(R.string.luz_automatica)
-                    : (color == -3 ? ctx.getString(R.string.luz_del_sensor)
+                    : (color == AccionRegla.COLOR_DEL_SENSOR ? ctx.getString(R.string.luz_del_sensor)
                     : TextosRegla.luz(ctx, color)));
             boton.setOnClickListener(v -> { a.setColor(color); refrescar.run(); });
             botones.add(boton);
@@ -879,8 +884,8 @@ public class EditorReglas {
         GradientDrawable g = new GradientDrawable();
         g.setShape(GradientDrawable.OVAL);
         // Automática y del sensor no tienen color propio: fondo neutro.
-        String hex = color == -2 ? "#E6E9F0"
-                : (color == -3 ? "#E6E9F0"
+        String hex = color == AccionRegla.COLOR_AUTOMATICO ? "#E6E9F0"
+                : (color == AccionRegla.COLOR_DEL_SENSOR ? "#E6E9F0"
                 : PaletaLego.hex(color));
         g.setColor(Color.parseColor(hex));
         g.setStroke(ui.dp(sel ? 4 : 1), sel ? e.guardar : Color.parseColor("#9AA3B8"));
@@ -908,8 +913,9 @@ public class EditorReglas {
         LinearLayout derecha = ui.vertical();
         derecha.addView(nombre);
         derecha.addView(descripcion);
-        fila.addView(izquierda, ui.lp(-2, -2, 0, 0, 12, 0));
-        fila.addView(derecha, new LinearLayout.LayoutParams(0, -2, 1));
+        fila.addView(izquierda, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 12, 0));
+        fila.addView(derecha, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         cuerpo.addView(fila, ui.anchoTotal(0, 8));
 
         // Repinta la vista previa con el primer dibujo del contenido elegido.
@@ -953,8 +959,8 @@ public class EditorReglas {
             }
             host.probarHub(a.getDestino(), contenido);
         });
-        botones.addView(elegir, ui.lp(0, -2, 0, 0, 6, 0));
-        botones.addView(probar, ui.lp(ui.dp(64), -2, 6, 0, 0, 0));
+        botones.addView(elegir, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
+        botones.addView(probar, ui.lp(ui.dp(64), ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         ((LinearLayout.LayoutParams) elegir.getLayoutParams()).weight = 1;
         cuerpo.addView(botones, ui.anchoTotal(0, 0));
     }
@@ -1161,7 +1167,7 @@ public class EditorReglas {
         }
         fila.addView(miniatura);
         TextView nota = ui.texto(ctx.getString(R.string.ojos_nota), 12, e.textoSuave, false);
-        fila.addView(nota, ui.lp(0, -2, 10, 0, 0, 0));
+        fila.addView(nota, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0));
         ((LinearLayout.LayoutParams) nota.getLayoutParams()).weight = 1;
         cuerpo.addView(fila, ui.anchoTotal(6, 0));
 
@@ -1211,7 +1217,8 @@ public class EditorReglas {
                 if (cual == 4) for (int ojo = 0; ojo < 4; ojo++) a.getOjosIntermitente()[ojo] = true;
                 refrescar.run();
             });
-            fAtajos.addView(chip, ui.lp(-2, -2, 0, 0, 6, 0));
+            fAtajos.addView(chip, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
         }
 
         for (int r = 0; r < 2; r++) {
@@ -1246,7 +1253,8 @@ public class EditorReglas {
                     refrescar.run();
                 });
                 bloque.addView(ch[idx]);
-                lineaOjos.addView(bloque, new LinearLayout.LayoutParams(0, -2, 1));
+                lineaOjos.addView(bloque,
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             cuerpo.addView(lineaOjos);
         }
@@ -1263,7 +1271,7 @@ public class EditorReglas {
                 a.setOjosPeriodoMs(pms[cual]);
                 refrescar.run();
             });
-            fPeriodo.addView(periodos[i], ui.lp(0, -2, 0, 4, 6, 0));
+            fPeriodo.addView(periodos[i], ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 6, 0));
             ((LinearLayout.LayoutParams) periodos[i].getLayoutParams()).weight = 1;
         }
         cuerpo.addView(fPeriodo, ui.anchoTotal(0, 0));
@@ -1280,12 +1288,12 @@ public class EditorReglas {
         int r = Math.round(Color.red(oscuro) + (Color.red(encendido) - Color.red(oscuro)) * t);
         int g = Math.round(Color.green(oscuro) + (Color.green(encendido) - Color.green(oscuro)) * t);
         int b = Math.round(Color.blue(oscuro) + (Color.blue(encendido) - Color.blue(oscuro)) * t);
-        GradientDrawable g2 = new GradientDrawable();
-        g2.setShape(GradientDrawable.OVAL);
-        g2.setColor(Color.rgb(r, g, b));
+        GradientDrawable circulo = new GradientDrawable();
+        circulo.setShape(GradientDrawable.OVAL);
+        circulo.setColor(Color.rgb(r, g, b));
         // The stroke colour tells blinking eyes apart from steady ones.
-        g2.setStroke(ui.dp(3), intermitente ? e.guardar : Color.parseColor("#2B1700"));
-        return g2;
+        circulo.setStroke(ui.dp(3), intermitente ? e.guardar : Color.parseColor("#2B1700"));
+        return circulo;
     }
 
     // ── Ayudantes ───────────────────────────────────────────────────────

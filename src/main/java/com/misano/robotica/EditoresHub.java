@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ public final class EditoresHub {
     /**
      * These are the durations a drawing step cycles through, in tap order.
      */
-    private static final int[] SEGUNDOS_PASO_MS = {300, 500, 1000, 2000, 3000};
+    private static final int[] DURACIONES_PASO_MS = {300, 500, 1000, 2000, 3000};
     /**
      * The value 0 means repeat without stopping. This matches the hub5_sin_parar label.
      */
@@ -85,9 +86,9 @@ public final class EditoresHub {
                 bm.setOnClickListener(v -> editorMensaje(ctx, destino, null, probador, paso -> {
                     // A message is saved as a one-step content named from its text, and the
                     // reference that guardar returns is passed on.
-                    ContenidoHub temp = ContenidoHub.mensaje(ctx.getString(R.string.hub5_nombre_mensaje, paso.getMensaje()),
+                    ContenidoHub contenido = ContenidoHub.mensaje(ctx.getString(R.string.hub5_nombre_mensaje, paso.getMensaje()),
                             paso.getMensaje(), paso.getMs(), paso.getTono());
-                    String ref = BibliotecaHub.guardar(ctx, temp);
+                    String ref = BibliotecaHub.guardar(ctx, contenido);
                     shell[0].dismiss();
                     alElegir.accept(ref);
                 }));
@@ -97,9 +98,9 @@ public final class EditoresHub {
                     shell[0].dismiss();
                     alElegir.accept(BibliotecaHub.referencia(c));
                 }));
-                btnCrear.addView(bd, ui.lp(0, -2, 0, 0, 4, 0));
-                btnCrear.addView(bm, ui.lp(0, -2, 4, 0, 4, 0));
-                btnCrear.addView(bs, ui.lp(0, -2, 4, 0, 0, 0));
+                btnCrear.addView(bd, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0));
+                btnCrear.addView(bm, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 4, 0));
+                btnCrear.addView(bs, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 0, 0));
                 // Weights are set after addView, once each child has its LayoutParams. The count
                 // of 3 matches the three buttons.
                 for (int i = 0; i < 3; i++) {
@@ -155,7 +156,7 @@ public final class EditoresHub {
         root.addView(ui.cabeceraPantalla(titulo, subt, v -> shell[0].dismiss()), ui.anchoTotal(0, 0));
         ScrollView scroll = new ScrollView(ctx);
         scroll.addView(lista);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         // shell[0] is assigned before show(). Listeners read it only on click, which can happen
         // only after it is set.
         shell[0] = ui.pantallaCompleta(root, () -> shell[0].dismiss());
@@ -177,18 +178,19 @@ public final class EditoresHub {
             alElegir.accept(BibliotecaHub.referencia(c));
         });
 
-        fila.addView(miniatura(ctx, ui, c), ui.lp(-2, -2, 0, 0, 10, 0));
+        fila.addView(miniatura(ctx, ui, c), ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 10, 0));
 
         LinearLayout textos = ui.vertical();
         textos.addView(ui.texto(c.getNombre(), 15, e.texto, true));
         textos.addView(ui.texto(detalle(ctx, c), 12, e.textoSuave, false));
-        fila.addView(textos, new LinearLayout.LayoutParams(0, -2, 1f));
+        fila.addView(textos, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         if (probador != null) {
             TextView prev = ui.chip("▶", false);
             prev.setContentDescription(ctx.getString(R.string.hub5_probar));
             prev.setOnClickListener(v -> probador.probar(destino, c));
-            fila.addView(prev, ui.lp(ui.dp(46), -2, 6, 0, 0, 0));
+            fila.addView(prev, ui.lp(ui.dp(46), ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         }
         if (mio) {
             TextView borrar = ui.chip("🗑", false);
@@ -201,7 +203,7 @@ public final class EditoresHub {
                         repintar.run();
                     })
                     .setNegativeButton(R.string.btn_cancelar, null).show());
-            fila.addView(borrar, ui.lp(ui.dp(46), -2, 6, 0, 0, 0));
+            fila.addView(borrar, ui.lp(ui.dp(46), ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         }
         return fila;
     }
@@ -228,8 +230,7 @@ public final class EditoresHub {
         glifo.setGravity(Gravity.CENTER);
         glifo.setBackground(UiTema.rectangulo(ctx, Color.parseColor("#263238"), 10f, 0, 0));
         glifo.setTextColor(Color.parseColor("#F7E7C2"));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ui.dp(53), ui.dp(53));
-        glifo.setLayoutParams(lp);
+        glifo.setLayoutParams(new LinearLayout.LayoutParams(ui.dp(53), ui.dp(53)));
         return glifo;
     }
 
@@ -270,29 +271,29 @@ public final class EditoresHub {
         TextView etTono = ui.texto("", 15, e.guardar, true);
         root.addView(etTono, ui.anchoTotal(16, 6));
         List<TextView> chips = new ArrayList<>();
-        final Runnable[] putT = new Runnable[1];
-        putT[0] = () -> {
+        final Runnable[] pintarTono = new Runnable[1];
+        pintarTono[0] = () -> {
             etTono.setText("🖌️ " + (tono[0] == 0 ? ctx.getString(R.string.hub5_tono_apagado)
                     : ctx.getString(R.string.hub5_tono, tono[0])));
             for (int i = 0; i < chips.size(); i++) {
                 chips.get(i).setAlpha(i == tono[0] ? 1f : 0.55f);
             }
         };
-        List<View> filaSueltaAux = new ArrayList<>(); // mantiene el orden 0..9 como índices de tono
+        List<View> fichasTono = new ArrayList<>(); // mantiene el orden 0..9 como índices de tono
         for (int v = 0; v <= 9; v++) {
             String txt = v == 0 ? "✕" : String.valueOf(v);
             final int val = v;
             TextView ch = ui.fichaColor(txt, VistaMatriz5.color(v), 46, t -> {
                 tono[0] = val;
-                putT[0].run();
+                pintarTono[0].run();
             });
             // Tones 4 and up get black text and lower tones get white text.
             ch.setTextColor(v >= 4 ? Color.BLACK : Color.WHITE);
             chips.add(ch);
-            filaSueltaAux.add(ch);
+            fichasTono.add(ch);
         }
-        root.addView(ui.rejilla(filaSueltaAux, 5, 8), ui.anchoTotal(0, 0));
-        putT[0].run();
+        root.addView(ui.rejilla(fichasTono, 5, 8), ui.anchoTotal(0, 0));
+        pintarTono[0].run();
 
         LinearLayout atajos = ui.horizontal();
         TextView btnBorrarTodo = ui.chip(ctx.getString(R.string.hub5_borrar_todo), false);
@@ -319,9 +320,9 @@ public final class EditoresHub {
             }
             mat.pintar(px);
         });
-        atajos.addView(btnBorrarTodo, ui.lp(0, -2, 0, 0, 3, 0));
-        atajos.addView(btnRellenar, ui.lp(0, -2, 3, 0, 3, 0));
-        atajos.addView(btnReflejar, ui.lp(0, -2, 3, 0, 0, 0));
+        atajos.addView(btnBorrarTodo, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 3, 0));
+        atajos.addView(btnRellenar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3, 0, 3, 0));
+        atajos.addView(btnReflejar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3, 0, 0, 0));
         for (int i = 0; i < 3; i++) ((LinearLayout.LayoutParams) atajos.getChildAt(i).getLayoutParams()).weight = 1f;
         root.addView(atajos, ui.anchoTotal(12, 0));
 
@@ -357,30 +358,31 @@ public final class EditoresHub {
         };
 
         // Pantalla completa: cabecera de sección, cuerpo desplazable, pie con las acciones.
-        LinearLayout root2 = ui.vertical();
-        root2.addView(ui.cabeceraPantalla(ctx.getString(R.string.hub5_dibujo_titulo),
+        LinearLayout pantalla = ui.vertical();
+        pantalla.addView(ui.cabeceraPantalla(ctx.getString(R.string.hub5_dibujo_titulo),
                 destino != null ? Textos.nombreComponente(ctx, destino)
                         : ctx.getString(R.string.hub5_subtitulo), v -> cerrar.run()), ui.anchoTotal(0, 0));
         ScrollView scroll = new ScrollView(ctx);
         scroll.addView(root);
-        root2.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        pantalla.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout acciones = ui.horizontal();
         TextView bProbar = ui.boton("▶ " + ctx.getString(R.string.hub5_probar), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
         TextView bGuardar = ui.boton(conGuardar ? "✔ " + ctx.getString(R.string.hub5_usar)
                         : "💾 " + ctx.getString(R.string.hub5_guardar),
                 e.guardar, e.textoSobreAccion, false);
-        acciones.addView(bProbar, ui.lp(0, -2, 0, 0, 6, 0));
-        acciones.addView(bGuardar, ui.lp(0, -2, 6, 0, 0, 0));
+        acciones.addView(bProbar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
+        acciones.addView(bGuardar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         ((LinearLayout.LayoutParams) bProbar.getLayoutParams()).weight = 1f;
         ((LinearLayout.LayoutParams) bGuardar.getLayoutParams()).weight = 1f;
-        root2.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
+        pantalla.addView(acciones, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 16, 4, 16, 12));
         bProbar.setOnClickListener(v -> {
             // A clone is sent, so strokes drawn while the test runs do not change what was sent.
             if (probador != null) probador.probar(destino, ContenidoHub.dibujo("", px.clone()));
         });
 
-        dlg[0] = ui.pantallaCompleta(root2, cerrar);
+        dlg[0] = ui.pantallaCompleta(pantalla, cerrar);
         bGuardar.setOnClickListener(v -> {
             if (!hayLed(px)) {
                 Toast.makeText(ctx, R.string.hub5_pinta_algo, Toast.LENGTH_SHORT).show();
@@ -458,7 +460,8 @@ public final class EditoresHub {
         Tema.Estilo e = ui.e;
         // Lower milliseconds mean faster, so the order matches the labels slow, normal and fast.
         // The defaults are index 1 (120 ms) and index 2 (tone 9).
-        final int[] VELOCIDADES_MS = {200, 120, 70};
+        final int[] VELOCIDADES_MS = {ContenidoHub.MS_COLUMNA_LENTO, ContenidoHub.MS_COLUMNA_NORMAL,
+                ContenidoHub.MS_COLUMNA_RAPIDO};
         final int[] TONOS = {3, 6, 9};
         final int[] iVel = {1}, iBri = {2};
         // Only a text step seeds the speed, brightness and text. Any other step opens the editor
@@ -510,9 +513,9 @@ public final class EditoresHub {
         TextView bCancelar = ui.boton(ctx.getString(R.string.btn_cancelar), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
         TextView bUsar = ui.boton(ctx.getString(R.string.hub5_usar), e.guardar, e.textoSobreAccion, false);
-        acciones.addView(bProbar, ui.lp(0, -2, 0, 0, 4, 0));
-        acciones.addView(bCancelar, ui.lp(0, -2, 4, 0, 4, 0));
-        acciones.addView(bUsar, ui.lp(0, -2, 4, 0, 0, 0));
+        acciones.addView(bProbar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0));
+        acciones.addView(bCancelar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 4, 0));
+        acciones.addView(bUsar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 0, 0));
         for (int i = 0; i < 3; i++) ((LinearLayout.LayoutParams) acciones.getChildAt(i).getLayoutParams()).weight = 1f;
         root.addView(acciones, ui.anchoTotal(16, 0));
 
@@ -578,23 +581,23 @@ public final class EditoresHub {
         }
         final boolean[] guardado = {false};
         final Dialog[] dlg = new Dialog[1];
-        final LinearLayout conPasos = ui.vertical();
-        final Runnable[] repintarR = new Runnable[1];
+        final LinearLayout listaPasos = ui.vertical();
+        final Runnable[] repintar = new Runnable[1];
 
         LinearLayout root = ui.vertical();
         root.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(16));
         root.addView(ui.texto(ctx.getString(R.string.hub5_secuencia_ayuda), 14, e.textoSuave, false),
                 ui.anchoTotal(0, 10));
         root.addView(ui.etiquetaSeccion(ctx.getString(R.string.hub5_pasos)), ui.anchoTotal(0, 4));
-        root.addView(conPasos, ui.anchoTotal(0, 0));
+        root.addView(listaPasos, ui.anchoTotal(0, 0));
 
         LinearLayout filaAnadir = ui.horizontal();
         TextView btnDib = ui.boton("➕ " + ctx.getString(R.string.hub5_anadir_dibujo), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
         TextView btnMsg = ui.boton("➕ " + ctx.getString(R.string.hub5_anadir_mensaje), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
-        filaAnadir.addView(btnDib, ui.lp(0, -2, 0, 0, 4, 0));
-        filaAnadir.addView(btnMsg, ui.lp(0, -2, 4, 0, 0, 0));
+        filaAnadir.addView(btnDib, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0));
+        filaAnadir.addView(btnMsg, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 0, 0));
         ((LinearLayout.LayoutParams) btnDib.getLayoutParams()).weight = 1f;
         ((LinearLayout.LayoutParams) btnMsg.getLayoutParams()).weight = 1f;
         root.addView(filaAnadir, ui.anchoTotal(8, 0));
@@ -602,8 +605,8 @@ public final class EditoresHub {
         btnDib.setOnClickListener(v -> {
             // At most 24 steps are allowed. The limit is checked before any chooser opens, and the
             // same check guards the message button.
-            if (c.getPasos().size() >= 24) {
-                Toast.makeText(ctx, ctx.getString(R.string.hub5_max_pasos, 24), Toast.LENGTH_SHORT).show();
+            if (c.getPasos().size() >= ContenidoHub.MAX_PASOS) {
+                Toast.makeText(ctx, ctx.getString(R.string.hub5_max_pasos, ContenidoHub.MAX_PASOS), Toast.LENGTH_SHORT).show();
                 return;
             }
             List<DialogosPieza.Opcion> op = new ArrayList<>();
@@ -615,26 +618,26 @@ public final class EditoresHub {
                         int[] dib = sel != null ? sel.primerDibujo() : null;
                         if (dib != null) {
                             // A drawing from the library enters as a new step of 1000 ms, which is
-                            // one of the values in SEGUNDOS_PASO_MS.
-                            c.getPasos().add(ContenidoHub.Paso.dibujo(dib, 1000));
-                            repintarR[0].run();
+                            // one of the values in DURACIONES_PASO_MS.
+                            c.getPasos().add(ContenidoHub.Paso.dibujo(dib, ContenidoHub.MS_DIBUJO));
+                            repintar[0].run();
                         }
                     })));
             op.add(new DialogosPieza.Opcion(R.drawable.ic_t_matriz5, 2, ctx.getString(R.string.hub5_dibujo_nuevo),
                     null, () -> editorDibujo(ctx, destino, null, true, probador, niveles -> {
-                        c.getPasos().add(ContenidoHub.Paso.dibujo(niveles, 1000));
-                        repintarR[0].run();
+                        c.getPasos().add(ContenidoHub.Paso.dibujo(niveles, ContenidoHub.MS_DIBUJO));
+                        repintar[0].run();
                     }, null)));
             DialogosPieza.lista(ctx, ctx.getString(R.string.hub5_anadir_dibujo), R.drawable.ic_t_matriz5, 2, op);
         });
         btnMsg.setOnClickListener(v -> {
-            if (c.getPasos().size() >= 24) {
-                Toast.makeText(ctx, ctx.getString(R.string.hub5_max_pasos, 24), Toast.LENGTH_SHORT).show();
+            if (c.getPasos().size() >= ContenidoHub.MAX_PASOS) {
+                Toast.makeText(ctx, ctx.getString(R.string.hub5_max_pasos, ContenidoHub.MAX_PASOS), Toast.LENGTH_SHORT).show();
                 return;
             }
             editorMensaje(ctx, destino, null, probador, p -> {
                 c.getPasos().add(p);
-                repintarR[0].run();
+                repintar[0].run();
             });
         });
 
@@ -660,20 +663,20 @@ public final class EditoresHub {
         cbFinal.setOnCheckedChangeListener((bt, chk) -> c.setDejarFinal(chk));
         root.addView(cbFinal, ui.anchoTotal(12, 0));
 
-        repintarR[0] = () -> {
-            conPasos.removeAllViews();
+        repintar[0] = () -> {
+            listaPasos.removeAllViews();
             if (c.getPasos().isEmpty()) {
-                conPasos.addView(ui.texto(ctx.getString(R.string.hub5_sin_pasos), 14, e.textoSuave, false),
+                listaPasos.addView(ui.texto(ctx.getString(R.string.hub5_sin_pasos), 14, e.textoSuave, false),
                         ui.anchoTotal(4, 4));
                 return;
             }
             for (int i = 0; i < c.getPasos().size(); i++) {
                 // Each row gets its index and the repaint callback so its buttons can rebuild the
                 // list.
-                conPasos.addView(filaPaso(ctx, ui, destino, c, i, probador, repintarR[0]), ui.anchoTotal(0, 6));
+                listaPasos.addView(filaPaso(ctx, ui, destino, c, i, probador, repintar[0]), ui.anchoTotal(0, 6));
             }
         };
-        repintarR[0].run();
+        repintar[0].run();
 
         // Solo una secuencia nueva, con pasos y sin guardar pide confirmar antes de descartarla.
         final Runnable cerrar = () -> {
@@ -690,23 +693,24 @@ public final class EditoresHub {
                     .setNegativeButton(R.string.btn_seguir, null).show();
         };
 
-        LinearLayout root2 = ui.vertical();
-        root2.addView(ui.cabeceraPantalla(ctx.getString(R.string.hub5_secuencia_titulo),
+        LinearLayout pantalla = ui.vertical();
+        pantalla.addView(ui.cabeceraPantalla(ctx.getString(R.string.hub5_secuencia_titulo),
                 destino != null ? Textos.nombreComponente(ctx, destino)
                         : ctx.getString(R.string.hub5_subtitulo), v -> cerrar.run()), ui.anchoTotal(0, 0));
         ScrollView scroll = new ScrollView(ctx);
         scroll.addView(root);
-        root2.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        pantalla.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout acciones = ui.horizontal();
         TextView bProbar = ui.boton("▶ " + ctx.getString(R.string.hub5_probar), e.botonSecundario,
                 e.textoBotonSecundario, e.botonSecundario == Color.WHITE);
         TextView bGuardar = ui.boton("💾 " + ctx.getString(R.string.hub5_guardar), e.guardar,
                 e.textoSobreAccion, false);
-        acciones.addView(bProbar, ui.lp(0, -2, 0, 0, 6, 0));
-        acciones.addView(bGuardar, ui.lp(0, -2, 6, 0, 0, 0));
+        acciones.addView(bProbar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
+        acciones.addView(bGuardar, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         ((LinearLayout.LayoutParams) bProbar.getLayoutParams()).weight = 1f;
         ((LinearLayout.LayoutParams) bGuardar.getLayoutParams()).weight = 1f;
-        root2.addView(acciones, ui.lp(-1, -2, 16, 4, 16, 12));
+        pantalla.addView(acciones, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 16, 4, 16, 12));
         bProbar.setOnClickListener(v -> {
             if (c.getPasos().isEmpty()) {
                 Toast.makeText(ctx, R.string.hub5_sin_pasos, Toast.LENGTH_SHORT).show();
@@ -721,7 +725,7 @@ public final class EditoresHub {
             if (probador != null) probador.probar(destino, c.copiar());
         });
 
-        dlg[0] = ui.pantallaCompleta(root2, cerrar);
+        dlg[0] = ui.pantallaCompleta(pantalla, cerrar);
         bGuardar.setOnClickListener(v -> {
             if (c.getPasos().isEmpty()) {
                 Toast.makeText(ctx, R.string.hub5_sin_pasos, Toast.LENGTH_SHORT).show();
@@ -758,8 +762,7 @@ public final class EditoresHub {
             // not make the check fail.
             if (b != null) bloques.add(b);
         }
-        String m = PrimeBleManager.seccionHub(0, c.getVueltas(), c.isDejarFinal(), bloques);
-        String[] partes = m.split(" ");
+        String[] partes = PrimeBleManager.seccionHub(0, c.getVueltas(), c.isDejarFinal(), bloques).split(" ");
         // The fifth space-separated token of the generated section is compared with the number of
         // blocks built here. If there are fewer than five tokens, or the counts differ, the
         // sequence does not fit and saving or testing is refused.
@@ -776,7 +779,7 @@ public final class EditoresHub {
         fila.setBackground(UiTema.rectangulo(ctx, Color.parseColor("#F3F4F8"), 14f, 0, 0));
 
         TextView num = ui.texto(String.valueOf(i + 1), 14, e.textoSuave, true);
-        fila.addView(num, ui.lp(ui.dp(22), -2, 0, 0, 4, 0));
+        fila.addView(num, ui.lp(ui.dp(22), ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0));
 
         if (p.esTexto()) {
             TextView g = ui.texto("💬", 20, Color.parseColor("#F7E7C2"), false);
@@ -786,30 +789,32 @@ public final class EditoresHub {
         } else {
             VistaMatriz5 mini = new VistaMatriz5(ctx, ui, 6, 1.5f);
             mini.pintar(p.getNiveles());
-            fila.addView(mini.raiz, ui.lp(-2, -2, 0, 0, 8, 0));
+            fila.addView(mini.raiz, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0));
         }
         LinearLayout textos = ui.vertical();
         textos.addView(ui.texto(p.esTexto()
                 ? ctx.getString(R.string.hub5_paso_mensaje, p.getMensaje())
                 : ctx.getString(R.string.hub5_paso_dibujo), 14, e.texto, true));
-        fila.addView(textos, new LinearLayout.LayoutParams(0, -2, 1f));
+        fila.addView(textos, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         // Solo los pasos de dibujo tienen duración ajustable: cicla entre 0,3 y 3 s.
         if (!p.esTexto()) {
             TextView bt = ui.chip("⏱ " + segundos(ctx, p.getMs()), false);
             bt.setOnClickListener(v -> {
-                // If the current duration is not in SEGUNDOS_PASO_MS, idx stays 0 and the next tap
+                // If the current duration is not in DURACIONES_PASO_MS, idx stays 0 and the next tap
                 // sets 300 ms.
                 int idx = 0;
-                for (int j = 0; j < SEGUNDOS_PASO_MS.length; j++) {
+                for (int j = 0; j < DURACIONES_PASO_MS.length; j++) {
                     // Each tap moves to the next value and wraps. For example, 1000 becomes 2000,
                     // and 3000 goes back to 300.
-                    if (SEGUNDOS_PASO_MS[j] == p.getMs()) idx = (j + 1) % SEGUNDOS_PASO_MS.length;
+                    if (DURACIONES_PASO_MS[j] == p.getMs()) idx = (j + 1) % DURACIONES_PASO_MS.length;
                 }
-                p.setMs(SEGUNDOS_PASO_MS[idx]);
+                p.setMs(DURACIONES_PASO_MS[idx]);
                 bt.setText("⏱ " + segundos(ctx, p.getMs()));
             });
-            fila.addView(bt, ui.lp(-2, -2, 4, 0, 0, 0));
+            fila.addView(bt, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    4, 0, 0, 0));
         }
         // Subir, bajar y quitar el paso.
         TextView sube = ui.chip("▲", false);
@@ -836,9 +841,9 @@ public final class EditoresHub {
             c.getPasos().remove(i);
             repintar.run();
         });
-        fila.addView(sube, ui.lp(ui.dp(40), -2, 4, 0, 0, 0));
-        fila.addView(baja, ui.lp(ui.dp(40), -2, 2, 0, 0, 0));
-        fila.addView(borra, ui.lp(ui.dp(40), -2, 2, 0, 0, 0));
+        fila.addView(sube, ui.lp(ui.dp(40), ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 0, 0));
+        fila.addView(baja, ui.lp(ui.dp(40), ViewGroup.LayoutParams.WRAP_CONTENT, 2, 0, 0, 0));
+        fila.addView(borra, ui.lp(ui.dp(40), ViewGroup.LayoutParams.WRAP_CONTENT, 2, 0, 0, 0));
 
         // Tocar el paso lo reedita en su editor; el dibujo vuelve con «Usar», sin pasar por la biblioteca.
         textos.setClickable(true);
