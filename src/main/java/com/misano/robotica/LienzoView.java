@@ -1789,7 +1789,7 @@ public class LienzoView extends View {
 
     /** Sube y ejecuta la sonda de calibración usando el conductor normal. */
     private void lanzarSondaPrime() {
-        lanzarSondaPrime(ProgramasPrime.guion4g(), R.string.prime_sonda_ok);
+        lanzarSondaPrime(ProgramasPrime.guionMotoresYLuz(), R.string.prime_sonda_ok);
     }
 
     private void lanzarProgramaPrime(String codigo, int idOk) {

@@ -31,7 +31,7 @@ public final class ProgramasPrime {
     }
 
     // Guion de motores y luz del hub, sin secciones de matriz.
-    public static List<PrimeBleManager.PasoArchivo> guion4g() {
+    public static List<PrimeBleManager.PasoArchivo> guionMotoresYLuz() {
         // The step number must differ from the last one the conductor applied, which includes the
         // order it finds in the mailbox at startup and ignores. Deriving it from the clock makes a
         // new run unlikely to repeat it. For example, a clock ending in 12345 ms gives base 123450
@@ -54,9 +54,9 @@ public final class ProgramasPrime {
      * is 0 or more and differs from the current one. There is no vigencia field, so it counts as
      * 0, and motors keep running until the next order.
      */
-    private static PrimeBleManager.PasoArchivo paso(String descripcion, long assetId, String potencias, int ver) {
+    private static PrimeBleManager.PasoArchivo paso(String descripcion, long numOrden, String potencias, int color) {
         return new PrimeBleManager.PasoArchivo(
-            descripcion, RANURA_BUZON, ARCHIVO_ORDENES, "R1 " + assetId + " " + potencias + " " + ver + " #", false);
+            descripcion, RANURA_BUZON, ARCHIVO_ORDENES, "R1 " + numOrden + " " + potencias + " " + color + " #", false);
     }
 
     // Guion de la matriz 5x5 del hub: LED sueltos, tonos, dibujos y una marquesina.
@@ -93,11 +93,11 @@ public final class ProgramasPrime {
     /**
      * Fields are "H sec vueltas dejar n": one loop, dejar 0 and one step. Because dejar is not 1,
      * the conductor clears the 5x5 matrix after the loop, so a D5000 drawing shows for about 5 s
-     * and then goes dark. The hub keeps a single last sec, not one per port; using assetId as sec
+     * and then goes dark. The hub keeps a single last sec, not one per port; using numOrden as sec
      * makes every step of every run count as new.
      */
-    private static PrimeBleManager.PasoArchivo pasoHub(String descripcion, long assetId, String dibujo) {
-        return pasoMatriz(descripcion, assetId, "H " + assetId + " 1 0 1 " + dibujo);
+    private static PrimeBleManager.PasoArchivo pasoHub(String descripcion, long numOrden, String dibujo) {
+        return pasoMatriz(descripcion, numOrden, "H " + numOrden + " 1 0 1 " + dibujo);
     }
 
     // Guion de la matriz 3x3 en el puerto indicado: colores fijos, brillos,
@@ -183,19 +183,19 @@ public final class ProgramasPrime {
         return pasos;
     }
 
-    private static PrimeBleManager.PasoArchivo pasoOjos(String descripcion, long assetId, String seccion) {
-        return pasoMatriz(descripcion, assetId, seccion);
+    private static PrimeBleManager.PasoArchivo pasoOjos(String descripcion, long numOrden, String seccion) {
+        return pasoMatriz(descripcion, numOrden, seccion);
     }
 
     /**
      * Tokens are split on whitespace, so no section may contain spaces inside a field. The
      * conductor drops the whole order if any section fails to parse.
      */
-    private static PrimeBleManager.PasoArchivo pasoMatriz(String descripcion, long assetId, String seccion) {
+    private static PrimeBleManager.PasoArchivo pasoMatriz(String descripcion, long numOrden, String seccion) {
         // Orden con los motores parados, sin cambiar la luz (-1) y sin vigencia (0),
         // seguida de la sección.
         return new PrimeBleManager.PasoArchivo(descripcion, RANURA_BUZON, ARCHIVO_ORDENES,
-            "R1 " + assetId + " 0 0 0 0 0 0 -1 0 " + seccion + " #", false);
+            "R1 " + numOrden + " 0 0 0 0 0 0 -1 0 " + seccion + " #", false);
     }
 
     private static int[] linea(int valor) {
