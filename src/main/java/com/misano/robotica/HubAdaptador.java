@@ -31,11 +31,11 @@ public interface HubAdaptador {
     void potenciaMotor(String direccion, int puerto, int potencia);
 
     /**
-     * The default ignores milisegundos and only sets the power, so the motor keeps running until a
+     * The default ignores grados and only sets the power, so the motor keeps running until a
      * later call changes it.
      */
     default void movimientoMotor(String direccion, int puerto, int potencia,
-                                 int milisegundos) {
+                                 int grados) {
         potenciaMotor(direccion, puerto, potencia);
     }
 
@@ -54,9 +54,9 @@ public interface HubAdaptador {
      */
     default void movimientoPareja(String direccion, int puertoA, int potenciaA,
                                   int puertoB, int potenciaB,
-                                  int milisegundos) {
-        movimientoMotor(direccion, puertoA, potenciaA, milisegundos);
-        movimientoMotor(direccion, puertoB, potenciaB, milisegundos);
+                                  int grados) {
+        movimientoMotor(direccion, puertoA, potenciaA, grados);
+        movimientoMotor(direccion, puertoB, potenciaB, grados);
     }
 
     default int cmPorPasoDistancia() {
@@ -76,22 +76,22 @@ public interface HubAdaptador {
     }
 
     /**
-     * The default drops parpadear and segundos and shows the colours steadily.
+     * The default drops parpadear and periodoMs and shows the lights steadily.
      */
     default void ojosConParpadeo(String direccion, int puerto,
-                                 int[] nivelAColor, boolean[] parpadear,
-                                 int segundos) {
-        ojosSensorDistancia(direccion, puerto, nivelAColor);
+                                 int[] niveles, boolean[] parpadear,
+                                 int periodoMs) {
+        ojosSensorDistancia(direccion, puerto, niveles);
     }
 
     default void ojosSensorDistancia(String direccion, int puerto,
-                                     int[] nivelAColor) {
+                                     int[] niveles) {
     }
 
-    default void matrizAnimacion(String direccion, int intervaloMs,
+    default void matrizAnimacion(String direccion, int puerto,
                                  List<int[]> cuadros,
                                  List<int[]> brilloCuadros,
-                                 int brilloBase, int repeticiones) {
+                                 int intervaloMs, int repeticiones) {
     }
 
     default void matrizHub(String direccion, ContenidoHub contenido) {
@@ -121,7 +121,7 @@ public interface HubAdaptador {
 
     String familia();
 
-    int normalizarLectura(String direccion, int valor);
+    int normalizarLectura(String tipo, int valor);
 
     // milímetros -> pasos (50 mm por paso, entre 0 y 10). Una distancia
     // negativa cuenta como el máximo.
