@@ -23,39 +23,39 @@ public class EssentialAdaptador implements HubAdaptador {
     @Override public void conectar(String address) { gestor.conectar(address); }
 
     // El gestor cuenta los puertos desde 0; la app, desde 1.
-    @Override public void potenciaMotor(String a, int valor, int potencia) {
-        // App port 1 becomes gestor index 0. A valor of 0 reaches the gestor as -1.
-        gestor.setVelocidadMotor(valor - 1, potencia);
+    @Override public void potenciaMotor(String a, int puerto, int potencia) {
+        // App port 1 becomes gestor index 0. A puerto of 0 reaches the gestor as -1.
+        gestor.setVelocidadMotor(puerto - 1, potencia);
     }
 
     @Override public void colorLedHub(String a, int colorLego) { gestor.setColorLedHub(colorLego); }
 
     // Movimiento preciso de un motor o de una pareja de motores
     @Override public boolean soportaMovimientoPreciso() { return gestor.ordenesAvanzadas(); }
-    @Override public void movimientoMotor(String a, int motor, int potencia, int cierre) {
-        // Only the motor numbers shift by one. Power and cierre pass through unchanged.
-        gestor.moverMotor(motor - 1, potencia, cierre);
+    @Override public void movimientoMotor(String a, int motor, int potencia, int grados) {
+        // Only the motor numbers shift by one. Power and grados pass through unchanged.
+        gestor.moverMotor(motor - 1, potencia, grados);
     }
-    @Override public void movimientoPareja(String a, int m1, int p1, int m2, int p2, int cierre) {
-        gestor.moverPareja(m1 - 1, p1, m2 - 1, p2, cierre);
+    @Override public void movimientoPareja(String a, int puertoA, int potenciaA, int puertoB, int potenciaB, int grados) {
+        gestor.moverPareja(puertoA - 1, potenciaA, puertoB - 1, potenciaB, grados);
     }
-    @Override public boolean motoresUnidos(String a, int m1, int m2) {
-        return gestor.hayPuertoDoble(m1 - 1, m2 - 1);
+    @Override public boolean motoresUnidos(String a, int puertoA, int puertoB) {
+        return gestor.hayPuertoDoble(puertoA - 1, puertoB - 1);
     }
-    @Override public void soltarPareja(String a, int m1, int m2) { gestor.soltarPareja(m1 - 1, m2 - 1); }
-    @Override public void matrizMismoColor(String a, int valor, int colorLego) {
-        // Un valor 0 o menor se queda en el índice 0
-        gestor.setMatrizLedMismoColor(Math.max(0, valor - 1), colorLego);
-    }
-
-    @Override public void matrizColoresYBrillos(String a, int valor, int[] colores, int[] brillos) {
-        // Clamped like matrizMismoColor, whereas motors and eyes pass valor - 1 unclamped.
-        gestor.setMatrizLedColoresYBrillosIndividuales(Math.max(0, valor - 1), colores, brillos);
+    @Override public void soltarPareja(String a, int puertoA, int puertoB) { gestor.soltarPareja(puertoA - 1, puertoB - 1); }
+    @Override public void matrizMismoColor(String a, int puerto, int colorLego) {
+        // Un puerto 0 o menor se queda en el índice 0
+        gestor.setMatrizLedMismoColor(Math.max(0, puerto - 1), colorLego);
     }
 
-    @Override public void ojosSensorDistancia(String a, int valor, int[] luces) {
-        // Not clamped: valor 0 arrives as -1.
-        gestor.setLucesSensorDistancia(valor - 1, luces);
+    @Override public void matrizColoresYBrillos(String a, int puerto, int[] colores, int[] brillos) {
+        // Clamped like matrizMismoColor, whereas motors and eyes pass puerto - 1 unclamped.
+        gestor.setMatrizLedColoresYBrillosIndividuales(Math.max(0, puerto - 1), colores, brillos);
+    }
+
+    @Override public void ojosSensorDistancia(String a, int puerto, int[] luces) {
+        // Not clamped: puerto 0 arrives as -1.
+        gestor.setLucesSensorDistancia(puerto - 1, luces);
     }
 
     // Cada paso de distancia equivale a 5 cm
