@@ -338,9 +338,9 @@ public class EssentialBleManager {
 
         int msgType = trama[2] & 0xFF;
 
-        if (msgType == 0x45) {
+        if (msgType == MSG_PORT_VALUE_SINGLE) {
             int port = trama[3] & 0xFF;
-            if (port != 0x63) {
+            if (port != PUERTO_IMU_ORIENTATION) {
                 StringBuilder sb = new StringBuilder();
                 for (byte b : trama) sb.append(String.format("%02X ", b));
                 Log.d(TAG, "📥 DATO ENTRADA PUERTO " + port + " -> " + sb.toString().trim());
@@ -349,7 +349,7 @@ public class EssentialBleManager {
 
         registrarRespuestaHub(msgType, trama);
 
-        if (msgType == 0x04 && trama.length >= 5) {
+        if (msgType == MSG_HUB_ATTACHED_IO && trama.length >= 5) {
             int port = trama[3] & 0xFF;
             int event = trama[4] & 0xFF;
             registrarIo(port, event, trama);
@@ -370,7 +370,7 @@ public class EssentialBleManager {
                 int ioType = (trama[5] & 0xFF) | ((trama[6] & 0xFF) << 8);
 
                 if (port >= 0x5F && port <= 0x63) {
-                    if (port == 0x63 || ioType == 0x3B) {
+                    if (port == PUERTO_IMU_ORIENTATION || ioType == DEV_INTERNAL_ORIENTATION) {
                         Log.d(TAG, "🟢 IMU Orientación detectada en Puerto " + port + " -> Suscribiendo");
                         activarInclinacionInterna();
                     }
@@ -390,14 +390,14 @@ public class EssentialBleManager {
             }
         }
 
-        if (msgType == 0x45 && trama.length >= 4) {
+        if (msgType == MSG_PORT_VALUE_SINGLE && trama.length >= 4) {
             int port = trama[3] & 0xFF;
             interpretarValorSensor(address, port, trama);
         }
     }
 
     private synchronized void registrarRespuestaHub(int tipo, byte[] t) {
-        if (tipo == 0x45 && t.length >= 4) {
+        if (tipo == MSG_PORT_VALUE_SINGLE && t.length >= 4) {
             int port = t[3] & 0xFF;
             if (port == PUERTO_IMU_ORIENTATION) return;
             int n = (cuentaPorPuerto.containsKey(port) ? cuentaPorPuerto.get(port) : 0) + 1;
@@ -465,13 +465,13 @@ public class EssentialBleManager {
     private static String nombreIo(int ioType) {
         String n = "0x" + Integer.toHexString(ioType);
         switch (ioType) {
-            case 0x3B: return n + " inclinación del hub";
-            case 0x36: return n + " gestos del hub";
-            case 0x3E: return n + " sensor de distancia";
-            case 0x3D: return n + " sensor de color";
-            case 0x40: return n + " matriz 3x3";
-            case 0x41: return n + " motor pequeño";
-            case 0x30: return n + " motor mediano";
+            case DEV_INTERNAL_ORIENTATION: return n + " inclinación del hub";
+            case DEV_INTERNAL_GESTURE: return n + " gestos del hub";
+            case DEV_SPIKE_ULTRASONIC: return n + " sensor de distancia";
+            case DEV_SPIKE_COLOR_SENSOR: return n + " sensor de color";
+            case DEV_SPIKE_LIGHT_MATRIX: return n + " matriz 3x3";
+            case DEV_SPIKE_MOTOR_SMALL: return n + " motor pequeño";
+            case DEV_SPIKE_MOTOR_MEDIUM: return n + " motor mediano";
             case 0x17: return n + " luz del hub";
             case 0x14: return n + " voltaje";
             case 0x15: return n + " corriente";
@@ -650,7 +650,7 @@ public class EssentialBleManager {
         int p = Math.max(-100, Math.min(100, potencia));
         byte bVal = p < 0 ? (byte) (p + 256) : (byte) p;
         // Orden 0x81 sub-0x51: potencia directa (sin autorregular).
-        byte[] msg = new byte[]{0x08, 0x00, (byte) 0x81, (byte) port, 0x11, (byte) 0x51, 0x00, bVal};
+        byte[] msg = new byte[]{0x08, 0x00, MSG_PORT_OUTPUT_COMMAND, (byte) port, 0x11, 0x51, 0x00, bVal};
         Log.d(TAG, "⚡ Motor puerto " + (port == 0x00 ? "A" : "B") + " -> Potencia: " + p);
         encolarComando(msg);
     }
@@ -742,32 +742,32 @@ public class EssentialBleManager {
     }
 
     private static byte[] comandoVelocidad(int port, int velocidad) {
-        return new byte[]{0x09, 0x00, (byte) 0x81, (byte) port, 0x11, SUB_VELOCIDAD, (byte) velocidad,
+        return new byte[]{0x09, 0x00, MSG_PORT_OUTPUT_COMMAND, (byte) port, 0x11, SUB_VELOCIDAD, (byte) velocidad,
                 POTENCIA_MAXIMA, 0x00};
     }
 
     private static byte[] comandoVelocidadDoble(int idDoble, int velIzq, int velDer) {
-        return new byte[]{0x0A, 0x00, (byte) 0x81, (byte) idDoble, 0x11, SUB_VELOCIDAD_DOBLE,
+        return new byte[]{0x0A, 0x00, MSG_PORT_OUTPUT_COMMAND, (byte) idDoble, 0x11, SUB_VELOCIDAD_DOBLE,
                 (byte) velIzq, (byte) velDer, POTENCIA_MAXIMA, 0x00};
     }
 
     private static byte[] comandoGrados(int port, int velocidad, int grados) {
         int g = Math.max(1, Math.min(2_000_000, grados));
-        return new byte[]{0x0E, 0x00, (byte) 0x81, (byte) port, 0x11, SUB_GRADOS,
+        return new byte[]{0x0E, 0x00, MSG_PORT_OUTPUT_COMMAND, (byte) port, 0x11, SUB_GRADOS,
                 (byte) g, (byte) (g >> 8), (byte) (g >> 16), (byte) (g >> 24), (byte) velocidad,
                 POTENCIA_MAXIMA, FINAL_FRENADO, 0x00};
     }
 
     private static byte[] comandoGradosDoble(int idDoble, int velIzq, int velDer, int grados) {
         int g = Math.max(1, Math.min(2_000_000, grados));
-        return new byte[]{0x0F, 0x00, (byte) 0x81, (byte) idDoble, 0x11, SUB_GRADOS_DOBLE,
+        return new byte[]{0x0F, 0x00, MSG_PORT_OUTPUT_COMMAND, (byte) idDoble, 0x11, SUB_GRADOS_DOBLE,
                 (byte) g, (byte) (g >> 8), (byte) (g >> 16), (byte) (g >> 24), (byte) velIzq,
                 (byte) velDer, POTENCIA_MAXIMA, FINAL_FRENADO, 0x00};
     }
 
     /** ¿Es una orden de MOVIMIENTO (de esas en que una nueva sustituye a la pendiente del mismo puerto)? */
     private static boolean esOrdenDeMotor(byte[] msg) {
-        if (msg == null || msg.length < 7 || msg[2] != (byte) 0x81) return false;
+        if (msg == null || msg.length < 7 || msg[2] != MSG_PORT_OUTPUT_COMMAND) return false;
         switch (msg[5]) {
             case 0x01:
             case SUB_POTENCIA_DOBLE:
@@ -792,7 +792,7 @@ public class EssentialBleManager {
      * La potencia de toda la vida no está en la lista: esa no puede tumbarse.
      */
     private static int tipoAvanzado(byte[] msg) {
-        if (msg == null || msg.length < 6 || msg[2] != (byte) 0x81) return 0;
+        if (msg == null || msg.length < 6 || msg[2] != MSG_PORT_OUTPUT_COMMAND) return 0;
         switch (msg[5]) {
             case SUB_POTENCIA_DOBLE: return 2;
             case SUB_VELOCIDAD:
@@ -867,7 +867,7 @@ public class EssentialBleManager {
         ultimaPeticionVirtual = clave;
         anotarSuceso("→ pido al hub un puerto doble para los motores "
                 + etiquetaIo(lado0) + " + " + etiquetaIo(lado1));
-        encolarComando(new byte[]{0x06, 0x00, (byte) 0x61, 0x01, (byte) lado0, (byte) lado1});
+        encolarComando(new byte[]{0x06, 0x00, MSG_VIRTUAL_PORT_SETUP, 0x01, (byte) lado0, (byte) lado1});
     }
 
     /**
@@ -998,7 +998,7 @@ public class EssentialBleManager {
                 : new int[]{0x32, 0x34};
 
         for (int p : puertos) {
-            byte[] msg = {0x08, 0x00, (byte) 0x81, (byte) p, 0x11, 0x51, 0x00, (byte) (c & 0xFF)};
+            byte[] msg = {0x08, 0x00, MSG_PORT_OUTPUT_COMMAND, (byte) p, 0x11, 0x51, 0x00, (byte) (c & 0xFF)};
             encolarComando(msg);
         }
     }
@@ -1012,7 +1012,7 @@ public class EssentialBleManager {
 
         int[] leds = new int[]{amarillas8[1], amarillas8[0], amarillas8[3], amarillas8[2]};
         byte p = (byte) port;
-        byte[] msg = {0x0B, 0x00, (byte) 0x81, p, 0x11, 0x51, 0x05,
+        byte[] msg = {0x0B, 0x00, MSG_PORT_OUTPUT_COMMAND, p, 0x11, 0x51, 0x05,
                 (byte) Math.max(0, Math.min(100, leds[0])),
                 (byte) Math.max(0, Math.min(100, leds[1])),
                 (byte) Math.max(0, Math.min(100, leds[2])),
@@ -1037,7 +1037,7 @@ public class EssentialBleManager {
                     byte[] pendiente = it.next();
                     if (esOrdenDeMotor(pendiente) && pendiente[3] == msg[3]) it.remove();
                 }
-            } else if (msg.length > 6 && msg[2] == (byte) 0x81) {
+            } else if (msg.length > 6 && msg[2] == MSG_PORT_OUTPUT_COMMAND) {
                 Iterator<byte[]> it = colaEnvio.iterator();
                 while (it.hasNext()) {
                     byte[] pendiente = it.next();
@@ -1048,7 +1048,7 @@ public class EssentialBleManager {
                 }
             }
 
-            if (msg.length > 4 && msg[2] == (byte) 0x41) {
+            if (msg.length > 4 && msg[2] == MSG_PORT_INPUT_SETUP) {
                 Iterator<byte[]> it = colaEnvio.iterator();
                 while (it.hasNext()) {
                     byte[] pendiente = it.next();
@@ -1136,7 +1136,7 @@ public class EssentialBleManager {
         byte[] msg = new byte[16];
         msg[0] = 0x10;
         msg[1] = 0x00;
-        msg[2] = (byte) 0x81;
+        msg[2] = MSG_PORT_OUTPUT_COMMAND;
         msg[3] = (byte) port;
         msg[4] = 0x00;
         msg[5] = 0x51;
