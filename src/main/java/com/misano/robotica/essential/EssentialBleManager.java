@@ -416,9 +416,9 @@ public class EssentialBleManager {
                         + ": estado 0x" + Integer.toHexString(t[4] & 0xFF));
             }
         } else if (tipo == 0x43 && t.length >= 5) {
-            int clave = t[3] & 0xFF;
-            int letra = t[4] & 0xFF;
-            infoDispositivo.put("puerto " + clave + ", información 0x" + Integer.toHexString(letra), bytesHexCorto(t));
+            int port = t[3] & 0xFF;
+            int tipoInformacion = t[4] & 0xFF;
+            infoDispositivo.put("puerto " + port + ", información 0x" + Integer.toHexString(tipoInformacion), bytesHexCorto(t));
         } else if (tipo == 0x44 && t.length >= 6) {
             String nombres = "";
             if ((t[5] & 0xFF) == 0x00) {
@@ -624,8 +624,7 @@ public class EssentialBleManager {
                 ultimoTiempoDistanciaMs[port] = ahora;
 
 
-                final int finalMm = valorFinalMostrado;
-                new Handler(Looper.getMainLooper()).post(() -> { if (listener != null) listener.onValorSensorCambiado(address, port, finalMm); });
+                new Handler(Looper.getMainLooper()).post(() -> { if (listener != null) listener.onValorSensorCambiado(address, port, valorFinalMostrado); });
             }
         } else {
             int colorCrudo = trama[4] & 0xFF;
@@ -1007,10 +1006,10 @@ public class EssentialBleManager {
      * Pone las luces del sensor de distancia a las intensidades pedidas, mandando la orden
      * 0x51 (escribir la salida del sensor) en modo 5 (las luces).
      */
-    public void setLucesSensorDistancia(int port, int[] amarillas8) {
-        if (amarillas8 == null || amarillas8.length < 4) return;
+    public void setLucesSensorDistancia(int port, int[] luces) {
+        if (luces == null || luces.length < 4) return;
 
-        int[] leds = new int[]{amarillas8[1], amarillas8[0], amarillas8[3], amarillas8[2]};
+        int[] leds = new int[]{luces[1], luces[0], luces[3], luces[2]};
         byte p = (byte) port;
         byte[] msg = {0x0B, 0x00, MSG_PORT_OUTPUT_COMMAND, p, 0x11, 0x51, 0x05,
                 (byte) Math.max(0, Math.min(100, leds[0])),
