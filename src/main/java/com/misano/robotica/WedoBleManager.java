@@ -574,7 +574,6 @@ public class WedoBleManager {
                             sensoresActivados.add(keyPuerto);
 
                             final String finalNombre = nombre;
-                            final int finalIoType = ioType;
 
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 if (listener != null)
@@ -582,8 +581,8 @@ public class WedoBleManager {
 
                                 // Only the two sensor types get an input command; motors are only
                                 // reported to the listener.
-                                if (finalIoType == 0x22 || finalIoType == 0x23) {
-                                    activarLecturaSensor(mac, port, finalIoType);
+                                if (ioType == 0x22 || ioType == 0x23) {
+                                    activarLecturaSensor(mac, port, ioType);
                                 }
                             });
                         }
@@ -625,8 +624,8 @@ public class WedoBleManager {
                         // Bytes 2..5 form a little-endian IEEE 754 float. For example, 00 00 A0 40
                         // gives 0x40A00000 = 5.0, which is reported as 5. NaN or anything above 10
                         // becomes 10, and negatives become 0.
-                        int cm = (data[2] & 0xFF) | ((data[3] & 0xFF) << 8) | ((data[4] & 0xFF) << 16) | ((data[5] & 0xFF) << 24);
-                        float metros = Float.intBitsToFloat(cm);
+                        int bits = (data[2] & 0xFF) | ((data[3] & 0xFF) << 8) | ((data[4] & 0xFF) << 16) | ((data[5] & 0xFF) << 24);
+                        float metros = Float.intBitsToFloat(bits);
 
                         if (Float.isNaN(metros) || metros > 10.0f) {
                             valor = 10;
@@ -779,11 +778,10 @@ public class WedoBleManager {
                         (byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x02, (byte) 0x01
                     };
                 } else {
-                    byte modoLecturaRetMs = (byte) 0x00;
                     comando = new byte[]{
                         (byte) 0x01, (byte) 0x02, (byte) (puertoFisico & 0xFF), (byte) (tipoIO & 0xFF),
                         (byte) 0x00, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00,
-                        modoLecturaRetMs, (byte) 0x01
+                        (byte) 0x00, (byte) 0x01
                     };
                 }
 
@@ -927,6 +925,6 @@ public class WedoBleManager {
         // operation and is refused as busy.
         colasMotor.computeIfAbsent(mac, k -> new ArrayDeque<>()).addLast(comando);
         procesarSiguienteMotor(mac);
-        Log.d("WedoBleManager", "💡 LED encolado -> Hub: " + mac + " | Color: " + color);
+        Log.d(TAG, "💡 LED encolado -> Hub: " + mac + " | Color: " + color);
     }
 }
