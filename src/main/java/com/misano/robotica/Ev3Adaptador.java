@@ -27,13 +27,13 @@ public class Ev3Adaptador implements HubAdaptador {
 
     @Override public void conectar(String address) { gestor.conectar(address); }
 
-    @Override public void potenciaMotor(String a, int valor, int potencia) {
+    @Override public void potenciaMotor(String direccion, int puerto, int potencia) {
         // App port 5 becomes gestor motor 0, port 6 becomes 1, and so on. Ports below 5 give
         // negative indices.
-        gestor.ordenarMotor(valor - PRIMER_PUERTO_MOTOR, potencia);
+        gestor.ordenarMotor(puerto - PRIMER_PUERTO_MOTOR, potencia);
     }
 
-    @Override public void colorLedHub(String a, int colorLego) {
+    @Override public void colorLedHub(String direccion, int colorLego) {
         gestor.ordenarColorLed(colorLego);
     }
 
