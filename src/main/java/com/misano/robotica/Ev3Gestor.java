@@ -67,7 +67,7 @@ public class Ev3Gestor {
     /** Lecturas RGB que se guardan en el anillo para tomar una muestra. */
     private static final int LECTURAS_PARA_MUESTRA = 5;
 
-    private final Context conContexto;
+    private final Context contexto;
     private final Escucha escucha;
     private final Handler manejador = new Handler(Looper.getMainLooper());
 
@@ -115,7 +115,7 @@ public class Ev3Gestor {
     /** true mientras se calibra el color. */
     private boolean calibrando = false;
     /** Anillo con las últimas lecturas RGB de cada puerto, para tomar muestra. */
-    private final float[][][] rgbReciente = new float[4][5][3];
+    private final float[][][] rgbReciente = new float[4][LECTURAS_PARA_MUESTRA][3];
     private final int[] rgbCuantas = new int[4];
     private final int[] rgbSiguiente = new int[4];
 
@@ -143,10 +143,10 @@ public class Ev3Gestor {
     public Ev3Gestor(Context contexto, Escucha escucha) {
         // The application context is kept, so the manager does not hold on to a shorter-lived
         // context. It is used for strings and preferences.
-        this.conContexto = contexto.getApplicationContext();
+        this.contexto = contexto.getApplicationContext();
         this.escucha = escucha;
         // Las muestras guardadas de una sesión anterior, si las hay.
-        String texto = this.conContexto.getSharedPreferences(PREF_COLOR, Context.MODE_PRIVATE)
+        String texto = this.contexto.getSharedPreferences(PREF_COLOR, Context.MODE_PRIVATE)
                 .getString(CLAVE_MUESTRAS, "");
         calibracion = Ev3Color.deTexto(texto);
         for (int i = 0; i < 4; i++) {
@@ -180,7 +180,7 @@ public class Ev3Gestor {
                 escucha.onDispositivoEncontrado(nombre != null ? nombre : "EV3", mac);
             }
         } catch (SecurityException e) {
-            escucha.onAviso(conContexto.getString(R.string.ev3_sin_permiso));
+            escucha.onAviso(contexto.getString(R.string.ev3_sin_permiso));
         }
     }
 
@@ -195,23 +195,22 @@ public class Ev3Gestor {
     }
 
     /** Conecta dejando la sesión establecida. */
-    public void conectar(String macConectar) {
+    public void conectar(String direccion) {
         // Closing first raises the generation, which silences the old connection's listeners. It
         // also stops the old motors before the new device is opened.
         cerrarInterno(/*avisar*/false);
         BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
         if (adaptador == null || !adaptador.isEnabled()) {
-            escucha.onAviso(conContexto.getString(R.string.ble_apagado));
+            escucha.onAviso(contexto.getString(R.string.ble_apagado));
             return;
         }
         BluetoothDevice dev;
         try {
-            dev = adaptador.getRemoteDevice(macConectar);
+            dev = adaptador.getRemoteDevice(direccion);
         } catch (IllegalArgumentException e) {
-            escucha.onAviso(conContexto.getString(R.string.ev3_error_conexion));
+            escucha.onAviso(contexto.getString(R.string.ev3_error_conexion));
             return;
         }
-        final String direccion = macConectar;
         // Every listener below captures this number. Any later connect or close raises generacion,
         // so late callbacks from this connection do nothing.
         final int miGeneracion = ++generacion;
@@ -241,22 +240,22 @@ public class Ev3Gestor {
                 activo = true;
                 escucha.onConectado(direccion);
                 // Se paran todos los motores: partimos de un ladrillo quieto.
-                nueva.enviar(c -> Ev3Comandos.motorParar(c, 0x0F, true));
+                nueva.enviar(c -> Ev3Comandos.motorParar(c, Ev3Comandos.TODOS_LOS_MOTORES, true));
                 ciclo(miGeneracion);
             }
             @Override public void alEsperar() {
                 if (miGeneracion != generacion) return;
-                escucha.onAviso(conContexto.getString(R.string.ev3_esperando));
+                escucha.onAviso(contexto.getString(R.string.ev3_esperando));
             }
             @Override public void alReintentar(int numero, int maximo) {
                 if (miGeneracion != generacion) return;
-                escucha.onAviso(conContexto.getString(R.string.ev3_reintento, numero, maximo));
+                escucha.onAviso(contexto.getString(R.string.ev3_reintento, numero, maximo));
             }
             @Override public void alFallar(String motivo) {
                 if (miGeneracion != generacion) return;
                 conexion = null;
                 activo = false;
-                escucha.onAviso(conContexto.getString(R.string.ev3_error_conexion) + "\n(" + motivo + ")");
+                escucha.onAviso(contexto.getString(R.string.ev3_error_conexion) + "\n(" + motivo + ")");
             }
             @Override public void alCerrar(String motivo) { }
         });
@@ -281,7 +280,7 @@ public class Ev3Gestor {
         if (vieja != null) {
             // Los motores a cero antes de cerrar, por la conexión VIEJA.
             if (vieja.estaConectado()) {
-                vieja.enviar(c -> Ev3Comandos.motorParar(c, 0x0F, true));
+                vieja.enviar(c -> Ev3Comandos.motorParar(c, Ev3Comandos.TODOS_LOS_MOTORES, true));
             }
             vieja.cerrar();
             // contarFallo passes false and reports the loss itself, so a drop is announced exactly
@@ -293,8 +292,8 @@ public class Ev3Gestor {
     private void reiniciarEstado() {
         for (int i = 0; i < 8; i++) {
             // 126: sin pieza
-            tipoVisto[i] = 126;
-            tipoConfirmado[i] = 126;
+            tipoVisto[i] = Ev3Comandos.TIPO_NINGUNO;
+            tipoConfirmado[i] = Ev3Comandos.TIPO_NINGUNO;
             piezaAnunciada[i] = null;
         }
         for (int i = 0; i < 4; i++) {
@@ -337,7 +336,7 @@ public class Ev3Gestor {
             ultimaInstantanea = ahora;
             // The sensor read is chained inside this reply, and ciclo returns right after. This
             // keeps only one request in flight at a time.
-            cn.pedir(Ev3Comandos::instantanea, (datos, ret) -> {
+            cn.pedir(Ev3Comandos::instantanea, (datos, error) -> {
                 if (!activo || gen != generacion) return;
                 // aplicarPuertos reads bytes 0, 2, ..., 14, so a shorter reply cannot be used.
                 if (datos == null || datos.length < 15) {
@@ -371,7 +370,7 @@ public class Ev3Gestor {
         final int[] puertos = new int[total];
         final int[] tipos = new int[total];
         final int[] modos = new int[total];
-        final int[] anchosD = new int[total];
+        final int[] anchos = new int[total];
         final int anchoTotal;
         final boolean usarRgb = usarRgb();
         int n = 0, ancho = 0;
@@ -379,18 +378,18 @@ public class Ev3Gestor {
             if (piezaAnunciada[p] == null) continue;
             puertos[n] = p;
             tipos[n] = tipoConfirmado[p];
-            boolean rgb = usarRgb && tipoConfirmado[p] == 29;
-            modos[n] = rgb ? 4 : Ev3Comandos.modoPrincipal(tipoConfirmado[p]);
+            boolean rgb = usarRgb && tipoConfirmado[p] == Ev3Comandos.TIPO_COLOR;
+            modos[n] = rgb ? Ev3Comandos.MODO_COLOR_RGB : Ev3Comandos.modoPrincipal(tipoConfirmado[p]);
             // Each value is 4 bytes. Example: touch on port 0 plus RGB color on port 2 gives
             // widths 1+3 = 4, so the reply needs 16 bytes, with the color values at offsets 4, 8
             // and 12.
-            anchosD[n] = rgb ? 3 : 1;
-            ancho += anchosD[n];
+            anchos[n] = rgb ? 3 : 1;
+            ancho += anchos[n];
             n++;
         }
         anchoTotal = ancho;
-        conexion.pedir(c -> Ev3Comandos.valoresSensoresN(c, puertos, tipos, modos, anchosD),
-                (datos, ret) -> {
+        conexion.pedir(c -> Ev3Comandos.valoresSensoresN(c, puertos, tipos, modos, anchos),
+                (datos, error) -> {
                     if (!activo || gen != generacion) return;
                     if (datos == null || datos.length < anchoTotal * 4) {
                         // Only a null reply, not a short one, counts toward giving up on RGB. It
@@ -402,7 +401,7 @@ public class Ev3Gestor {
                             // índice de color del sensor.
                             rgbFalla = true;
                             for (int i = 0; i < 4; i++) filtroColor[i].reiniciar();
-                            escucha.onAviso(conContexto.getString(R.string.ev3_color_sin_rgb));
+                            escucha.onAviso(contexto.getString(R.string.ev3_color_sin_rgb));
                         }
                         if (!contarFallo()) return;
                         siguiente(gen);
@@ -415,7 +414,7 @@ public class Ev3Gestor {
                         // This uses the modes fixed when the request was built, not usarRgb() now.
                         // The reply layout therefore always matches the request, even if
                         // calibration was switched meanwhile.
-                        if (modos[i] == 4 && tipos[i] == 29) {
+                        if (modos[i] == Ev3Comandos.MODO_COLOR_RGB && tipos[i] == Ev3Comandos.TIPO_COLOR) {
                             procesarColorBruto(puertos[i],
                                     Ev3Comandos.flotante(datos, off * 4),
                                     Ev3Comandos.flotante(datos, (off + 1) * 4),
@@ -423,7 +422,7 @@ public class Ev3Gestor {
                         } else {
                             procesarValor(puertos[i], tipos[i], Ev3Comandos.flotante(datos, off * 4));
                         }
-                        off += anchosD[i];
+                        off += anchos[i];
                     }
                     siguiente(gen);
                 });
@@ -499,8 +498,8 @@ public class Ev3Gestor {
         if (pieza != null) {
             piezaAnunciada[p] = pieza;
             escucha.onPuertoDetectado(mac, p, pieza);
-        } else if (tipo != 126 && tipo != 0) {
-            escucha.onAviso(conContexto.getString(R.string.ev3_pieza_no_usada,
+        } else if (tipo != Ev3Comandos.TIPO_NINGUNO && tipo != 0) {
+            escucha.onAviso(contexto.getString(R.string.ev3_pieza_no_usada,
                     Ev3Comandos.nombreDeTipo(tipo), etiquetaPuerto(p)));
         }
     }
@@ -508,7 +507,7 @@ public class Ev3Gestor {
     /** "1".."4" los puertos de sensor y "A".."D" los de motor. */
     public static String etiquetaPuerto(int puerto) {
         // Example: 0 gives "1", and 5 gives "B".
-        return puerto < 4 ? String.valueOf(puerto + 1) : String.valueOf((char) ('A' + (puerto - 4)));
+        return puerto < PRIMER_MOTOR ? String.valueOf(puerto + 1) : String.valueOf((char) ('A' + (puerto - PRIMER_MOTOR)));
     }
 
     // --- Valores → lienzo ---
@@ -516,21 +515,21 @@ public class Ev3Gestor {
     private void procesarValor(int p, int tipo, float v) {
         int salida;
         switch (tipo) {
-            case 16: // contacto
+            case Ev3Comandos.TIPO_TACTO: // contacto
                 salida = (v >= 0.5f) ? 100 : 0;
                 break;
-            case 29: // color
+            case Ev3Comandos.TIPO_COLOR: // color
                 // The color index arrives as a float and is rounded before it is fed to the
                 // filter.
-                salida = Ev3Comandos.colorALienzo(filtroColor[p].alimentar((int) Math.round(v)));
+                salida = Ev3Comandos.colorALienzo(filtroColor[p].alimentar(Math.round(v)));
                 break;
-            case 30: // ultrasónico
+            case Ev3Comandos.TIPO_ULTRASONIDOS: // ultrasónico
                 salida = filtroDistancia[p].alimentar(v);
                 break;
-            case 33: // infrarrojo
+            case Ev3Comandos.TIPO_INFRARROJOS: // infrarrojo
                 salida = filtroDistancia[p].alimentar(v >= IR_SIN_NADA_PCT ? 255f : v * IR_CM_POR_PUNTO);
                 break;
-            case 32: // giroscopio
+            case Ev3Comandos.TIPO_GIROSCOPIO: // giroscopio
                 if (giroPendienteDeCero[p]) {
                     giroCero[p] = v;
                     giroPendienteDeCero[p] = false;
@@ -593,7 +592,7 @@ public class Ev3Gestor {
     /** El puerto donde está enchufado el sensor de color, o -1 si no hay ninguno. */
     public int puertoSensorColor() {
         for (int i = 0; i < 4; i++) {
-            if (piezaAnunciada[i] != null && tipoConfirmado[i] == 29) return i;
+            if (piezaAnunciada[i] != null && tipoConfirmado[i] == Ev3Comandos.TIPO_COLOR) return i;
         }
         return -1;
     }
@@ -645,7 +644,7 @@ public class Ev3Gestor {
     }
 
     private void guardarCalibracion() {
-        conContexto.getSharedPreferences(PREF_COLOR, Context.MODE_PRIVATE)
+        contexto.getSharedPreferences(PREF_COLOR, Context.MODE_PRIVATE)
                 .edit().putString(CLAVE_MUESTRAS, calibracion.aTexto()).apply();
     }
 
@@ -656,7 +655,7 @@ public class Ev3Gestor {
     public void ponerGiroscopioACero(int puerto) {
         if (puerto < 0 || puerto > 3) return;
         // This only acts on a confirmed gyro. Other pieces keep their state untouched.
-        if (piezaAnunciada[puerto] == null || tipoConfirmado[puerto] != 32) {
+        if (piezaAnunciada[puerto] == null || tipoConfirmado[puerto] != Ev3Comandos.TIPO_GIROSCOPIO) {
             return;
         }
         giroPendienteDeCero[puerto] = true;
@@ -727,7 +726,7 @@ public class Ev3Gestor {
         // motors again.
         for (int i = 0; i < 4; i++) motorPedido[i] = 0;
         if (cn != null && cn.estaConectado()) {
-            cn.enviar(c -> Ev3Comandos.motorParar(c, 0x0F, true));
+            cn.enviar(c -> Ev3Comandos.motorParar(c, Ev3Comandos.TODOS_LOS_MOTORES, true));
         }
     }
 
