@@ -32,7 +32,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * Pantalla de prueba del EV3.
@@ -95,12 +94,12 @@ public class Ev3PruebaActivity extends AppCompatActivity {
      */
     private final StringBuilder registro = new StringBuilder();
     // Tipo de lo conectado en cada puerto; 126 es un puerto vacío.
-    private final int[] tipoSensor = {126, 126, 126, 126};
+    private final int[] tipoSensor = {Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO};
     /**
      * Motor ports A to D, which are channels 4 to 7. Both arrays start as empty ports, so the
      * summary shows "—" until the first read.
      */
-    private final int[] tipoMotor  = {126, 126, 126, 126};
+    private final int[] tipoMotor  = {Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO};
     /**
      * Set after a full port read, whether it used the combined request or the port-by-port
      * fallback. The watcher, the one-shot read and the continuous read all wait for it. It is
@@ -146,7 +145,7 @@ public class Ev3PruebaActivity extends AppCompatActivity {
                     vigilando = false;
                     // 17 bytes hold two bytes for each of the 8 channels plus the battery byte at
                     // offset 16. A shorter reply is ignored and the stored types stay as they are.
-                    if (datos != null && datos.length >= 17) {
+                    if (datos != null && datos.length >= Ev3Comandos.INSTANTANEA_BYTES) {
                         aplicarPuertos(datos, /*primeraVez=*/false);
                     }
                 });
@@ -227,21 +226,21 @@ public class Ev3PruebaActivity extends AppCompatActivity {
         panelOrdenes.addView(texto("Ladrillo", 16, true, estilo.texto), margen(8, 2));
         panelOrdenes.addView(fila(
                 boton("🔊 Pitido", () -> pitido()),
-                boton("🟢 Verde", () -> luz(1, "verde")),
-                boton("🔴 Roja", () -> luz(2, "roja")),
-                boton("🟠 Naranja", () -> luz(3, "naranja"))));
+                boton("🟢 Verde", () -> luz(Ev3Comandos.LED_VERDE, "verde")),
+                boton("🔴 Roja", () -> luz(Ev3Comandos.LED_ROJO, "roja")),
+                boton("🟠 Naranja", () -> luz(Ev3Comandos.LED_NARANJA, "naranja"))));
 
         panelOrdenes.addView(texto("Motores (una vuelta, 40 %)", 16, true, estilo.texto), margen(10, 2));
         panelOrdenes.addView(fila(
-                boton("A ⏩", () -> girar(1, "A", VELOCIDAD_PRUEBA)),
-                boton("B ⏩", () -> girar(2, "B", VELOCIDAD_PRUEBA)),
-                boton("C ⏩", () -> girar(4, "C", VELOCIDAD_PRUEBA)),
-                boton("D ⏩", () -> girar(8, "D", VELOCIDAD_PRUEBA))));
+                boton("A ⏩", () -> girar(Ev3Comandos.MOTOR_A, "A", VELOCIDAD_PRUEBA)),
+                boton("B ⏩", () -> girar(Ev3Comandos.MOTOR_B, "B", VELOCIDAD_PRUEBA)),
+                boton("C ⏩", () -> girar(Ev3Comandos.MOTOR_C, "C", VELOCIDAD_PRUEBA)),
+                boton("D ⏩", () -> girar(Ev3Comandos.MOTOR_D, "D", VELOCIDAD_PRUEBA))));
         panelOrdenes.addView(fila(
-                boton("A ⏪", () -> girar(1, "A", -VELOCIDAD_PRUEBA)),
-                boton("B ⏪", () -> girar(2, "B", -VELOCIDAD_PRUEBA)),
-                boton("C ⏪", () -> girar(4, "C", -VELOCIDAD_PRUEBA)),
-                boton("D ⏪", () -> girar(8, "D", -VELOCIDAD_PRUEBA))));
+                boton("A ⏪", () -> girar(Ev3Comandos.MOTOR_A, "A", -VELOCIDAD_PRUEBA)),
+                boton("B ⏪", () -> girar(Ev3Comandos.MOTOR_B, "B", -VELOCIDAD_PRUEBA)),
+                boton("C ⏪", () -> girar(Ev3Comandos.MOTOR_C, "C", -VELOCIDAD_PRUEBA)),
+                boton("D ⏪", () -> girar(Ev3Comandos.MOTOR_D, "D", -VELOCIDAD_PRUEBA))));
         panelOrdenes.addView(boton("⛔ Parar todos los motores", () -> pararTodo()), margen(4, 2));
 
         panelOrdenes.addView(texto("Sensores y puertos", 16, true, estilo.texto), margen(10, 2));
@@ -416,8 +415,7 @@ public class Ev3PruebaActivity extends AppCompatActivity {
         // here is reported instead of crashing.
         List<BluetoothDevice> dispositivos;
         try {
-            Set<BluetoothDevice> emparejados = adaptador.getBondedDevices();
-            dispositivos = new ArrayList<>(emparejados);
+            dispositivos = new ArrayList<>(adaptador.getBondedDevices());
         } catch (SecurityException ex) {
             tvEstado.setText("Falta el permiso de Bluetooth.");
             return;
@@ -551,7 +549,7 @@ public class Ev3PruebaActivity extends AppCompatActivity {
             pararVigilante();
             // Mask 15 combines the motor masks 1, 2, 4 and 8 (A to D). All motors are stopped
             // without braking before the link is closed.
-            conexion.enviar(seq -> Ev3Comandos.motorParar(seq, 15, /*frenar=*/false));
+            conexion.enviar(seq -> Ev3Comandos.motorParar(seq, Ev3Comandos.TODOS_LOS_MOTORES, /*frenar=*/false));
             conexion.cerrar();
             conexion = null;
             anotar("Desconectado.");
@@ -621,7 +619,7 @@ public class Ev3PruebaActivity extends AppCompatActivity {
     private void pararTodo() {
         if (!listo()) return;
         // Same all-motor mask as desconectar, but with braking.
-        conexion.enviar(seq -> Ev3Comandos.motorParar(seq, 15, /*frenar=*/true));
+        conexion.enviar(seq -> Ev3Comandos.motorParar(seq, Ev3Comandos.TODOS_LOS_MOTORES, /*frenar=*/true));
         anotar("Parar todos los motores.");
     }
 
@@ -640,7 +638,7 @@ public class Ev3PruebaActivity extends AppCompatActivity {
         // y el nivel de la batería.
         conexion.pedir(Ev3Comandos::instantanea, (datos, error) -> {
             // A missing or short reply falls back to asking each entry in ENTRADAS one at a time.
-            if (datos == null || datos.length < 17) {
+            if (datos == null || datos.length < Ev3Comandos.INSTANTANEA_BYTES) {
                 anotar("La lectura conjunta falló (" + error + "). Pruebo puerto a puerto…");
                 leerPuertoUno(0);
                 return;
@@ -691,14 +689,14 @@ public class Ev3PruebaActivity extends AppCompatActivity {
 
     private static String abreviatura(int tipo) {
         switch (tipo) {
-            case 16:  return "Tacto";
-            case 30:  return "Distancia";
-            case 29:  return "Color";
-            case 33:  return "IR";
-            case 32:  return "Giro";
-            case 7:   return "Motor G";
-            case 8:   return "Motor M";
-            case 126: return "—";
+            case Ev3Comandos.TIPO_TACTO:         return "Tacto";
+            case Ev3Comandos.TIPO_ULTRASONIDOS:  return "Distancia";
+            case Ev3Comandos.TIPO_COLOR:         return "Color";
+            case Ev3Comandos.TIPO_INFRARROJOS:   return "IR";
+            case Ev3Comandos.TIPO_GIROSCOPIO:    return "Giro";
+            case Ev3Comandos.TIPO_MOTOR_GRANDE:  return "Motor G";
+            case Ev3Comandos.TIPO_MOTOR_MEDIANO: return "Motor M";
+            case Ev3Comandos.TIPO_NINGUNO:       return "—";
             default:  return "tipo " + tipo;
         }
     }
@@ -886,14 +884,14 @@ public class Ev3PruebaActivity extends AppCompatActivity {
      */
     private void colorEnDetalle() {
         if (!listo()) return;
-        int puerto = primerPuertoDe(29);
+        int puerto = primerPuertoDe(Ev3Comandos.TIPO_COLOR);
         if (puerto < 0) {
             anotar("🎨 No veo ningún sensor de color. Pulsa «Ver puertos».");
             return;
         }
         long inicio = System.nanoTime();
         // Varios modos en una sola petición.
-        conexion.pedir(seq -> Ev3Comandos.lecturas(seq, puerto, 29,
+        conexion.pedir(seq -> Ev3Comandos.lecturas(seq, puerto, Ev3Comandos.TIPO_COLOR,
                 new int[]{ 0, 1, 2, 4 },
                 new int[]{ 1, 1, 1, 3 }), (datos, error) -> {
             // Values come back in the order of the mode list. The counts 1+1+1+3 give six floats,
@@ -935,7 +933,7 @@ public class Ev3PruebaActivity extends AppCompatActivity {
             Toast.makeText(this, "Ya se está midiendo…", Toast.LENGTH_SHORT).show();
             return;
         }
-        int puerto = primerPuertoDe(30);
+        int puerto = primerPuertoDe(Ev3Comandos.TIPO_ULTRASONIDOS);
         if (puerto < 0) {
             anotar("📏 No veo ningún sensor de distancia. Pulsa «Ver puertos».");
             return;
@@ -974,7 +972,7 @@ public class Ev3PruebaActivity extends AppCompatActivity {
             return;
         }
         conexion.pedir(seq -> Ev3Comandos.valoresSensores(seq, new int[]{puerto},
-                new int[]{30}, new int[]{0}), (datos, error) -> {
+                new int[]{Ev3Comandos.TIPO_ULTRASONIDOS}, new int[]{0}), (datos, error) -> {
             if (datos != null && datos.length >= 4) {
                 muestras[indice] = Ev3Comandos.flotante(datos, 0);
                 // A 100 ms pause between samples.
@@ -992,14 +990,14 @@ public class Ev3PruebaActivity extends AppCompatActivity {
     /** Lee el giroscopio y recuerda cuándo, para calcular después la deriva. */
     private void giroACero() {
         if (!listo()) return;
-        int puerto = primerPuertoDe(32);
+        int puerto = primerPuertoDe(Ev3Comandos.TIPO_GIROSCOPIO);
         if (puerto < 0) {
             anotar("🧭 No veo ningún giroscopio. Pulsa «Ver puertos».");
             return;
         }
         // Two modes in one request, one float each (8 bytes). Offset 0 is logged as the resting
         // rate and offset 4 as the angle.
-        conexion.pedir(seq -> Ev3Comandos.lecturas(seq, puerto, 32,
+        conexion.pedir(seq -> Ev3Comandos.lecturas(seq, puerto, Ev3Comandos.TIPO_GIROSCOPIO,
                 new int[]{ 1, 0 },
                 new int[]{ 1, 1 }), (datos, error) -> {
             if (datos == null || datos.length < 8) {
@@ -1019,7 +1017,7 @@ public class Ev3PruebaActivity extends AppCompatActivity {
     /** ¿Cuánto se ha movido el ángulo solo, sin que nadie lo mueva? */
     private void giroDeriva() {
         if (!listo()) return;
-        int puerto = primerPuertoDe(32);
+        int puerto = primerPuertoDe(Ev3Comandos.TIPO_GIROSCOPIO);
         if (puerto < 0) {
             anotar("🧭 No veo ningún giroscopio. Pulsa «Ver puertos».");
             return;
@@ -1030,7 +1028,7 @@ public class Ev3PruebaActivity extends AppCompatActivity {
             return;
         }
         conexion.pedir(seq -> Ev3Comandos.valoresSensores(seq, new int[]{puerto},
-                new int[]{32}, new int[]{0}), (datos, error) -> {
+                new int[]{Ev3Comandos.TIPO_GIROSCOPIO}, new int[]{0}), (datos, error) -> {
             if (datos == null || datos.length < 4) {
                 anotar("🧭 Giroscopio: sin lectura — " + error);
                 return;
