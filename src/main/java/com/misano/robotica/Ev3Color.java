@@ -34,7 +34,7 @@ public final class Ev3Color {
      * The outer index is the colour code itself (0..10), each holding up to MAX_MUESTRAS r,g,b
      * samples.
      */
-    private final java.util.List<java.util.List<float[]>> muestras = new ArrayList<>();
+    private final List<List<float[]>> muestras = new ArrayList<>();
 
     public Ev3Color() {
         // indexado por código directo (0..10)
@@ -45,13 +45,13 @@ public final class Ev3Color {
     public void anadir(int codigo, float r, float g, float b) {
         // Codes outside 0..10 are ignored. Negative components are clamped to 0.
         if (codigo < 0 || codigo > 10) return;
-        java.util.List<float[]> lista = muestras.get(codigo);
+        List<float[]> lista = muestras.get(codigo);
         lista.add(new float[]{Math.max(0, r), Math.max(0, g), Math.max(0, b)});
         while (lista.size() > MAX_MUESTRAS) lista.remove(0);
     }
 
     public void borrar() {
-        for (java.util.List<float[]> lista : muestras) lista.clear();
+        for (List<float[]> lista : muestras) lista.clear();
     }
 
     public int cuantas(int codigo) {
@@ -62,7 +62,7 @@ public final class Ev3Color {
     /** En cuántos colores hay al menos una muestra. */
     public int coloresEnsenados() {
         int n = 0;
-        for (java.util.List<float[]> lista : muestras) if (!lista.isEmpty()) n++;
+        for (List<float[]> lista : muestras) if (!lista.isEmpty()) n++;
         return n;
     }
 
@@ -101,12 +101,12 @@ public final class Ev3Color {
         float db = (b / sl) - (muestra[2] / sm);
         // Weight = darker sum / 90, clamped to [0.05, 1]. A darker sum of 45 gives 0.5; a sum of 2
         // gives the 0.05 floor.
-        float poder = Math.max(0.05f, Math.min(1f, Math.min(sl, sm) / LUZ_FIABLE));
+        float peso = Math.max(0.05f, Math.min(1f, Math.min(sl, sm) / LUZ_FIABLE));
         // Log ratio of smoothed intensities. For sums 180 and 80: log(200/100) ≈ 0.693, squared /
         // 0.49 ≈ 0.98.
         double logIntensidad = Math.log((sl + SUAVIZADO_LUZ) / (sm + SUAVIZADO_LUZ));
         // A proportion gap of 0.04 in one channel at full weight adds 0.0016 / 0.0016 = 1.
-        return poder * ((dr * dr + dg * dg + db * db)
+        return peso * ((dr * dr + dg * dg + db * db)
                 / (SIGMA_PROPORCION * SIGMA_PROPORCION))
                 + (float) (logIntensidad * logIntensidad
                 / (SIGMA_LUZ * SIGMA_LUZ));
@@ -128,15 +128,15 @@ public final class Ev3Color {
         float mr = sr / a, mg = sg / a, mb = sb / a;
         float intensidadM = Math.max(1f, mr + mg + mb);
         for (int i = 0; i < a; i++) {
-            float isi = Math.max(1f, filas[i][0] + filas[i][1] + filas[i][2]);
+            float intensidadFila = Math.max(1f, filas[i][0] + filas[i][1] + filas[i][2]);
             // The tolerance is 30% of the mean intensity, but never under 9. For a mean of 100,
             // row sums from 70 to 130 pass.
-            if (Math.abs(isi - intensidadM) > Math.max(intensidadM, 30f) * 0.30f) return null;
+            if (Math.abs(intensidadFila - intensidadM) > Math.max(intensidadM, 30f) * 0.30f) return null;
             // Proportions are checked only when the mean intensity is above 40.
             if (intensidadM > 40f) {
-                float dr = filas[i][0] / isi - mr / intensidadM;
-                float dg = filas[i][1] / isi - mg / intensidadM;
-                float db = filas[i][2] / isi - mb / intensidadM;
+                float dr = filas[i][0] / intensidadFila - mr / intensidadM;
+                float dg = filas[i][1] / intensidadFila - mg / intensidadM;
+                float db = filas[i][2] / intensidadFila - mb / intensidadM;
                 // 0.0064 is 0.08 squared, the allowed proportion distance from the mean.
                 if (dr * dr + dg * dg + db * db > 0.0064f) return null;
             }
@@ -148,7 +148,7 @@ public final class Ev3Color {
     public String aTexto() {
         StringBuilder sb = new StringBuilder();
         for (int c = 0; c <= 10; c++) {
-            java.util.List<float[]> lista = muestras.get(c);
+            List<float[]> lista = muestras.get(c);
             if (lista.isEmpty()) continue;
             if (sb.length() > 0) sb.append(';');
             sb.append(c).append(':');
