@@ -117,16 +117,16 @@ public final class Ev3CalibrarColor {
 
         pintar.run();
         // El medidor va con el diálogo: al abrirlo se pide, al cerrarlo se calla
-        g.setColorEnVivo((ci, cv, az, cl) -> {
-            vivo.setText(ctx.getString(R.string.ev3_calibrar_valores, ci, cv, az));
+        g.setColorEnVivo((rojo, verde, azul, color) -> {
+            vivo.setText(ctx.getString(R.string.ev3_calibrar_valores, rojo, verde, azul));
             // With nothing taught there is nothing to compare against, so the swatch stays grey
-            // and cl is not shown.
+            // and color is not shown.
             if (cal.coloresEnsenados() == 0) {
                 muestra.setBackground(UiTema.rectangulo(ctx, Color.parseColor("#DADDE6"), 12, 0, 0));
                 msg.setText(R.string.ev3_calibrar_vivo_nada);
             } else {
-                muestra.setBackground(UiTema.rectangulo(ctx, Color.parseColor(PaletaLego.hex(cl)), 12, 0, 0));
-                msg.setText(ctx.getString(R.string.ev3_calibrar_vivo, nombre(ctx, cl)));
+                muestra.setBackground(UiTema.rectangulo(ctx, Color.parseColor(PaletaLego.hex(color)), 12, 0, 0));
+                msg.setText(ctx.getString(R.string.ev3_calibrar_vivo, nombre(ctx, color)));
             }
         });
         // Started only after the listener is set. The dismiss listener below undoes both, so the
