@@ -65,8 +65,7 @@ public final class EtiquetaProyecto {
         // Text room is the width minus padding on both sides minus the pencil suffix. For example,
         // with d = 1, izq 10 and a limit of 200: 190 − 24 − pencil width.
         float maxTexto = anchoMax - 2 * padX - pTexto.measureText(LAPIZ);
-        String recortado = recortar(nombre, maxTexto);
-        textoVisible = recortado + LAPIZ;
+        textoVisible = recortar(nombre, maxTexto) + LAPIZ;
         float w = pTexto.measureText(textoVisible) + 2 * padX;
         float h = 30 * d;
         caja.set(izq, arriba, izq + w, arriba + h);
