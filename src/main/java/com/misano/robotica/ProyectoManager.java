@@ -135,19 +135,17 @@ public class ProyectoManager {
             try {
                 // Indented by 2 spaces and always UTF-8, the same charset leerProyectoJson decodes
                 // with.
-                byte[] bytes = proyectoJson.toString(2).getBytes(StandardCharsets.UTF_8);
-                fos.write(bytes);
+                fos.write(proyectoJson.toString(2).getBytes(StandardCharsets.UTF_8));
                 fos.flush();
                 fos.getFD().sync();
             } finally {
                 fos.close();
             }
 
-            boolean success = tempFile.renameTo(archivo);
             // renameTo can fail when the target already exists. The old file is then deleted and
             // the rename retried. Either failure becomes an IOException, so the method returns
             // false.
-            if (!success) {
+            if (!tempFile.renameTo(archivo)) {
                 if (archivo.exists()) {
                     if (!archivo.delete()) {
                         throw new IOException("No se pudo reemplazar " + archivo);
