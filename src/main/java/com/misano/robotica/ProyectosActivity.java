@@ -119,14 +119,14 @@ public class ProyectosActivity extends AppCompatActivity {
         // Adaptador personalizado que muestra en cada fila: nombre + botón de multimedia
         adapter = new ArrayAdapter<String>(this, R.layout.item_proyecto, R.id.tvNombreProyecto, proyectosVisibles) {
             @Override
-            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 // The listeners are reassigned on every bind because a recycled row would
                 // otherwise still act on the project it showed before.
                 View fila = super.getView(position, convertView, parent);
                 // Usar siempre la lista viva (proyectosVisibles): la fila se recicla.
                 String nombre = proyectosVisibles.get(position);
                 TextView tv    = fila.findViewById(R.id.tvNombreProyecto);
-                TextView btnImg = fila.findViewById(R.id.btnMultimedia);
+                TextView btnMultimedia = fila.findViewById(R.id.btnMultimedia);
 
                 tv.setText(nombre);
                 tv.setTextColor(estilo.texto);
@@ -135,14 +135,14 @@ public class ProyectosActivity extends AppCompatActivity {
                 // Indicar si ya tiene recurso vinculado
                 String urlActual = obtenerUriRecurso(nombre);
                 if (urlActual != null) {
-                    btnImg.setText(R.string.fases_ver);      // ya hay recurso
-                    UiTema.boton(btnImg, estilo, Color.parseColor("#2E9E4F"), Color.WHITE, false);
+                    btnMultimedia.setText(R.string.fases_ver);      // ya hay recurso
+                    UiTema.boton(btnMultimedia, estilo, Color.parseColor("#2E9E4F"), Color.WHITE, false);
                 } else {
-                    btnImg.setText(R.string.fases_anadir);  // sin recurso todavía
-                    UiTema.boton(btnImg, estilo, Color.parseColor("#F08A00"), Color.WHITE, false);
+                    btnMultimedia.setText(R.string.fases_anadir);  // sin recurso todavía
+                    UiTema.boton(btnMultimedia, estilo, Color.parseColor("#F08A00"), Color.WHITE, false);
                 }
 
-                btnImg.setOnClickListener(v -> gestionarMultimediaProyecto(nombre));
+                btnMultimedia.setOnClickListener(v -> gestionarMultimediaProyecto(nombre));
 
                 // Abrir el lienzo también tocando la fila (no solo el texto)
                 View.OnClickListener abrir = v -> abrirLienzo(nombre);
@@ -239,13 +239,13 @@ public class ProyectosActivity extends AppCompatActivity {
         UiTema.campo(etBuscar, estilo);
 
         // Botones de ayuda y copia: misma pastilla de color que el resto de la app
-        UiTema.boton((TextView) findViewById(R.id.btnVerManual), estilo,
+        UiTema.boton(findViewById(R.id.btnVerManual), estilo,
                 estilo.botonSecundario, estilo.textoBotonSecundario, estilo.botonSecundario == Color.WHITE);
-        UiTema.boton((TextView) findViewById(R.id.btnVerManualAvanzado), estilo,
+        UiTema.boton(findViewById(R.id.btnVerManualAvanzado), estilo,
                 estilo.botonSecundario, estilo.textoBotonSecundario, estilo.botonSecundario == Color.WHITE);
-        UiTema.boton((TextView) findViewById(R.id.btnExportar), estilo,
+        UiTema.boton(findViewById(R.id.btnExportar), estilo,
                 estilo.botonSecundario, estilo.textoBotonSecundario, estilo.botonSecundario == Color.WHITE);
-        UiTema.boton((TextView) findViewById(R.id.btnImportar), estilo,
+        UiTema.boton(findViewById(R.id.btnImportar), estilo,
                 estilo.botonSecundario, estilo.textoBotonSecundario, estilo.botonSecundario == Color.WHITE);
 
         // Sumar al padding original el espacio de las barras del sistema y del teclado.
@@ -579,18 +579,18 @@ public class ProyectosActivity extends AppCompatActivity {
 
         String urlActual = obtenerUriRecurso(nombreProyecto);
         String tipoActual = obtenerTipoRecurso(nombreProyecto);
-        boolean tieneVideo = (urlActual != null);
+        boolean tieneRecurso = (urlActual != null);
 
-        // The menu depends on whether any resource exists, of any type; tieneVideo is true for PDF
+        // The menu depends on whether any resource exists, of any type; tieneRecurso is true for PDF
         // and YouTube links too. The which indices below follow the order of these arrays.
-        String[] opciones = tieneVideo
+        String[] opciones = tieneRecurso
                 ? new String[]{getString(R.string.res_ver, nombreTipoRecurso(tipoActual)), getString(R.string.res_cambiar), getString(R.string.res_quitar)}
                 : new String[]{getString(R.string.res_vincular_video), getString(R.string.res_vincular_pdf), getString(R.string.res_vincular_youtube)};
 
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.res_titulo, nombreProyecto))
                 .setItems(opciones, (dialog, which) -> {
-                    if (tieneVideo) {
+                    if (tieneRecurso) {
                         if (which == 0) {
                             abrirRecurso(urlActual, tipoActual);
                         } else if (which == 1) {
@@ -716,10 +716,9 @@ public class ProyectosActivity extends AppCompatActivity {
                 out.close();
             }
 
-            final String todo = copia;
             new AlertDialog.Builder(this)
                     .setTitle(R.string.exportar_ok_titulo)
-                    .setMessage(getString(R.string.exportar_ok_mensaje, CopiaEjercicios.contar(todo)))
+                    .setMessage(getString(R.string.exportar_ok_mensaje, CopiaEjercicios.contar(copia)))
                     .setPositiveButton(R.string.exportar_enviar, (d, w) -> compartirCopia(destino))
                     .setNegativeButton(R.string.exportar_cerrar, null)
                     .show();
@@ -744,7 +743,7 @@ public class ProyectosActivity extends AppCompatActivity {
     }
 
     /** Lee los archivos elegidos y guarda los ejercicios que aún no se tienen. */
-    private void importarArchivos(java.util.List<Uri> archivos) {
+    private void importarArchivos(List<Uri> archivos) {
         int nuevos = 0, repetidos = 0, noValidos = 0;
 
         // Each file is processed on its own: a read error, the size cap or a parse failure adds
