@@ -35,10 +35,10 @@ public final class BarraInferior {
         this.estilo = Tema.actual(ctx);
         // The shape and size of each button depend on the style. In the pill, play is 68 while the
         // other two buttons are 46.
-        int formaJugar = estilo.id == 1 ? 2 : 0;
-        float tamJugar = estilo.id == 2 ? 68 : estilo.id == 1 ? 64 : 62;
-        int formaBoton = estilo.id == 1 ? 1 : 0;
-        float tamBoton = estilo.id == 1 ? 64 : estilo.id == 2 ? 46 : 62;
+        int formaJugar = estilo.id == Tema.BLOQUES ? 2 : 0;
+        float tamJugar = estilo.id == Tema.BURBUJAS ? 68 : estilo.id == Tema.BLOQUES ? 64 : 62;
+        int formaBoton = estilo.id == Tema.BLOQUES ? 1 : 0;
+        float tamBoton = estilo.id == Tema.BLOQUES ? 64 : estilo.id == Tema.BURBUJAS ? 46 : 62;
         botonJugar = new BotonTemaView(ctx, estilo, formaJugar, tamJugar);
         botonGuardar = new BotonTemaView(ctx, estilo, formaBoton, tamBoton);
         botonAnadir = new BotonTemaView(ctx, estilo, formaBoton, tamBoton);
@@ -47,10 +47,10 @@ public final class BarraInferior {
                 .contentDescription(ctx.getString(R.string.boton_guardar));
         botonAnadir.icono(R.drawable.ic_t_mas)
                 .contentDescription(ctx.getString(R.string.boton_anadir));
-        if (estilo.id == 1) {
+        if (estilo.id == Tema.BLOQUES) {
             botonGuardar.colores(estilo.guardar, estilo.guardar, true);
             botonAnadir.colores(estilo.anadir, 0xFFFFFFFF, false);
-        } else if (estilo.id == 2) {
+        } else if (estilo.id == Tema.BURBUJAS) {
             // Píldora: botones sin sombra y con etiqueta.
             botonGuardar.colores(0xFFEEF0FF, estilo.guardar, false).sinSombra()
                     .etiqueta(ctx.getString(R.string.boton_guardar), banda);
@@ -87,10 +87,10 @@ public final class BarraInferior {
                 .contentDescription(texto);
         // En la barra blanca el botón grande lleva el texto junto al icono;
         // en la clásica lleva etiqueta.
-        botonJugar.texto(estilo.id == 1 ? texto : "");
+        botonJugar.texto(estilo.id == Tema.BLOQUES ? texto : "");
         // Only the classic style gets a label, and each call replaces it with the current text.
         // The pill keeps play without text or label.
-        if (estilo.id == 0) {
+        if (estilo.id == Tema.LADRILLOS) {
             botonJugar.etiqueta(texto, estilo.texto);
         }
     }
@@ -99,7 +99,7 @@ public final class BarraInferior {
         int margen = Tema.dpInt(ctx, 8);
         int margenH = Tema.dpInt(ctx, 16);
         int borde = Tema.dpInt(ctx, 24);
-        if (estilo.id == 1) {
+        if (estilo.id == Tema.BLOQUES) {
             // Jugar ocupa el ancho libre; guardar y añadir a su derecha.
             LinearLayout fila = new LinearLayout(ctx);
             fila.setOrientation(LinearLayout.HORIZONTAL);
@@ -121,7 +121,7 @@ public final class BarraInferior {
             fila.addView(botonAnadir, paramsAnadir);
             return fila;
         }
-        if (estilo.id == 2) {
+        if (estilo.id == Tema.BURBUJAS) {
             // Píldora blanca flotante con los tres botones repartidos.
             LinearLayout fila = new LinearLayout(ctx);
             fila.setOrientation(LinearLayout.HORIZONTAL);

@@ -98,13 +98,13 @@ public class BotonTemaView extends View {
      */
     private float altoEtiqueta() {
         if (etiqueta.isEmpty()) return 0;
-        return density * (estilo.id == 0 ? 30f : 20f);
+        return density * (estilo.id == Tema.LADRILLOS ? 30f : 20f);
     }
 
     private float margenSombra() {
         if (!conSombra) return 0;
-        if (estilo.sombra == 1) return 6f * density;
-        if (estilo.sombra == 2) return 8f * density;
+        if (estilo.sombra == Tema.SOMBRA_DURA) return 6f * density;
+        if (estilo.sombra == Tema.SOMBRA_SUAVE) return 8f * density;
         return 0;
     }
 
@@ -150,16 +150,16 @@ public class BotonTemaView extends View {
         float redondeo = forma == FORMA_CIRCULO ? lado / 2f
                 : (forma == FORMA_CUADRADO
                     ? Math.min(0.34f * lado,
-                        estilo.id == 0 ? 14f * density : 22f * density)
+                        estilo.id == Tema.LADRILLOS ? 14f * density : 22f * density)
                     : lado / 2f);
         int alfa = isPressed() ? 215 : 255;
 
         // Shadows are drawn before the body so the body covers them.
-        if (conSombra && estilo.sombra == 1) {
+        if (conSombra && estilo.sombra == Tema.SOMBRA_DURA) {
             bounds.set(left, 5f * density, right, lado + 5f * density);
             pRelleno.setColor(estilo.colorBorde);
             canvas.drawRoundRect(bounds, redondeo, redondeo, pRelleno);
-        } else if (conSombra && estilo.sombra == 2) {
+        } else if (conSombra && estilo.sombra == Tema.SOMBRA_SUAVE) {
             pRelleno.setColor(Color.argb(16, 60, 50, 140));
             // Three translucent layers, largest first, grown by 4.5, 3 and 1.5 dp and shifted 5 dp
             // down, so the overlap is densest near the body.
@@ -206,12 +206,12 @@ public class BotonTemaView extends View {
 
         if (!etiqueta.isEmpty()) {
             // The wider gap under shadow 1 clears its 5 dp offset.
-            float distancia = conSombra && estilo.sombra == 1 ? 8f : 4f;
+            float distancia = conSombra && estilo.sombra == Tema.SOMBRA_DURA ? 8f : 4f;
             float y = lado + distancia * density;
-            pTexto.setTextSize((estilo.id == 0 ? 13f : 12f) * density);
+            pTexto.setTextSize((estilo.id == Tema.LADRILLOS ? 13f : 12f) * density);
             // Style id 0 draws the label in a bordered white box using estilo.texto and ignores
             // colorEtiqueta.
-            if (estilo.id == 0) {
+            if (estilo.id == Tema.LADRILLOS) {
                 float ancho = pTexto.measureText(etiqueta) + 22f * density;
                 bounds.set(cx - ancho / 2f, y, cx + ancho / 2f, y + 22f * density);
                 pRelleno.setColor(Color.WHITE);

@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
         // The category is used as an index into the style colour arrays, so it must be within
         // their length.
         int cat = Textos.categoria(tipo);
-        boolean conCirculo = estilo.id == 2;
+        boolean conCirculo = estilo.id == Tema.BURBUJAS;
         int fondo = conCirculo ? estilo.circuloIcono[cat] : estilo.fondoTarjeta[cat];
         int tinte = conCirculo ? estilo.colorIcono[cat] : estilo.textoTarjeta[cat];
 

@@ -212,7 +212,7 @@ public final class PanelUi {
 
         LinearLayout cuerpo = vertical();
         cuerpo.setBackground(UiTema.rectangulo(ctx,
-                e.id == 2 ? Color.parseColor("#F3F4FF") : Color.WHITE,
+                e.id == Tema.BURBUJAS ? Color.parseColor("#F3F4FF") : Color.WHITE,
                 Math.max(10f, e.radioPantallaDp * 0.6f), 0, 0));
         cuerpo.setPadding(dp(12), dp(10), dp(12), dp(12));
         raiz.addView(cuerpo, anchoTotal(10, 0));
@@ -237,7 +237,7 @@ public final class PanelUi {
      */
     public void marcarChip(TextView b, boolean activo) {
         int fill = activo ? e.guardar : Color.parseColor("#E6E9F0");
-        float borde = e.id == 0 ? 2f : 0f;
+        float borde = e.id == Tema.LADRILLOS ? 2f : 0f;
         b.setBackground(UiTema.rectangulo(ctx, fill, 21, borde, e.colorBorde));
         b.setTextColor(activo ? Color.WHITE : e.texto);
     }
@@ -269,7 +269,7 @@ public final class PanelUi {
         int fondo;
         int iconColor;
         if (obtenido) {
-            boolean sellada = e.id == 2;
+            boolean sellada = e.id == Tema.BURBUJAS;
             fondo = sellada ? e.circuloIcono[categoria] : e.fondoTarjeta[categoria];
             iconColor = sellada ? e.colorIcono[categoria] : e.textoTarjeta[categoria];
             GradientDrawable bg = circulo(fondo, true);
@@ -322,7 +322,7 @@ public final class PanelUi {
         FrameLayout bBack = new FrameLayout(ctx);
         bBack.setBackground(UiTema.fondoPieza(ctx, e, Color.WHITE, false, 0));
         // Elevation is used only by the theme whose sombra is 2.
-        bBack.setElevation(e.sombra == 2 ? dp(3) : 0);
+        bBack.setElevation(e.sombra == Tema.SOMBRA_SUAVE ? dp(3) : 0);
         bBack.addView(vistaIcono(R.drawable.ic_t_atras, e.texto, 24f),
                 new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
         bBack.setClickable(true);

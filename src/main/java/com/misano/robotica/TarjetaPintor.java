@@ -244,11 +244,11 @@ public final class TarjetaPintor {
             capaSombra = cv.saveLayerAlpha(x - margen, y - margen,
                     x + ancho + margen, y + alto + margen, 110);
         }
-        if (e.sombra == 1) {
+        if (e.sombra == Tema.SOMBRA_DURA) {
             r.set(x, y + 5f * d, x + ancho, y + alto + 5f * d);
             pRelleno.setColor(e.colorBorde);
             cv.drawRoundRect(r, rp, rp, pRelleno);
-        } else if (e.sombra == 2) {
+        } else if (e.sombra == Tema.SOMBRA_SUAVE) {
             pRelleno.setColor(Color.argb(14, 60, 50, 140));
             // Three rects grow by 4.5, 3 and 1.5 dp. Each has alpha 14, so the overlap darkens
             // toward the card.
@@ -286,7 +286,7 @@ public final class TarjetaPintor {
         }
 
         // Contenido según el diseño del tema.
-        if (e.diseno == 1) {
+        if (e.diseno == Tema.DISENO_BLOQUE) {
             contenidoBloque(cv, c, valor, e, cat, x, y, ancho, alto);
         } else {
             contenidoCentrado(cv, c, valor, e, cat, x, y, ancho, alto);

@@ -85,14 +85,14 @@ public final class UiTema {
         int colorBorde = e.bordeFila;
         // This only applies with sombra 0. A highlighted piece with a soft shadow gets no added
         // border.
-        if (resaltado && bordeDp <= 0 && e.sombra == 0) {
+        if (resaltado && bordeDp <= 0 && e.sombra == Tema.SOMBRA_NINGUNA) {
             bordeDp = 2f;
             colorBorde = colorTexto;
         }
         int fondo = resaltado ? Color.WHITE : colorFondo;
         GradientDrawable principal = rectangulo(c, fondo, radio, bordeDp, colorBorde);
 
-        if (e.sombra == 1) {
+        if (e.sombra == Tema.SOMBRA_DURA) {
             // Sombra dura: un rectángulo del color de sombra, desplazado hacia abajo, detrás.
             int desp = Tema.dpInt(c, 4f);
             GradientDrawable sombra = rectangulo(c, e.sombraBoton, radio, 0, Color.TRANSPARENT);
@@ -110,7 +110,7 @@ public final class UiTema {
     public static int relleno(Context c, Tema.Estilo e) {
         // This must equal the 4 dp offset in fondoPieza, so that text is centred on the face and
         // not on the shadow strip.
-        return e.sombra == 1 ? Tema.dpInt(c, 4f) : 0;
+        return e.sombra == Tema.SOMBRA_DURA ? Tema.dpInt(c, 4f) : 0;
     }
 
     /**
@@ -132,7 +132,7 @@ public final class UiTema {
         // El bottom reserva hueco para la sombra dura.
         v.setPadding(hPad, vPad, hPad, vPad + relleno(c, e));
         // Sombra suave: la pinta la elevación de la vista.
-        v.setElevation(e.sombra == 2 ? Tema.dp(c, 4f) : 0f);
+        v.setElevation(e.sombra == Tema.SOMBRA_SUAVE ? Tema.dp(c, 4f) : 0f);
         // Being clickable makes the view consume ACTION_DOWN, so it also receives the matching UP.
         // Without that, the alpha would stay dimmed.
         v.setClickable(true);
@@ -148,7 +148,7 @@ public final class UiTema {
         Context c = v.getContext();
         v.setBackground(fondoPieza(c, e, e.filaFondo, false, 0));
         // La elevación solo pinta la sombra suave.
-        v.setElevation(e.sombra == 2 ? Tema.dp(c, 3f) : 0f);
+        v.setElevation(e.sombra == Tema.SOMBRA_SUAVE ? Tema.dp(c, 3f) : 0f);
         // Left, top and right padding are kept. The bottom padding is recomputed each call, so
         // repeated calls do not accumulate.
         v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(),
