@@ -1,6 +1,7 @@
 package com.misano.robotica;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -35,32 +36,32 @@ public final class BarraInferior {
         this.estilo = Tema.actual(ctx);
         // The shape and size of each button depend on the style. In the pill, play is 68 while the
         // other two buttons are 46.
-        int formaJugar = estilo.id == Tema.BLOQUES ? 2 : 0;
+        int formaJugar = estilo.id == Tema.BLOQUES ? BotonTemaView.FORMA_PILDORA : BotonTemaView.FORMA_CIRCULO;
         float tamJugar = estilo.id == Tema.BURBUJAS ? 68 : estilo.id == Tema.BLOQUES ? 64 : 62;
-        int formaBoton = estilo.id == Tema.BLOQUES ? 1 : 0;
+        int formaBoton = estilo.id == Tema.BLOQUES ? BotonTemaView.FORMA_CUADRADO : BotonTemaView.FORMA_CIRCULO;
         float tamBoton = estilo.id == Tema.BLOQUES ? 64 : estilo.id == Tema.BURBUJAS ? 46 : 62;
         botonJugar = new BotonTemaView(ctx, estilo, formaJugar, tamJugar);
         botonGuardar = new BotonTemaView(ctx, estilo, formaBoton, tamBoton);
         botonAnadir = new BotonTemaView(ctx, estilo, formaBoton, tamBoton);
-        int banda = estilo.texto;
+        int colorEtiqueta = estilo.texto;
         botonGuardar.icono(R.drawable.ic_t_guardar)
                 .contentDescription(ctx.getString(R.string.boton_guardar));
         botonAnadir.icono(R.drawable.ic_t_mas)
                 .contentDescription(ctx.getString(R.string.boton_anadir));
         if (estilo.id == Tema.BLOQUES) {
             botonGuardar.colores(estilo.guardar, estilo.guardar, true);
-            botonAnadir.colores(estilo.anadir, 0xFFFFFFFF, false);
+            botonAnadir.colores(estilo.anadir, Color.WHITE, false);
         } else if (estilo.id == Tema.BURBUJAS) {
             // Píldora: botones sin sombra y con etiqueta.
             botonGuardar.colores(0xFFEEF0FF, estilo.guardar, false).sinSombra()
-                    .etiqueta(ctx.getString(R.string.boton_guardar), banda);
-            botonAnadir.colores(estilo.anadir, 0xFFFFFFFF, false).sinSombra()
-                    .etiqueta(ctx.getString(R.string.boton_anadir), banda);
+                    .etiqueta(ctx.getString(R.string.boton_guardar), colorEtiqueta);
+            botonAnadir.colores(estilo.anadir, Color.WHITE, false).sinSombra()
+                    .etiqueta(ctx.getString(R.string.boton_anadir), colorEtiqueta);
         } else {
-            botonGuardar.colores(estilo.guardar, 0xFFFFFFFF, false)
-                    .etiqueta(ctx.getString(R.string.boton_guardar), banda);
-            botonAnadir.colores(estilo.anadir, 0xFFFFFFFF, false)
-                    .etiqueta(ctx.getString(R.string.boton_anadir), banda);
+            botonGuardar.colores(estilo.guardar, Color.WHITE, false)
+                    .etiqueta(ctx.getString(R.string.boton_guardar), colorEtiqueta);
+            botonAnadir.colores(estilo.anadir, Color.WHITE, false)
+                    .etiqueta(ctx.getString(R.string.boton_anadir), colorEtiqueta);
         }
         // Play starts in the stopped state. This runs before construir so the button already has
         // its icon, colors and description when it is added.
@@ -83,7 +84,7 @@ public final class BarraInferior {
     public void setJugando(boolean jugando) {
         String texto = ctx.getString(jugando ? R.string.boton_parar : R.string.boton_jugar);
         botonJugar.icono(jugando ? R.drawable.ic_t_parar : R.drawable.ic_t_jugar)
-                .colores(jugando ? estilo.parar : estilo.jugar, 0xFFFFFFFF, false)
+                .colores(jugando ? estilo.parar : estilo.jugar, Color.WHITE, false)
                 .contentDescription(texto);
         // En la barra blanca el botón grande lleva el texto junto al icono;
         // en la clásica lleva etiqueta.
@@ -105,7 +106,7 @@ public final class BarraInferior {
             fila.setOrientation(LinearLayout.HORIZONTAL);
             fila.setGravity(Gravity.CENTER_VERTICAL);
             fila.setPadding(margenH, margenH, margenH, margenH);
-            fila.setBackgroundColor(0xFFFFFFFF);
+            fila.setBackgroundColor(Color.WHITE);
             fila.setElevation(Tema.dp(ctx, 8));
             // Zero width with weight 1 makes play take all the width left after the other two
             // buttons.
@@ -129,7 +130,7 @@ public final class BarraInferior {
             int pad = Tema.dpInt(ctx, 8);
             fila.setPadding(margenH, pad, margenH, pad);
             GradientDrawable fondo = new GradientDrawable();
-            fondo.setColor(0xFFFFFFFF);
+            fondo.setColor(Color.WHITE);
             fondo.setCornerRadius(Tema.dp(ctx, 42));
             fila.setBackground(fondo);
             fila.setElevation(Tema.dp(ctx, 10));
