@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -98,8 +99,7 @@ public final class PanelUi {
     }
 
     public LinearLayout.LayoutParams anchoTotal(float sup, float inf) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        return lp(-1, -2, 0, sup, 0, inf);
+        return lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, sup, 0, inf);
     }
 
     public View espacio(float altoDp) {
@@ -120,11 +120,11 @@ public final class PanelUi {
             case "MATRIZ_HUB":
             case "OJOS":
             case "LED_HUB":
-                return 2;
+                return Tema.CAT_LUZ;
             case "GIRO_CERO":
-                return 0;
+                return Tema.CAT_SENSOR;
             default:
-                return 1;
+                return Tema.CAT_MOTOR;
         }
     }
 
@@ -195,7 +195,7 @@ public final class PanelUi {
         TextView tvTitulo = texto(titulo, 17f, e.textoTarjeta[categoria], true);
         // Zero width with weight 1 makes the title take the space between the circle and the close
         // button.
-        cabecera.addView(tvTitulo, lp(0, -2, 10, 0, 6, 0));
+        cabecera.addView(tvTitulo, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 6, 0));
         ((LinearLayout.LayoutParams) tvTitulo.getLayoutParams()).weight = 1;
 
         if (quitar != null) {
@@ -272,8 +272,7 @@ public final class PanelUi {
             boolean sellada = e.id == Tema.BURBUJAS;
             fondo = sellada ? e.circuloIcono[categoria] : e.fondoTarjeta[categoria];
             iconColor = sellada ? e.colorIcono[categoria] : e.textoTarjeta[categoria];
-            GradientDrawable bg = circulo(fondo, true);
-            c.setBackground(bg);
+            c.setBackground(circulo(fondo, true));
         } else {
             GradientDrawable bg = circulo(Color.parseColor("#E6E9F0"), false);
             // Items not yet obtained get a dashed outline: a 2dp stroke with 5dp dashes and 4dp
@@ -305,7 +304,7 @@ public final class PanelUi {
         TextView t = texto(nombre, 13f, obtenido ? e.texto : e.textoSuave, true);
         t.setGravity(Gravity.CENTER);
         t.setMaxLines(2);
-        l.addView(t, lp(-2, -2, 0, 4, 0, 0));
+        l.addView(t, lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
 
         l.setClickable(true);
         l.setFocusable(true);
@@ -334,7 +333,7 @@ public final class PanelUi {
         cols.addView(texto(titulo, 22f, e.texto, true));
         // The subtitle row is left out for a null or empty sub, so the title centers on its own.
         if (sub != null && sub.length() > 0) cols.addView(texto(sub, 13f, e.textoSuave, true));
-        c.addView(cols, lp(0, -2, 14, 0, 0, 0));
+        c.addView(cols, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 14, 0, 0, 0));
         ((LinearLayout.LayoutParams) cols.getLayoutParams()).weight = 1;
         return c;
     }
@@ -347,13 +346,14 @@ public final class PanelUi {
         Dialog d = new PantallaCompleta(ctx, atras);
         FrameLayout host = new FrameLayout(ctx);
         host.setBackgroundColor(e.fondoPantalla);
-        host.addView(contenido, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(contenido, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         d.setContentView(host);
         // This blocks cancelling by touch outside. Back is still handled by
         // PantallaCompleta.onBackPressed, which runs the given callback.
         d.setCancelable(false);
         Window w = d.getWindow();
-        w.setLayout(-1, -1);
+        w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         w.setBackgroundDrawable(new ColorDrawable(e.fondoPantalla));
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         w.setStatusBarColor(Color.TRANSPARENT);
@@ -407,7 +407,7 @@ public final class PanelUi {
         // The card is 94% of the screen width, capped at 520dp. Example: 1080px at density 2.625
         // gives min(1015, 1365), which is 1015px.
         int ancho = Math.min(Math.round(ctx.getResources().getDisplayMetrics().widthPixels * 0.94f), dp(520));
-        w.setLayout(ancho, -2);
+        w.setLayout(ancho, ViewGroup.LayoutParams.WRAP_CONTENT);
         return d;
     }
 
@@ -426,13 +426,13 @@ public final class PanelUi {
                 raiz.addView(fila, anchoTotal(i == 0 ? 0 : separacionDp, 0));
             }
             View v = elementos.get(i);
-            int part = i % columnas;
+            int columna = i % columnas;
             // Zero width plus weight 1 gives equal cells. Inner gaps are split in half per side,
             // and outer edges get none. Example: separacionDp 8 gives 0|4, 4|4, 4|0 across three
             // columns.
-            fila.addView(v, lp(0, -2,
-                    part == 0 ? 0 : separacionDp / 2f, 0,
-                    part == columnas - 1 ? 0 : separacionDp / 2f, 0));
+            fila.addView(v, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    columna == 0 ? 0 : separacionDp / 2f, 0,
+                    columna == columnas - 1 ? 0 : separacionDp / 2f, 0));
             ((LinearLayout.LayoutParams) elementos.get(i).getLayoutParams()).weight = 1;
         }
         // Fill the last row with empty weighted views so cells keep the same width
@@ -460,30 +460,30 @@ public final class PanelUi {
     }
 
     public View filaOpcion(int iconoRes, int categoria, CharSequence titulo, CharSequence detalle,
-                           boolean en_uso, View.OnClickListener al_tocar) {
+                           boolean enUso, View.OnClickListener alTocar) {
         LinearLayout f = horizontal();
         f.setPadding(dp(10), dp(8), dp(10), dp(8));
         f.setBackground(UiTema.rectangulo(ctx, Color.parseColor("#F3F4F8"), 14f, 0, 0));
         f.setMinimumHeight(dp(56));
         f.setClickable(true);
         f.setFocusable(true);
-        f.setOnClickListener(al_tocar);
+        f.setOnClickListener(alTocar);
         GradientDrawable circ = new GradientDrawable();
         circ.setShape(GradientDrawable.OVAL);
         // A row marked as in use is greyed out in its circle, icon and title, but stays clickable.
-        circ.setColor(en_uso ? Color.parseColor("#DADDE6") : colorCirculo(categoria));
+        circ.setColor(enUso ? Color.parseColor("#DADDE6") : colorCirculo(categoria));
         LinearLayout ic = new LinearLayout(ctx);
         ic.setGravity(Gravity.CENTER);
         ic.setBackground(circ);
         ic.addView(vistaIcono(iconoRes,
-                en_uso ? Color.parseColor("#8A93A8") : colorIconoCat(categoria), 22f));
+                enUso ? Color.parseColor("#8A93A8") : colorIconoCat(categoria), 22f));
         f.addView(ic, new LinearLayout.LayoutParams(dp(40), dp(40)));
         LinearLayout cols = vertical();
-        cols.addView(texto(titulo, 15f, en_uso ? e.textoSuave : e.texto, true));
+        cols.addView(texto(titulo, 15f, enUso ? e.textoSuave : e.texto, true));
         if (detalle != null && detalle.length() > 0) {
             cols.addView(texto(detalle, 12f, e.textoSuave, false));
         }
-        f.addView(cols, lp(0, -2, 10, 0, 6, 0));
+        f.addView(cols, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 6, 0));
         ((LinearLayout.LayoutParams) cols.getLayoutParams()).weight = 1;
         return f;
     }
@@ -507,34 +507,34 @@ public final class PanelUi {
             cab.addView(c, lp(dp(36), dp(36), 0, 0, 10, 0));
         }
         cab.addView(texto(titulo, 20f, e.texto, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         l.addView(cab, anchoTotal(0, 12));
         View ventana = desplazable(cuerpo);
         // The scrolling body gets zero height and weight 1, so a long body scrolls instead of
         // pushing the buttons off the card.
-        l.addView(ventana, new LinearLayout.LayoutParams(-1, 0, 1));
+        l.addView(ventana, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout fila = new LinearLayout(ctx);
         fila.setOrientation(LinearLayout.HORIZONTAL);
         // Each button dismisses first and then runs its callback. When both buttons are present,
         // each gets 6dp on its inner side so they sit apart at equal widths.
         if (secundario != null) {
-            TextView b2 = boton(secundario, e.botonSecundario, e.textoBotonSecundario,
+            TextView bSecundario = boton(secundario, e.botonSecundario, e.textoBotonSecundario,
                     e.botonSecundario == Color.WHITE);
-            b2.setOnClickListener(v -> {
+            bSecundario.setOnClickListener(v -> {
                 box[0].dismiss();
                 if (alSecundario != null) alSecundario.run();
             });
-            fila.addView(b2, lp(0, -2, 0, 0, aceptar != null ? 6 : 0, 0));
-            ((LinearLayout.LayoutParams) b2.getLayoutParams()).weight = 1;
+            fila.addView(bSecundario, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, aceptar != null ? 6 : 0, 0));
+            ((LinearLayout.LayoutParams) bSecundario.getLayoutParams()).weight = 1;
         }
         if (aceptar != null) {
-            TextView b2 = boton(aceptar, e.guardar, e.textoSobreAccion, false);
-            b2.setOnClickListener(v -> {
+            TextView bAceptar = boton(aceptar, e.guardar, e.textoSobreAccion, false);
+            bAceptar.setOnClickListener(v -> {
                 box[0].dismiss();
                 if (alAceptar != null) alAceptar.run();
             });
-            fila.addView(b2, lp(0, -2, secundario != null ? 6 : 0, 0, 0, 0));
-            ((LinearLayout.LayoutParams) b2.getLayoutParams()).weight = 1;
+            fila.addView(bAceptar, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, secundario != null ? 6 : 0, 0, 0, 0));
+            ((LinearLayout.LayoutParams) bAceptar.getLayoutParams()).weight = 1;
         }
         l.addView(fila, anchoTotal(14, 0));
         box[0] = tarjeta(l);
