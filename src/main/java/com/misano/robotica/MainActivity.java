@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -124,7 +125,8 @@ public class MainActivity extends AppCompatActivity {
         });
         FrameLayout raiz = findViewById(R.id.raizMain);
         View vistaBarra = barra.getVista();
-        raiz.addView(vistaBarra, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        raiz.addView(vistaBarra, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         // La barra se queda por encima de la barra de navegación
         final int padBase = vistaBarra.getPaddingBottom();
@@ -142,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
         input.setText(nombreProyectoActual);
         input.setSingleLine(true);
         input.setSelectAllOnFocus(true); // selecciona el texto para sustituirlo de golpe
-        input.setTextColor(0xFF000000);
+        input.setTextColor(Color.BLACK);
         // Padding values are raw pixels, not dp.
         input.setPadding(32, 24, 32, 24);
 
@@ -208,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         List<String> permisos = new ArrayList<>();
         // From API 31 (Android 12) scanning and connecting need the Bluetooth runtime permissions;
         // before that a Bluetooth scan needs fine location.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                 permisos.add(Manifest.permission.BLUETOOTH_SCAN);
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
@@ -244,11 +246,10 @@ public class MainActivity extends AppCompatActivity {
 
         // Una fila por cada pieza (color de la categoría, icono y texto)
         for (String tipo : PIEZAS) {
-            final String tipoFinal = tipo;
-            contenedor.addView(crearFilaPieza(tipoFinal, estilo, fila -> {
+            contenedor.addView(crearFilaPieza(tipo, estilo, fila -> {
                 dialogo.dismiss();
-                int baseId = IconosComponentes.resIdPorTipo(tipoFinal);
-                lienzoView.crearEnCentroVisible(tipoFinal, baseId);
+                int baseId = IconosComponentes.resIdPorTipo(tipo);
+                lienzoView.crearEnCentroVisible(tipo, baseId);
             }));
         }
 
@@ -300,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
         etiqueta.setTextColor(Color.parseColor("#212121"));
         etiqueta.setTypeface(Typeface.DEFAULT_BOLD);
         LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(0, -2, 1f);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lp.leftMargin = Tema.dpInt(this, 14);
         fila.addView(etiqueta, lp);
         return fila;
