@@ -146,8 +146,8 @@ public final class Tema {
      * Returns the four colours in argument order, always exactly four entries, so every per-entry
      * array in a style has the same length.
      */
-    private static int[] cuatro(String hsDentro, String hsHasta, String hMotor, String hVidaMedia) {
-        return new int[]{c(hsDentro), c(hsHasta), c(hMotor), c(hVidaMedia)};
+    private static int[] cuatro(String sensor, String motor, String luz, String hub) {
+        return new int[]{c(sensor), c(motor), c(luz), c(hub)};
     }
 
     private static Estilo ladrillos() {
