@@ -30,16 +30,16 @@ public final class UiTema {
      * Ajusta los iconos de la barra de estado al color que hay debajo:
      * oscuros sobre un fondo claro y claros sobre uno oscuro.
      */
-    public static void iconosBarraEstado(Activity activity, int paredSuperior) {
-        iconosBarraEstado(activity.getWindow(), paredSuperior);
+    public static void iconosBarraEstado(Activity activity, int colorFondo) {
+        iconosBarraEstado(activity.getWindow(), colorFondo);
     }
 
     /** Lo mismo, sobre una ventana. */
-    public static void iconosBarraEstado(Window window, int paredSuperior) {
+    public static void iconosBarraEstado(Window window, int colorFondo) {
         WindowInsetsControllerCompat mandos = WindowCompat.getInsetsController(
                 window, window.getDecorView());
         // Barra clara → iconos oscuros; barra oscura → iconos claros.
-        mandos.setAppearanceLightStatusBars(luminosidad(paredSuperior) > 0.5);
+        mandos.setAppearanceLightStatusBars(luminosidad(colorFondo) > 0.5);
     }
 
     /** Luminosidad 0–1 de un color (ponderación perceptual). */
