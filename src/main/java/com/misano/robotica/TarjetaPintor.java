@@ -153,9 +153,9 @@ public final class TarjetaPintor {
     // --------------------------------------------------------------- Cables
 
     /** Dibuja un cable del color del tema; lleva flecha de sentido en el extremo o puntos en ambos. */
-    public void pintarCable(Canvas cv, Componente o, Componente di, Tema.Estilo e) {
-        float ax = o.getPosX(), ay = o.getPosY();
-        float bx = di.getPosX(), by = di.getPosY();
+    public void pintarCable(Canvas cv, Componente origen, Componente destino, Tema.Estilo e) {
+        float ax = origen.getPosX(), ay = origen.getPosY();
+        float bx = destino.getPosX(), by = destino.getPosY();
         float g = e.grosorCableDp * d;
 
         if (e.colorCableContorno != 0) {
@@ -174,8 +174,8 @@ public final class TarjetaPintor {
 
         // Markers sit where the line crosses each card's rectangle rather than at the centres.
         // Each side aims at the other component's centre.
-        float[] a = bordeHacia(o, bx, by);
-        float[] b = bordeHacia(di, ax, ay);
+        float[] a = bordeHacia(origen, bx, by);
+        float[] b = bordeHacia(destino, ax, ay);
         pRelleno.setColor(e.colorCable);
         if (e.cableConPuntos) {
             cv.drawCircle(a[0], a[1], 6f * d, pRelleno);
@@ -233,7 +233,7 @@ public final class TarjetaPintor {
         int cat = Textos.categoria(c.getTipo());
         float rp = e.radioDp * d;
         // -1 means no layer was pushed. Real save counts are never negative.
-        int capaSombra = -1;
+        int capaAtenuada = -1;
 
         // Capa semitransparente para la tarjeta atenuada.
         if (atenuada) {
@@ -241,7 +241,7 @@ public final class TarjetaPintor {
             // plus 4.5 dp spread, the studs 12 dp above, and the halo at 5 dp. Alpha 110 is about
             // 43% opacity.
             float margen = 18f * d;
-            capaSombra = cv.saveLayerAlpha(x - margen, y - margen,
+            capaAtenuada = cv.saveLayerAlpha(x - margen, y - margen,
                     x + ancho + margen, y + alto + margen, 110);
         }
         if (e.sombra == Tema.SOMBRA_DURA) {
@@ -300,7 +300,7 @@ public final class TarjetaPintor {
             cv.drawRoundRect(r, rp + 5f * d, rp + 5f * d, pTrazo);
         }
         // The layer is merged back only after the halo, so the halo is dimmed too.
-        if (capaSombra >= 0) cv.restoreToCount(capaSombra);
+        if (capaAtenuada >= 0) cv.restoreToCount(capaAtenuada);
     }
 
     /** Diseño de tarjeta clásico: icono grande centrado, etiqueta y nº debajo, valor como cápsula. */
