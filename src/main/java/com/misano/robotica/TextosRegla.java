@@ -135,13 +135,13 @@ public final class TextosRegla {
 
     /** Descripción de una configuración de ojos. */
     public static String ojos(Context context, AccionRegla accion) {
-        int[] l = accion.getOjos();
+        int[] niveles = accion.getOjos();
         boolean[] inter = accion.getOjosIntermitente();
         boolean apagados = true;
         boolean abiertos = true;
         // A level of 0 or less counts as off and 100 or more as fully open. Four entries are read
         // below, so both arrays need at least four.
-        for (int v : l) {
+        for (int v : niveles) {
             if (v > 0) apagados = false;
             if (v < 100) abiertos = false;
         }
@@ -157,7 +157,7 @@ public final class TextosRegla {
         }
         if (apagados) return context.getString(R.string.ojos_desc_apagados);
         if (abiertos) return context.getString(R.string.ojos_desc_abiertos);
-        return context.getString(R.string.ojos_desc_valores, l[0], l[1], l[2], l[3]);
+        return context.getString(R.string.ojos_desc_valores, niveles[0], niveles[1], niveles[2], niveles[3]);
     }
 
     /** Nombre de una luz de un ojo para el selector de ojos. */
@@ -181,9 +181,9 @@ public final class TextosRegla {
         switch (a.getTipo()) {
             case "LED_HUB":
                 // Colours -2 and -3 have their own phrases and never reach the palette.
-                if (a.getColor() == -2) {
+                if (a.getColor() == AccionRegla.COLOR_AUTOMATICO) {
                     return context.getString(R.string.res_luz_auto, quien);
-                } else if (a.getColor() == -3) {
+                } else if (a.getColor() == AccionRegla.COLOR_DEL_SENSOR) {
                     return context.getString(R.string.res_luz_sensor, quien);
                 }
                 return context.getString(R.string.res_en_pieza,
