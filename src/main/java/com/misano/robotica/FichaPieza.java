@@ -323,9 +323,9 @@ public final class FichaPieza {
         fila.setOnClickListener(v -> editar(origen, indice));
 
         LinearLayout textos = ui.vertical();
-        String ctxRegla = TextosRegla.condicion(ctx, r.getTipoCondicion(), r.getValorMin(), r.getValorMax(),
+        String condicion = TextosRegla.condicion(ctx, r.getTipoCondicion(), r.getValorMin(), r.getValorMax(),
                 cmPaso(origen));
-        textos.addView(ui.texto(ctx.getString(R.string.ojos_regla_de, Textos.nombreComponente(ctx, origen), ctxRegla),
+        textos.addView(ui.texto(ctx.getString(R.string.ojos_regla_de, Textos.nombreComponente(ctx, origen), condicion),
                 14, e.texto, true));
         textos.addView(ui.texto("\uD83D\uDC40 " + TextosRegla.ojos(ctx, a), 13, e.textoSuave, false));
         // Width 0 with weight 1 makes the text column take the free width and pushes the chip to
