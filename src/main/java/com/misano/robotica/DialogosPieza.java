@@ -92,7 +92,7 @@ public final class DialogosPieza {
     public static void cable(Context ctx, Componente usb, List<Componente> conectados, Consumer<Componente> alElegir) {
         final PanelUi ui = new PanelUi(ctx);
         final Dialog[] d = new Dialog[1];
-        int cab = Textos.categoria(usb.getTipo());
+        int categoria = Textos.categoria(usb.getTipo());
         String nombre = ctx.getString(R.string.cable_titulo, Textos.nombreComponente(ctx, usb));
 
         LinearLayout cuerpo = ui.vertical();
@@ -108,7 +108,7 @@ public final class DialogosPieza {
                         alElegir.accept(c);
                     }), ui.anchoTotal(0, 8));
         }
-        d[0] = ui.dialogoTarjeta(nombre, R.drawable.ic_t_hub, cab, cuerpo, null, null,
+        d[0] = ui.dialogoTarjeta(nombre, R.drawable.ic_t_hub, categoria, cuerpo, null, null,
                 ctx.getString(R.string.btn_cerrar), null);
         d[0].show();
     }
