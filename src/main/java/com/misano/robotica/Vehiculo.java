@@ -284,8 +284,8 @@ public final class Vehiculo {
             // This inverts sentidoMotor: it sends invertido ? -giro : giro, so the giro is
             // recovered the same way. For example, invertido with giro -1 sends +1 and reads back
             // -1. It must run after c.invertido is set from this same rule.
-            int gEf = r.getVelocidad() == 0 ? 0 : (c.invertido ? -r.getSentido() : r.getSentido());
-            if (r.isEsIzquierdo()) c.libreIzq = gEf; else c.libreDer = gEf;
+            int giro = r.getVelocidad() == 0 ? 0 : (c.invertido ? -r.getSentido() : r.getSentido());
+            if (r.isEsIzquierdo()) c.libreIzq = giro; else c.libreDer = giro;
         }
         return c;
     }
