@@ -300,10 +300,10 @@ public final class FichaVehiculo {
     private LinearLayout filaGiros(TextView[] destino, boolean izquierda) {
         LinearLayout fila = ui.horizontal();
         final int[] vals = {-1, 0, 1};
-        final String[] ruedas = {"↺", "■", "↻"};
+        final String[] glifos = {"↺", "■", "↻"};
         for (int i = 0; i < 3; i++) {
             final int g = vals[i];
-            TextView chip = ui.chip(ruedas[i], false);
+            TextView chip = ui.chip(glifos[i], false);
             chip.setTextSize(22);
             chip.setOnClickListener(v -> {
                 // Runs on every click, before the chosen wheel's value is written.
