@@ -64,7 +64,7 @@ public class Componente {
         this.opciones = new ArrayList<>();
     }
 
-    public boolean continePunto(float x, float y) {
+    public boolean contienePunto(float x, float y) {
         // posX and posY are the centre of the card, and points on the edges count as inside.
         return x >= posX - ancho / 2 && x <= posX + ancho / 2 &&
                 y >= posY - alto / 2 && y <= posY + alto / 2;

@@ -1276,7 +1276,7 @@ public class LienzoView extends View {
                 // Recorremos al revés los objetos para que se pueda arrastrar el último que fue dibujado.
                 for (int i = listaComponentes.size() - 1; i >= 0; i--) {
                     Componente c = listaComponentes.get(i);
-                    if (c.continePunto(mx, my)) {
+                    if (c.contienePunto(mx, my)) {
                         componenteSeleccionado = c;
                         break;
                     }
