@@ -77,7 +77,7 @@ public class RadialAnglePickerView extends View {
         // Dibujar el anillo base
         canvas.drawCircle(cx, cy, radio, paintCirculo);
 
-        // 🔥 DIBUJAR CRUCETA (Ejes X e Y cruzados por el origen)
+        // DIBUJAR CRUCETA (Ejes X e Y cruzados por el origen)
         canvas.drawLine(cx - radio, cy, cx + radio, cy, paintGuia); // Eje Horizontal (0º y 180º)
         canvas.drawLine(cx, cy - radio, cx, cy + radio, paintGuia); // Eje Vertical (90º y 270º)
 
