@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -138,7 +139,7 @@ public final class DialogosPieza {
             });
             pastillas.add(pastilla);
             // Separación entre pastillas: sin margen a la izquierda de la primera ni a la derecha de la última.
-            fila.addView(pastilla, ui.lp(0, -2, idx == 0 ? 0 : 3, 0, idx == etiquetas.length - 1 ? 0 : 3, 0));
+            fila.addView(pastilla, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, idx == 0 ? 0 : 3, 0, idx == etiquetas.length - 1 ? 0 : 3, 0));
             ((LinearLayout.LayoutParams) pastilla.getLayoutParams()).weight = 1;
         }
         return fila;
@@ -164,7 +165,7 @@ public final class DialogosPieza {
         // SeekBar keeps progress within 0..100. The listener is attached afterwards, so this call
         // does not repaint. The explicit pintarV.run() below paints the initial value.
         sb.setProgress(m.getVelocidad());
-        cuerpo.addView(sb, ui.lp(-1, -2, 0, 4, 0, 4));
+        cuerpo.addView(sb, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 4));
 
         // Salto del deslizador (libre = 1).
         final int[] pasosV = {1, 5, 10};

@@ -145,7 +145,7 @@ public final class FichaPieza {
         cajon.addView(contenido);
         // A height of 0 with weight 1 lets the scroll view take the space left below the header,
         // so the header stays fixed while the content scrolls.
-        raiz.addView(cajon, new LinearLayout.LayoutParams(-1, 0, 1f));
+        raiz.addView(cajon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         dialogo = ui.pantallaCompleta(raiz, () -> dialogo.dismiss());
         // The content is filled before show so the first frame is complete.
@@ -330,11 +330,11 @@ public final class FichaPieza {
         textos.addView(ui.texto("\uD83D\uDC40 " + TextosRegla.ojos(ctx, a), 13, e.textoSuave, false));
         // Width 0 with weight 1 makes the text column take the free width and pushes the chip to
         // the end.
-        fila.addView(textos, new LinearLayout.LayoutParams(0, -2, 1f));
+        fila.addView(textos, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView editar = ui.chip(ctx.getString(R.string.btn_editar), false);
         editar.setOnClickListener(v -> editar(origen, indice));
-        fila.addView(editar, ui.lp(-2, -2, 8, 0, 0, 0));
+        fila.addView(editar, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8, 0, 0, 0));
         return fila;
     }
 
@@ -354,10 +354,10 @@ public final class FichaPieza {
         fila.setOrientation(LinearLayout.HORIZONTAL);
         TextView apodo = botonAjuste(ctx.getString(R.string.btn_apodo), false, () -> anfitrion.apodo(c));
         TextView cable = botonAjuste(ctx.getString(R.string.btn_cable), false, () -> anfitrion.cable(c));
-        fila.addView(apodo, ui.lp(0, -2, 0, 0, 6, 0));
+        fila.addView(apodo, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 0));
         // Both buttons start at width 0 with weight 1 set just below, so they split the row evenly
         // with 6 dp on each side of the gap.
-        fila.addView(cable, ui.lp(0, -2, 6, 0, 0, 0));
+        fila.addView(cable, ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         ((LinearLayout.LayoutParams) apodo.getLayoutParams()).weight = 1;
         ((LinearLayout.LayoutParams) cable.getLayoutParams()).weight = 1;
         col.addView(fila, ui.anchoTotal(0, 0));
