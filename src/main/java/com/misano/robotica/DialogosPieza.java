@@ -90,11 +90,11 @@ public final class DialogosPieza {
     }
 
     // Cable: elegir a qué pieza va. Llama alElegir con la pieza elegida.
-    public static void cable(Context ctx, Componente usb, List<Componente> conectados, Consumer<Componente> alElegir) {
+    public static void cable(Context ctx, Componente origen, List<Componente> conectados, Consumer<Componente> alElegir) {
         final PanelUi ui = new PanelUi(ctx);
         final Dialog[] d = new Dialog[1];
-        int categoria = Textos.categoria(usb.getTipo());
-        String nombre = ctx.getString(R.string.cable_titulo, Textos.nombreComponente(ctx, usb));
+        int categoria = Textos.categoria(origen.getTipo());
+        String nombre = ctx.getString(R.string.cable_titulo, Textos.nombreComponente(ctx, origen));
 
         LinearLayout cuerpo = ui.vertical();
         // With no connected pieces, a notice is shown instead of rows, and only the close button

@@ -94,12 +94,14 @@ public class Ev3PruebaActivity extends AppCompatActivity {
      */
     private final StringBuilder registro = new StringBuilder();
     // Tipo de lo conectado en cada puerto; 126 es un puerto vacío.
-    private final int[] tipoSensor = {Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO};
+    private final int[] tipoSensor = {Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO,
+            Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO};
     /**
      * Motor ports A to D, which are channels 4 to 7. Both arrays start as empty ports, so the
      * summary shows "—" until the first read.
      */
-    private final int[] tipoMotor  = {Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO};
+    private final int[] tipoMotor  = {Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO,
+            Ev3Comandos.TIPO_NINGUNO, Ev3Comandos.TIPO_NINGUNO};
     /**
      * Set after a full port read, whether it used the combined request or the port-by-port
      * fallback. The watcher, the one-shot read and the continuous read all wait for it. It is

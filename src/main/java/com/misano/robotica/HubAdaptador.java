@@ -117,7 +117,7 @@ public interface HubAdaptador {
         return false;
     }
 
-    void colorLedHub(String direccion, int colorNxt);
+    void colorLedHub(String direccion, int colorLego);
 
     String familia();
 

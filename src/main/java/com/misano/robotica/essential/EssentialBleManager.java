@@ -1079,20 +1079,20 @@ public class EssentialBleManager {
         charLwp3.setValue(comando);
         charLwp3.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-        boolean successInvio;
+        boolean enviado;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int status = gattConectado.writeCharacteristic(
                     charLwp3,
                     comando,
                     BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            successInvio = status == BluetoothStatusCodes.SUCCESS;
+            enviado = status == BluetoothStatusCodes.SUCCESS;
         } else {
             charLwp3.setValue(comando);
-            successInvio = gattConectado.writeCharacteristic(charLwp3);
+            enviado = gattConectado.writeCharacteristic(charLwp3);
         }
-        Log.d(TAG, "📡 writeCharacteristic enviado a BLE: " + successInvio);
+        Log.d(TAG, "📡 writeCharacteristic enviado a BLE: " + enviado);
 
-        if (successInvio) {
+        if (enviado) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 enviandoComando = false;
                 procesarSiguienteEnvio();
